@@ -1,0 +1,80 @@
+package com.zenlavik;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.Toast;
+
+import com.zenlavik.screen.ScreenScaler;
+import com.zenlavik.widget.ToastHelper;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class StartActivity extends Activity {
+    private ScreenScaler screenAdapter;
+    private boolean backPressed = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(AppResources.layout.layout_start);
+        // Layout sizes are scaled from a 1080x1920 design.
+        screenAdapter = new ScreenScaler(this, 1080, 1920, 1);
+        screenAdapter.scaleView(findViewById(AppResources.id.layout_start));
+
+        // follow the orientation of the logo image
+        Drawable logoImage = getResources().getDrawable(AppResources.drawable.logo);
+        // A logo wider than tall forces landscape. A square or taller logo gives portrait.
+        if (logoImage != null) {
+            setRequestedOrientation(logoImage.getIntrinsicHeight() < logoImage.getIntrinsicWidth() ?
+                    ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                // The timer runs off the main thread two seconds later. If the user already left
+                // with back, MainActivity is not started.
+                if (isFinishing()) {
+                    return;
+                }
+                Intent intent = new Intent(StartActivity.this, MainActivity.class);
+                startActivity(intent);
+                finish();
+            }
+        }, 2000);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean handled = false;
+        // A second back press within two seconds finishes the activity.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (backPressed) {
+                finish();
+            } else {
+                backPressed = true;
+                ToastHelper.makeToast(this, getString(AppResources.string.msg_back_again), Toast.LENGTH_SHORT).show();
+
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        backPressed = false;
+                    }
+                }, 2000);
+                // The first press skips super.onKeyDown, so the activity stays open and only the
+                // hint toast shows.
+                return handled;
+            }
+        }
+        handled = super.onKeyDown(keyCode, event);
+        return handled;
+    }
+}

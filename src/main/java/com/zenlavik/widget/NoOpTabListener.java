@@ -1,0 +1,18 @@
+package com.zenlavik.widget;
+
+import android.view.View;
+
+/**
+ * Ignores every selection; used where a listener is needed but nothing should happen.
+ */
+class NoOpTabListener implements OnTabSelectListener {
+    final FNTabLayout tabLayout;
+
+    NoOpTabListener(FNTabLayout fNTabLayout) {
+        this.tabLayout = fNTabLayout;
+    }
+
+    @Override
+    public void onTabSelected(View tabView, int tabIndex) {
+    }
+}
