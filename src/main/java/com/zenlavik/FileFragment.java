@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.a.k;
-import android.support.v4.a.p;
-import android.support.v4.a.s;
-import android.support.v4.a.u;
-import android.support.v4.h.au;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import com.zenlavik.camerastatus.CameraStatus;
 import com.zenlavik.mediainfo.FileListener;
 import com.zenlavik.mediainfo.FileManager;
 import com.zenlavik.mediainfo.MediaFileInfo;
-import com.zenlavik.screen.ScreenScaler;
+import com.zenlavik.util.ScreenScaler;
 import com.zenlavik.widget.AlertBuilder;
 import com.zenlavik.widget.FNActionBar;
 import com.zenlavik.widget.FNTabLayout;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * helpers act on the instance found under the tag "FileFragment" and return a neutral value when
  * there is none.
  */
-public class FileFragment extends k {
+public class FileFragment extends Fragment {
     /**
      * Read when this object is constructed, so it keeps the MainActivity instance current at that
      * moment.
@@ -74,25 +74,25 @@ public class FileFragment extends k {
      * False when no FileFragment is present.
      */
     public static boolean isLoaded() {
-        FileFragment fragment = (FileFragment) MainActivity.activeInstance.f().a("FileFragment");
+        FileFragment fragment = (FileFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("FileFragment");
         if (fragment == null) {
             return false;
         } else {
-            return fragment.g();
+            return fragment.isVisible();
         }
     }
 
     public static boolean isLocalMode() {
-        FileFragment fragment = (FileFragment) MainActivity.activeInstance.f().a("FileFragment");
+        FileFragment fragment = (FileFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("FileFragment");
         return fragment != null && fragment.localMode;
     }
 
     /**
-     * 0 without a fragment. tabLayout is only assigned in a(), so this needs the fragment's view
+     * 0 without a fragment. tabLayout is only assigned in onCreateView(), so this needs the fragment's view
      * to exist.
      */
     public static int getTabHeight() {
-        FileFragment fragment = (FileFragment) MainActivity.activeInstance.f().a("FileFragment");
+        FileFragment fragment = (FileFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("FileFragment");
         if (fragment == null) {
             return 0;
         }
@@ -103,7 +103,7 @@ public class FileFragment extends k {
      * -1 means no fragment. Otherwise this is the page index, 0 to 2.
      */
     public static int getCurrentTab() {
-        FileFragment fragment = (FileFragment) MainActivity.activeInstance.f().a("FileFragment");
+        FileFragment fragment = (FileFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("FileFragment");
         if (fragment == null) {
             return -1;
         }
@@ -111,7 +111,7 @@ public class FileFragment extends k {
     }
 
     public static boolean isSelectModeActive() {
-        FileFragment fragment = (FileFragment) MainActivity.activeInstance.f().a("FileFragment");
+        FileFragment fragment = (FileFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("FileFragment");
         if (fragment == null) {
             return false;
         }
@@ -124,7 +124,7 @@ public class FileFragment extends k {
      * means the storage folder exists; otherwise a connected camera with a root path.
      */
     public static void refreshRightButtons() {
-        final FileFragment fragment = (FileFragment) MainActivity.activeInstance.f().a("FileFragment");
+        final FileFragment fragment = (FileFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("FileFragment");
         if (fragment != null) {
             fragment.postToMain(new Runnable() {
                 @Override
@@ -135,7 +135,7 @@ public class FileFragment extends k {
                         fragment.actionBar.getRight3Image().setVisibility(View.GONE);
                     } else {
                         if (fragment.localMode) {
-                            // The same visibility rule is repeated in applySelectMode and a(); all
+                            // The same visibility rule is repeated in applySelectMode and onCreateView(); all
                             // three copies must change together.
                             fragment.actionBar.getRight1Image().setVisibility(
                                     !MyApplication.isDeltaBuild() && new File(MyApplication.getStoragePath()).exists() ? View.VISIBLE : View.GONE);
@@ -166,8 +166,8 @@ public class FileFragment extends k {
             return null;
         }
 
-        p fragmentManager = MainActivity.activeInstance.f();
-        fragment = (FileFragment) fragmentManager.a("FileFragment");
+        FragmentManager fragmentManager = MainActivity.activeInstance.getSupportFragmentManager();
+        fragment = (FileFragment) fragmentManager.findFragmentByTag("FileFragment");
 
         // folderTitle and localMode are plain fields, so they must be set on the new instance
         // before it is committed.
@@ -175,14 +175,14 @@ public class FileFragment extends k {
             fragment = new FileFragment();
             fragment.folderTitle = folderTitle;
             fragment.localMode = localMode;
-            fragmentManager.a().b(AppResources.id.fl_container, fragment, "FileFragment").a();
+            fragmentManager.beginTransaction().replace(AppResources.id.fl_container, fragment, "FileFragment").commit();
         }
         return fragment;
     }
 
     /**
      * Runs the task inline on the main thread. From any other thread it queues on handler, which
-     * is only created in c().
+     * is only created in onCreate().
      */
     private void postToMain(Runnable runnable) {
         if (Looper.getMainLooper() != Looper.myLooper()) {
@@ -196,7 +196,7 @@ public class FileFragment extends k {
         postToMain(new Runnable() {
             @Override
             public void run() {
-                if (f()) {
+                if (isAdded()) {
                     ToastHelper.makeToast(activity, message, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -204,7 +204,7 @@ public class FileFragment extends k {
     }
 
     public static void updateTabs(boolean lockUpdate, boolean force) {
-        FileFragment fragment = (FileFragment) MainActivity.activeInstance.f().a("FileFragment");
+        FileFragment fragment = (FileFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("FileFragment");
         if (fragment != null) {
             fragment.tabLayout.refresh(lockUpdate, force);
         }
@@ -216,7 +216,7 @@ public class FileFragment extends k {
      * it.
      */
     public static boolean setFileMode(int mode) {
-        FileFragment fragment = (FileFragment) MainActivity.activeInstance.f().a("FileFragment");
+        FileFragment fragment = (FileFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("FileFragment");
         if (fragment == null) {
             return false;
         }
@@ -228,17 +228,17 @@ public class FileFragment extends k {
 
         MyApplication.getPreferences().edit().putInt("fileMode", mode).commit();
 
-        u transaction = MainActivity.activeInstance.f().a();
+        FragmentTransaction transaction = MainActivity.activeInstance.getSupportFragmentManager().beginTransaction();
         // The old pages go into a single transaction before the list is cleared, because
         // fileFragments holds the only references to them here.
         for (FileListFragment libraryFragment : fragment.fileFragments) {
-            transaction.a(libraryFragment);
+            transaction.remove(libraryFragment);
         }
-        transaction.a();
+        transaction.commit();
 
         fragment.fileFragments.clear();
 
-        // Same arguments and order as in c(), so each page index still matches its tab position.
+        // Same arguments and order as in onCreate(), so each page index still matches its tab position.
         FileListFragment photoFragment = FileListFragment.newInstance(0, fragment.localMode, 0, mode);
         photoFragment.setSelectionListener(fragment.selectionListener);
         fragment.fileFragments.add(photoFragment);
@@ -250,7 +250,7 @@ public class FileFragment extends k {
         FileListFragment videoFFragment = FileListFragment.newInstance(2, fragment.localMode, 2, mode);
         videoFFragment.setSelectionListener(fragment.selectionListener);
         fragment.fileFragments.add(videoFFragment);
-        fragment.pagerAdapter.c();
+        fragment.pagerAdapter.notifyDataSetChanged();
         fragment.tabLayout.refresh(true, true);
 
         ImageView rightButton = fragment.actionBar.getRight3Image();
@@ -271,7 +271,7 @@ public class FileFragment extends k {
      * gets no further back handling.
      */
     public static boolean handleBack(Activity activity) {
-        final FileFragment fragment = (FileFragment) MainActivity.activeInstance.f().a("FileFragment");
+        final FileFragment fragment = (FileFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("FileFragment");
         if (fragment == null) {
             return false;
         }
@@ -292,7 +292,7 @@ public class FileFragment extends k {
     }
 
     public static void switchSelectMode(boolean selectMode) {
-        final FileFragment fragment = (FileFragment) MainActivity.activeInstance.f().a("FileFragment");
+        final FileFragment fragment = (FileFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("FileFragment");
         if (fragment != null) {
             fragment.applySelectMode(selectMode);
         }
@@ -357,14 +357,14 @@ public class FileFragment extends k {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // actionBar and fileManager are set in c(), which must have run before the view is built.
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // actionBar and fileManager are set in onCreate(), which must have run before the view is built.
         actionBar.setCoverMode(false);
         actionBar.reset();
         screenAdapter = new ScreenScaler(activity, 1080, 1920, 0);
 
         View root = inflater.inflate(AppResources.layout.fragment_file, container, false);
-        screenAdapter.scaleView(root);
+        screenAdapter.scale(root);
 
         ctrlLayout = (RelativeLayout) root.findViewById(AppResources.id.rl_ctrl);
 
@@ -522,13 +522,13 @@ public class FileFragment extends k {
                             .setNegativeButton(activity.getString(AppResources.string.btn_cancel), null, true)
                             .setPositiveButton(activity.getString(AppResources.string.btn_download), new AlertBuilder.ButtonCallback() {
                                 @Override
-                                public void onButtonClick(AlertBuilder builder, int which) {
-                                    fileManager.downloadFiles(fileFragments.get(currentTab).getSelectedItems(false));
+                                public void onClick(AlertBuilder builder, int which) {
+                                    fileManager.checkSpaceForItems(fileFragments.get(currentTab).getSelectedItems(false));
                                     applySelectMode(false);
                                 }
                             }, true).show();
                 } else {
-                    fileManager.shareFiles(activity, fileFragments.get(currentTab).getSelectedItems(false));
+                    fileManager.shareItems(activity, fileFragments.get(currentTab).getSelectedItems(false));
                     applySelectMode(false);
                 }
             }
@@ -553,16 +553,16 @@ public class FileFragment extends k {
                         .setNegativeButton(activity.getString(AppResources.string.btn_cancel), null, true)
                         .setPositiveButton(activity.getString(AppResources.string.btn_delete), new AlertBuilder.ButtonCallback() {
                             @Override
-                            public void onButtonClick(AlertBuilder builder, int which) {
-                                fileManager.deleteFiles(activity, fileFragments.get(currentTab).getSelectedItems(true));
+                            public void onClick(AlertBuilder builder, int which) {
+                                fileManager.deleteItems(activity, fileFragments.get(currentTab).getSelectedItems(true));
                                 applySelectMode(false);
                             }
                         }, true).show();
             }
         });
 
-        // Paired with removeFileListener in n(). A rebuilt view registers fileListener again.
-        fileManager.addFileListener(fileListener);
+        // Paired with removeListener in onDestroyView(). A rebuilt view registers fileListener again.
+        fileManager.addListener(fileListener);
         return root;
     }
 
@@ -570,33 +570,33 @@ public class FileFragment extends k {
      * Pages are served straight from fileFragments, so setFileMode must fully rebuild that list
      * before the pager uses it again.
      */
-    private s pagerAdapter = new s(MainActivity.activeInstance.f()) {
+    private FragmentStatePagerAdapter pagerAdapter = new FragmentStatePagerAdapter(MainActivity.activeInstance.getSupportFragmentManager()) {
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // pages are always recreated when the list changes
             return -2;
         }
 
         @Override
-        public k a(int position) {
+        public Fragment getItem(int position) {
             return fileFragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fileFragments.size();
         }
     };
 
-    private au.f pageChangeListener = new au.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         // A swipe sets currentTab, the tab images and the selected tab. Thumbnails start only for
-        // a page whose g() holds.
+        // a page whose isVisible() holds.
         @Override
-        public void a(int pageIndex) {
+        public void onPageSelected(int pageIndex) {
             currentTab = pageIndex;
 
             if (pageIndex == 0) {
@@ -632,13 +632,13 @@ public class FileFragment extends k {
             tabLayout.selectTab(pageIndex, true);
             tabLayout.refresh(true, true);
 
-            if (fileFragments.get(pageIndex).g()) {
+            if (fileFragments.get(pageIndex).isVisible()) {
                 fileFragments.get(pageIndex).startThumbnailWork();
             }
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
     };
 
@@ -668,8 +668,8 @@ public class FileFragment extends k {
      * AppState.cameraRootPath is null. The view mode comes from "fileMode" and defaults to 0.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         actionBar = FNActionBar.getInstance();
         fileManager = FileManager.getInstance();
@@ -677,10 +677,10 @@ public class FileFragment extends k {
 
         if (localMode) {
             if (AppState.cameraRootPath != null) {
-                fileManager.loadFolder(activity, AppState.cameraRootPath, localMode, true);
+                fileManager.browseTo(activity, AppState.cameraRootPath, localMode, true);
             }
         } else {
-            fileManager.loadFolder(activity, MyApplication.getStoragePath(), localMode, true);
+            fileManager.browseTo(activity, MyApplication.getStoragePath(), localMode, true);
         }
 
         viewMode = MyApplication.getPreferences().getInt("fileMode", 0);
@@ -700,30 +700,30 @@ public class FileFragment extends k {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
         SideMenuFragment.openSideMenu();
     }
 
     @Override
-    public void l() {
+    public void onPause() {
         // Only the current page's thumbnail work is cancelled; other pages are left as they are.
         fileFragments.get(currentTab).cancelThumbnailWork();
-        super.l();
+        super.onPause();
     }
 
     @Override
-    public void n() {
-        fileManager.removeFileListener(fileListener);
+    public void onDestroyView() {
+        fileManager.removeListener(fileListener);
 
         // The child pages are removed only while the activity is not finishing.
         if (!activity.isFinishing()) {
-            u transaction = MainActivity.activeInstance.f().a();
+            FragmentTransaction transaction = MainActivity.activeInstance.getSupportFragmentManager().beginTransaction();
             for (FileListFragment libraryFragment : fileFragments) {
-                transaction.a(libraryFragment);
+                transaction.remove(libraryFragment);
             }
-            transaction.a();
+            transaction.commit();
         }
-        super.n();
+        super.onDestroyView();
     }
 }

@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class FileListFragment extends k {
+public class FileListFragment extends Fragment {
 	
 	public interface SelectionListener {
 		void onSelectionChanged(int folder, int file);
@@ -531,7 +531,7 @@ public class FileListFragment extends k {
 						@Override
 						public void onClick(View v) {
 							if (!FileFragment.isSelectModeActive()) {
-								mediaManager.openDirectory(activity, item.path, connected, false);
+								mediaManager.browseTo(activity, item.path, connected, false);
 							}
 						}
 					});
@@ -693,7 +693,7 @@ public class FileListFragment extends k {
 								holder.downloadIcon.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										mediaManager.download(item);
+										mediaManager.queueDownload(item);
 									}
 								});
 								holder.downloadIcon.setClickable(!downloaded);
@@ -704,7 +704,7 @@ public class FileListFragment extends k {
 								holder.downloadIcon.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										mediaManager.download(item);
+										mediaManager.queueDownload(item);
 									}
 								});
 								holder.downloadIcon.setClickable(!downloaded);
@@ -863,7 +863,7 @@ public class FileListFragment extends k {
 						@Override
 						public void onClick(View v) {
 							if (!FileFragment.isSelectModeActive()) {
-								mediaManager.openDirectory(activity, item.path, connected, false);
+								mediaManager.browseTo(activity, item.path, connected, false);
 							}
 						}
 					});
@@ -920,7 +920,7 @@ public class FileListFragment extends k {
 								holder.downloadIcon.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										mediaManager.download(item);
+										mediaManager.queueDownload(item);
 									}
 								});
 								holder.downloadIcon.setClickable(!downloaded);
@@ -931,7 +931,7 @@ public class FileListFragment extends k {
 								holder.downloadIcon.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										mediaManager.download(item);
+										mediaManager.queueDownload(item);
 									}
 								});
 								holder.downloadIcon.setClickable(!downloaded);
@@ -1105,7 +1105,7 @@ public class FileListFragment extends k {
 	};
 	
 	public boolean isActiveTab() {
-		return g() && FileFragment.getCurrentTab() == pageId;
+		return isVisible() && FileFragment.getCurrentTab() == pageId;
 	}
 	
 	/**
@@ -1116,7 +1116,7 @@ public class FileListFragment extends k {
 		if (thumbnailThread != null && !thumbnailThread.isInterrupted())
 			thumbnailThread.interrupt();
 		restartPending = false;
-		CameraApi.setThumbnailHandler(null);
+		CameraApi.cancelPending(null);
 	}
 	
 	/**
@@ -1185,7 +1185,7 @@ public class FileListFragment extends k {
 				for (MediaFileInfo item : files) {
 					if (!item.getThumbFile().exists()) {
 						if (connected) {
-							mediaManager.requestThumbnail(item);
+							mediaManager.cacheMetadata(item);
 						} else {
 							if (item.mediaType == 0) {
 								// The thumbnail is written to a ".tmp" sibling first and then
@@ -1206,7 +1206,7 @@ public class FileListFragment extends k {
 								}
 							} else if (item.mediaType == 1) {
 								File tmp = new File(item.getThumbFile().getAbsolutePath() + ".tmp");
-								if (ImageUtils.createPhotoThumbnail(tmp, item.path, 440, 440, Bitmap.CompressFormat.JPEG, 50).exists()) {
+								if (ImageUtils.createImageThumbnail(tmp, item.path, 440, 440, Bitmap.CompressFormat.JPEG, 50).exists()) {
 									tmp.renameTo(item.getThumbFile());
 									if (!isActiveTab() || Thread.interrupted()) {
 										thumbnailThread = null;
@@ -1234,7 +1234,7 @@ public class FileListFragment extends k {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Layout sizes are scaled from a 1080x1920 reference to this screen.
 		screenScaler = new ScreenScaler(activity, 1080, 1920, 0);
 		View root = inflater.inflate(AppResources.layout.fragment_filelist, container, false);
@@ -1261,13 +1261,13 @@ public class FileListFragment extends k {
 			gridView.setOnScrollListener(scrollListener);
 			// Grid columns are 5 in landscape and 3 in portrait, and onConfigurationChanged keeps
 			// this in step.
-			gridView.setNumColumns(d().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 5 : 3);
+			gridView.setNumColumns(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 5 : 3);
 			gridView.setAdapter(gridAdapter);
 		}
 		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("BROADCAST_FLASH_FILE_INFO");
-		// Registration here pairs with unregisterReceiver and removeListener in n(). Both must
+		// Registration here pairs with unregisterReceiver and removeListener in onDestroyView(). Both must
 		// stay balanced, or a second registration leaks the receiver.
 		activity.registerReceiver(fileInfoReceiver, intentFilter);
 		
@@ -1279,8 +1279,8 @@ public class FileListFragment extends k {
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 	}
 	
 	public void setSelectionListener(SelectionListener selectionListener) {
@@ -1288,8 +1288,8 @@ public class FileListFragment extends k {
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// items, companionFiles and selectedItems are created here. refreshList and both adapters
 		// depend on them, so this must have run before the view is built.
@@ -1373,22 +1373,22 @@ public class FileListFragment extends k {
 	}
 	
 	@Override
-	public void n() {
+	public void onDestroyView() {
 		mediaManager.removeListener(mediaListener);
 		activity.unregisterReceiver(fileInfoReceiver);
-		super.n();
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void o() {
-		super.o();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (displayMode == 1)
-			gridView.setNumColumns(d().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 5 : 3);
+			gridView.setNumColumns(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 5 : 3);
 		// The visible range changes with the new column count, so thumbnail order is recomputed.
 		if (pageId == FileFragment.getCurrentTab()) startThumbnailWork();
 	}

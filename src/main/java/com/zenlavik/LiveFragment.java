@@ -16,8 +16,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.a.k;
-import android.support.v4.a.p;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class LiveFragment extends k {
+public class LiveFragment extends Fragment {
     private SoundPool soundPool;
 
     private HashMap<String, Integer> soundIds;
@@ -134,15 +134,15 @@ public class LiveFragment extends k {
 
     public static void refreshUi() {
         // Marks the live view active before updating the controls.
-        CameraStatus.setLiveActive(true);
-        final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.f().a("LiveFragment");
+        CameraStatus.setReady(true);
+        final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("LiveFragment");
         if (fragment != null)
             fragment.updateControls();
     }
 
     public static void refreshOrShow() {
-        CameraStatus.setLiveActive(true);
-        final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.f().a("LiveFragment");
+        CameraStatus.setReady(true);
+        final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("LiveFragment");
         if (fragment != null) {
             fragment.updateControls();
         } else {
@@ -152,7 +152,7 @@ public class LiveFragment extends k {
     }
 
     public static boolean isBusyVisible() {
-        final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.f().a("LiveFragment");
+        final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("LiveFragment");
         if (fragment != null) {
             return fragment.busyLayout.getVisibility() == View.VISIBLE;
         }
@@ -160,7 +160,7 @@ public class LiveFragment extends k {
     }
 
     public static void playShutterSound() {
-        final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.f().a("LiveFragment");
+        final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("LiveFragment");
         if (fragment != null) {
             // Any shutter sound still queued is dropped, so rapid calls play one sound rather than
             // a backlog.
@@ -173,11 +173,11 @@ public class LiveFragment extends k {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.f().a("LiveFragment");
+                final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("LiveFragment");
                 if (fragment != null) {
                     // Only acts when the record state is known and not already recording. The
                     // camera call runs off the UI thread.
-                    if (AppState.recordState != null && !AppState.recordState.equals("record")) {
+                    if (AppState.cameraState != null && !AppState.cameraState.equals("record")) {
                         LiveFragment.stopLiveStream();
                         fragment.isBusy = true;
                         fragment.hideBusyLater(500);
@@ -195,11 +195,11 @@ public class LiveFragment extends k {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.f().a("LiveFragment");
+                final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("LiveFragment");
                 if (fragment != null) {
                     // Only acts when the camera reports "record". It mirrors the start path with
                     // the stop call and sound.
-                    if (AppState.recordState != null && AppState.recordState.equals("record")) {
+                    if (AppState.cameraState != null && AppState.cameraState.equals("record")) {
                         LiveFragment.stopLiveStream();
                         fragment.isBusy = true;
                         fragment.hideBusyLater(500);
@@ -214,8 +214,8 @@ public class LiveFragment extends k {
     }
 
     public static void updateWifiIcon() {
-        final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.f().a("LiveFragment");
-        if (fragment != null && fragment.g()) {
+        final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("LiveFragment");
+        if (fragment != null && fragment.isVisible()) {
             fragment.updateWifiSignal();
         }
     }
@@ -225,14 +225,14 @@ public class LiveFragment extends k {
     private Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Stale messages are dropped when f() is false, because every case below touches views
+            // Stale messages are dropped when isAdded() is false, because every case below touches views
             // or the sound pool.
-            if (!f())
+            if (!isAdded())
                 return;
 
             switch (msg.what) {
                 case 0: {
-                    if (CameraStatus.isRecording(false)) {
+                    if (CameraStatus.isRecordingOnly(false)) {
                         // -1 means the counter has not yet been synced with the camera. Fetch the
                         // real recording time on a worker thread and return without rescheduling.
                         // The worker restarts the tick chain once elapsedSeconds holds a value.
@@ -286,7 +286,7 @@ public class LiveFragment extends k {
                                             runOnUi(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (f())
+                                                    if (isAdded())
                                                         resolutionMsgText.setText(formatSeconds(param - elapsedTicks));
                                                 }
                                             });
@@ -299,11 +299,11 @@ public class LiveFragment extends k {
                         elapsedSeconds++;
                         elapsedTicks++;
 
-                        if (AppState.videoSplitTime != null) {
-                            // videoSplitTime is expected as "<integer> <unit>". Only units
+                        if (AppState.cyclic != null) {
+                            // cyclic is expected as "<integer> <unit>". Only units
                             // containing "min" are handled, and a non-numeric first token makes
                             // parseInt throw. For "5 min", maxRecord is 300.
-                            final String[] split = AppState.videoSplitTime.split(" ");
+                            final String[] split = AppState.cyclic.split(" ");
                             if (split.length > 1 && split[1].contains("min")) {
                                 int maxRecord = Integer.parseInt(split[0]) * 60;
                                 // For the first 5 seconds after passing the split length (elapsed
@@ -319,7 +319,7 @@ public class LiveFragment extends k {
                                             runOnUi(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (f())
+                                                    if (isAdded())
                                                         recordingText.setText(formatSeconds(elapsedSeconds));
                                                 }
                                             });
@@ -329,15 +329,15 @@ public class LiveFragment extends k {
                             }
                         }
 
-                    } else if (CameraStatus.isRecordingTimelapse(false)) {
+                    } else if (CameraStatus.isRecordingLive(false)) {
                         recordingText.setText(activity.getString(AppResources.string.title_camera_video_timelapse));
                         // Toggling visibility on every one-second tick makes the mode label blink
                         // while no time counter is shown.
                         recordingText.setVisibility(recordingText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
-                    } else if (CameraStatus.isRecordingSlowMotion(false)) {
+                    } else if (CameraStatus.isRecordingAudio(false)) {
                         recordingText.setText(activity.getString(AppResources.string.title_camera_video_slowmotion));
                         recordingText.setVisibility(recordingText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
-                    } else if (CameraStatus.isCapturingTimelapse(false)) {
+                    } else if (CameraStatus.isTimelapsing(false)) {
                         recordingText.setText(activity.getString(AppResources.string.title_camera_photo_timelapse));
                         recordingText.setVisibility(recordingText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
                     } else {
@@ -385,7 +385,7 @@ public class LiveFragment extends k {
             // hidden.
             if (intent.getAction().equals("BROADCAST_FLASH_FILE_INFO")) {
                 if (!MyApplication.isEmbeddedMode() && AppState.lastFile != null) {
-                    Bitmap bitmap = BitmapFactory.decodeFile(AppState.lastFile.getThumbnailFile().getAbsolutePath());
+                    Bitmap bitmap = BitmapFactory.decodeFile(AppState.lastFile.getThumbFile().getAbsolutePath());
                     if (bitmap != null) {
                         thumbImage.setImageBitmap(bitmap);
                         thumbImage.setVisibility(View.VISIBLE);
@@ -400,7 +400,7 @@ public class LiveFragment extends k {
 
     private FileListener fileListener = new FileListener() {
         @Override
-        public void onFilesLoaded(boolean ok, String relativePath, ArrayList<MediaFileInfo> files) {
+        public void onDirectoryChanged(boolean ok, String relativePath, ArrayList<MediaFileInfo> files) {
             if (ok) {
                 boolean exists = false;
                 for (int i = 0; i < files.size(); i++) {
@@ -415,12 +415,12 @@ public class LiveFragment extends k {
                     // Files under the phone media folder open as local previews, and files under
                     // the camera folder open as camera previews. Any other path, or a disconnected
                     // camera, is reported as an error.
-                    if (AppState.lastFile.path.contains(MyApplication.getMediaFolder())) {
-                        PreviewFragment.show(true, false, 0, AppState.lastFile);
+                    if (AppState.lastFile.path.contains(MyApplication.getStoragePath())) {
+                        PreviewFragment.show2(true, false, 0, AppState.lastFile);
                     } else {
-                        if (CameraStatus.isConnected(false) && AppState.cameraFolder != null) {
-                            if (AppState.lastFile.path.contains(AppState.cameraFolder)) {
-                                PreviewFragment.show(true, true, 0, AppState.lastFile);
+                        if (CameraStatus.isConnectedOrWarn(false) && AppState.cameraRootPath != null) {
+                            if (AppState.lastFile.path.contains(AppState.cameraRootPath)) {
+                                PreviewFragment.show2(true, true, 0, AppState.lastFile);
                             } else {
                                 ToastHelper.makeToast(activity,
                                         activity.getString(AppResources.string.msg_known_error),
@@ -449,7 +449,7 @@ public class LiveFragment extends k {
         }
 
         @Override
-        public void onFoldersLoaded(ArrayList<MediaFileInfo> folders) {
+        public void onListChanged(ArrayList<MediaFileInfo> folders) {
         }
     };
 
@@ -460,7 +460,7 @@ public class LiveFragment extends k {
     private void buildLayout() {
         controlsVisible = true;
 
-        if (d().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             previewHelper = new ScreenScaler(activity, 1080, 1920, 0);
             videoView.setSurfaceType(0);
         } else {
@@ -503,7 +503,7 @@ public class LiveFragment extends k {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) previewContainer.getLayoutParams();
         // In portrait the preview ends above the control bar. In landscape the controls overlay
         // the video.
-        params.bottomMargin = d().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? controlLayout.getLayoutParams().height : 0;
+        params.bottomMargin = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? controlLayout.getLayoutParams().height : 0;
         previewContainer.setLayoutParams(params);
 
         homeButton.setOnClickListener(new View.OnClickListener() {
@@ -516,9 +516,9 @@ public class LiveFragment extends k {
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!CameraStatus.isConnected(false)) {
+                if (!CameraStatus.isConnectedOrWarn(false)) {
                     showToast(activity.getString(AppResources.string.msg_camera_no_connect));
-                } else if (CameraStatus.checkReady(true)) {
+                } else if (CameraStatus.isCameraReady(true)) {
                     if (AppState.sdCardState != null && AppState.sdCardState.equals("removed")) {
                         showToast(activity.getString(AppResources.string.msg_no_sdcard));
                     } else {
@@ -530,7 +530,7 @@ public class LiveFragment extends k {
                                 // the call so a slow response restarts the preview.
                                 if (AppState.mode != null && AppState.mode.equals("video")) {
                                     LiveFragment.stopLiveStream();
-                                    if (AppState.recordState != null && !AppState.recordState.equals("record")) {
+                                    if (AppState.cameraState != null && !AppState.cameraState.equals("record")) {
                                         isBusy = true;
                                         hideBusyLater(500);
                                         Object err = CameraApi.startRecord().get("error");
@@ -554,12 +554,12 @@ public class LiveFragment extends k {
                                         isBusy = false;
                                     }
                                     refreshUi();
-                                } else if (AppState.mode != null && AppState.mode.equals("photo") && !CameraStatus.isContinuousCapture()) {
+                                } else if (AppState.mode != null && AppState.mode.equals("photo") && !CameraStatus.isBurstMode()) {
                                     LiveFragment.stopLiveStream();
-                                    if (AppState.recordState != null && !AppState.recordState.equals("capture")) {
+                                    if (AppState.cameraState != null && !AppState.cameraState.equals("capture")) {
                                         Object err = CameraApi.startCapture().get("error");
                                         if (err.equals(0)) {
-                                            if (!CameraStatus.isContinuousCapture())
+                                            if (!CameraStatus.isBurstMode())
                                                 uiHandler.sendEmptyMessage(3);
                                             else
                                                 uiHandler.sendEmptyMessage(1);
@@ -588,22 +588,22 @@ public class LiveFragment extends k {
         photoModeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!CameraStatus.isConnected(false)) {
+                if (!CameraStatus.isConnectedOrWarn(false)) {
                     showToast(activity.getString(AppResources.string.msg_camera_no_connect));
                 } else if (AppState.mode != null && !AppState.mode.equals("photo")) {
-                    if (CameraStatus.checkIdle(true)) {
+                    if (CameraStatus.isReadyToCapture(true)) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 // In local mode only the stored mode changes. Otherwise the stream
                                 // is force-stopped before the camera switches mode. The UI
                                 // refreshes whether or not the switch succeeded.
-                                if (CameraStatus.isModeLocal()) {
+                                if (CameraStatus.isAmbarella()) {
                                     AppState.mode = "photo";
                                 } else {
                                     LiveFragment.stopVideo(true, true);
 
-                                    HashMap<String, Object> ret = CameraApi.setSetting("mode", "photo");
+                                    HashMap<String, Object> ret = CameraApi.sendCommand("mode", "photo");
 
                                     if (!ret.get("error").equals(0)) {
                                         showToast(activity.getString(AppResources.string.msg_setting_fail));
@@ -621,18 +621,18 @@ public class LiveFragment extends k {
         videoModeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!CameraStatus.isConnected(false)) {
+                if (!CameraStatus.isConnectedOrWarn(false)) {
                     showToast(activity.getString(AppResources.string.msg_camera_no_connect));
                 } else if (AppState.mode != null && !AppState.mode.equals("video")) {
-                    if (CameraStatus.checkIdle(true)) {
+                    if (CameraStatus.isReadyToCapture(true)) {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if (CameraStatus.isModeLocal()) {
+                                if (CameraStatus.isAmbarella()) {
                                     AppState.mode = "video";
                                 } else {
                                     LiveFragment.stopVideo(true, true);
-                                    HashMap<String, Object> ret = CameraApi.setSetting("mode", "video");
+                                    HashMap<String, Object> ret = CameraApi.sendCommand("mode", "video");
                                     if (!ret.get("error").equals(0)) {
                                         showToast(activity.getString(AppResources.string.msg_setting_fail));
                                     }
@@ -652,14 +652,14 @@ public class LiveFragment extends k {
             public void onClick(View view) {
                 // Without a connection, a camera folder or an inserted card, the phone folder is
                 // browsed, but only if it exists.
-                if (!CameraStatus.isConnected(false) || AppState.cameraFolder == null || (AppState.sdCardState != null && AppState.sdCardState.equals("removed"))) {
-                    if (new File(MyApplication.getMediaFolder()).exists()) {
+                if (!CameraStatus.isConnectedOrWarn(false) || AppState.cameraRootPath == null || (AppState.sdCardState != null && AppState.sdCardState.equals("removed"))) {
+                    if (new File(MyApplication.getStoragePath()).exists()) {
                         FileFragment.open(true, activity.getString(AppResources.string.title_phone_folder), false);
                     } else {
                         showToast(activity.getString(AppResources.string.msg_no_files));
                     }
-                } else if ((CameraStatus.isStreamOptional() ? CameraStatus.checkIdle(true) : CameraStatus.checkReady(true))
-                        && (!CameraStatus.isModeLocal() || CameraStatus.checkBrowsable(true))) {
+                } else if ((CameraStatus.isNovatek() ? CameraStatus.isReadyToCapture(true) : CameraStatus.isCameraReady(true))
+                        && (!CameraStatus.isAmbarella() || CameraStatus.checkNotDownloading(true))) {
                     FileFragment.open(true, activity.getString(AppResources.string.title_camera_folder), true);
                 }
             }
@@ -668,7 +668,7 @@ public class LiveFragment extends k {
         settingsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!CameraStatus.isConnected(false)) {
+                if (!CameraStatus.isConnectedOrWarn(false)) {
                     SideMenuFragment.expandMenuGroup(4);
                 } else {
                     SideMenuFragment.expandMenuGroup(5);
@@ -695,7 +695,7 @@ public class LiveFragment extends k {
         resolutionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!CameraStatus.checkIdle(true))
+                if (!CameraStatus.isReadyToCapture(true))
                     return;
                 if (AppState.mode != null && AppState.mode.equals("video")) {
                     CameraSettingDialog.open(activity, 8, null);
@@ -707,13 +707,13 @@ public class LiveFragment extends k {
         micImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (CameraStatus.checkReady(true) && AppState.mode != null && AppState.mode.equals("video") && AppState.videoAudio != null) {
+                if (CameraStatus.isCameraReady(true) && AppState.mode != null && AppState.mode.equals("video") && AppState.videoAudio != null) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             LiveFragment.stopVideo(false, false);
-                            HashMap<String, Object> ret = CameraApi.applySetting("video_audio",
-                                    AppState.videoAudio.equals("off") ? "on" : "off", false);
+                            HashMap<String, Object> ret = CameraApi.sendCommand("video_audio",
+                                    AppState.videoAudio.equals("off") ? "on" : "off");
 
                             if (ret.get("error").equals(0)) {
                                 showToast(activity.getString(AppResources.string.msg_setting_success));
@@ -746,7 +746,7 @@ public class LiveFragment extends k {
 
                 // The style change is only offered in video mode and only when the videoAudio
                 // state is known.
-                if (CameraStatus.checkReady(true) && AppState.mode != null && AppState.mode.equals("video") && AppState.videoAudio != null) {
+                if (CameraStatus.isCameraReady(true) && AppState.mode != null && AppState.mode.equals("video") && AppState.videoAudio != null) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -761,7 +761,7 @@ public class LiveFragment extends k {
                                 int index = options.indexOf(AppState.pipStyle);
                                 String style = index < options.size() - 1 ? options.get(index + 1) : options.get(0);
                                 final String msg = activity.getString(AppResources.string.msg_setting_success);
-                                HashMap<String, Object> ret = CameraApi.applySetting("pip_style", style, false);
+                                HashMap<String, Object> ret = CameraApi.sendCommand("pip_style", style);
                                 if (ret.get("error").equals(0)) {
                                     showToast(msg);
                                     refreshUi();
@@ -780,12 +780,12 @@ public class LiveFragment extends k {
         snapshotImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (CameraStatus.checkReady(true)) {
+                if (CameraStatus.isCameraReady(true)) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             byte[] frameData = videoView.takeSnapShotAddr(videoView.getWidth(), videoView.getHeight());
-                            File outputFile = new File(MyApplication.getMediaFolder() + "/snapshot/"
+                            File outputFile = new File(MyApplication.getStoragePath() + "/snapshot/"
                                     + new SimpleDateFormat("yyyy-MM-dd HH-mm-ss").format(new java.util.Date()) + ".jpg");
 
                             // A clash with an existing name appends _1, _2 and so on. Each try
@@ -794,7 +794,7 @@ public class LiveFragment extends k {
                             if (outputFile.exists()) {
                                 int i = 1;
                                 while (true) {
-                                    outputFile = new File(MyApplication.getMediaFolder() + "/snapshot/"
+                                    outputFile = new File(MyApplication.getStoragePath() + "/snapshot/"
                                             + new SimpleDateFormat("yyyy-MM-dd HH-mm-ss").format(new java.util.Date()) + "_" + i + ".jpg");
                                     if (!outputFile.exists())
                                         break;
@@ -805,12 +805,12 @@ public class LiveFragment extends k {
                             // An empty or missing frame skips writing and falls through to the
                             // delete-and-busy path below.
                             if (frameData != null && frameData.length > 0) {
-                                File snapshotFolder = new File(MyApplication.getMediaFolder() + "/snapshot");
+                                File snapshotFolder = new File(MyApplication.getStoragePath() + "/snapshot");
                                 // If the whole media folder was missing, creating it makes the
                                 // phone folder appear, so the menu and controls are refreshed.
                                 // Otherwise only the snapshot subfolder is created.
                                 if (!snapshotFolder.exists()) {
-                                    File mediaFolder = new File(MyApplication.getMediaFolder());
+                                    File mediaFolder = new File(MyApplication.getStoragePath());
                                     if (!mediaFolder.exists()) {
                                         snapshotFolder.mkdirs();
                                         SideMenuFragment.reloadMenu(true);
@@ -836,16 +836,16 @@ public class LiveFragment extends k {
                                     // The thumbnail is written under a ".tmp" name and renamed
                                     // only after it exists. A partly written thumbnail never
                                     // appears at the final path.
-                                    File thumbFile = new File(info.getThumbnailFile().getAbsolutePath() + ".tmp");
-                                    if (ImageUtils.createThumbnail(thumbFile, info.path, 440, 440, Bitmap.CompressFormat.JPEG, 50).exists()) {
+                                    File thumbFile = new File(info.getThumbFile().getAbsolutePath() + ".tmp");
+                                    if (ImageUtils.createImageThumbnail(thumbFile, info.path, 440, 440, Bitmap.CompressFormat.JPEG, 50).exists()) {
                                         BitmapFactory.Options options = new BitmapFactory.Options();
                                         // Reads only the image bounds, without decoding pixels, to
                                         // fill in the "WxH" dimensions.
                                         options.inJustDecodeBounds = true;
                                         BitmapFactory.decodeFile(info.path, options);
                                         info.dimensions = options.outWidth + "x" + options.outHeight;
-                                        thumbFile.renameTo(info.getThumbnailFile());
-                                        info.save();
+                                        thumbFile.renameTo(info.getThumbFile());
+                                        info.saveInfo();
 
                                         AppState.lastFile = info;
                                         showToast(activity.getString(AppResources.string.msg_capture_success));
@@ -853,10 +853,10 @@ public class LiveFragment extends k {
                                         runOnUi(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (!f())
+                                                if (!isAdded())
                                                     return;
                                                 if (!MyApplication.isEmbeddedMode()) {
-                                                    Bitmap bitmap = BitmapFactory.decodeFile(info.getThumbnailFile().getAbsolutePath());
+                                                    Bitmap bitmap = BitmapFactory.decodeFile(info.getThumbFile().getAbsolutePath());
                                                     if (bitmap != null) {
                                                         thumbImage.setImageBitmap(bitmap);
                                                         thumbImage.setVisibility(View.VISIBLE);
@@ -890,17 +890,17 @@ public class LiveFragment extends k {
         thumbImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((CameraStatus.isStreamOptional() ? CameraStatus.checkIdle(true) : CameraStatus.checkReady(true))
-                        && (!CameraStatus.isModeLocal() || CameraStatus.checkBrowsable(true)) && AppState.lastFile != null) {
+                if ((CameraStatus.isNovatek() ? CameraStatus.isReadyToCapture(true) : CameraStatus.isCameraReady(true))
+                        && (!CameraStatus.isAmbarella() || CameraStatus.checkNotDownloading(true)) && AppState.lastFile != null) {
                     // Directory of the last file, keeping the trailing slash. For example,
                     // "/a/b/c.jpg" gives "/a/b/".
                     String path = AppState.lastFile.path.substring(0, AppState.lastFile.path.lastIndexOf("/") + 1);
-                    if (AppState.lastFile.path.contains(MyApplication.getMediaFolder())) {
+                    if (AppState.lastFile.path.contains(MyApplication.getStoragePath())) {
                         // The third argument is false for phone storage and true for the camera
                         // folder below.
                         storageMonitor.browseTo(activity, path, false, true);
-                    } else if (CameraStatus.isConnected(false) && AppState.cameraFolder != null) {
-                        if (AppState.lastFile.path.contains(AppState.cameraFolder)) {
+                    } else if (CameraStatus.isConnectedOrWarn(false) && AppState.cameraRootPath != null) {
+                        if (AppState.lastFile.path.contains(AppState.cameraRootPath)) {
                             storageMonitor.browseTo(activity, path, true, true);
                         }
                     }
@@ -914,14 +914,14 @@ public class LiveFragment extends k {
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                if (!f())
+                if (!isAdded())
                     return;
 
                 homeButton.setVisibility(controlsVisible && MyApplication.isEmbeddedMode() ? View.VISIBLE : View.GONE);
                 playButton.setVisibility(controlsVisible ? View.VISIBLE : View.INVISIBLE);
                 controlLayout.setVisibility(controlsVisible ? View.VISIBLE : View.INVISIBLE);
 
-                boolean connected = CameraStatus.isConnected(false);
+                boolean connected = CameraStatus.isConnectedOrWarn(false);
                 reconnectLayout.setVisibility(!connected ? View.VISIBLE : View.INVISIBLE);
                 if (connected && AppState.mode != null && (AppState.mode.equals("video") || AppState.mode.equals("photo"))) {
                     snapshotImage.setVisibility(controlsVisible && !MyApplication.isEmbeddedMode() ? View.VISIBLE : View.INVISIBLE);
@@ -957,11 +957,11 @@ public class LiveFragment extends k {
                             resolutionText.setText(resolution.replace("X", "×"));
 
                             resolutionMsgText.setSelected(true);
-                            if (CameraStatus.isVideoTimelapse()) {
+                            if (CameraStatus.isLiveEnabled()) {
                                 resolutionMsgText.setText(activity.getString(AppResources.string.title_camera_video_timelapse));
-                            } else if (CameraStatus.isSlowMotion()) {
+                            } else if (CameraStatus.isAudioEnabled()) {
                                 resolutionMsgText.setText(activity.getString(AppResources.string.title_camera_video_slowmotion));
-                            } else if (CameraStatus.isPhotoTimelapse()) {
+                            } else if (CameraStatus.isTimelapseEnabled()) {
                                 resolutionMsgText.setText(activity.getString(AppResources.string.title_camera_photo_timelapse));
                             } else if (AppState.videoFree != null) {
                                 resolutionMsgText.setText(formatSeconds(Integer.parseInt(AppState.videoFree)));
@@ -971,7 +971,7 @@ public class LiveFragment extends k {
                             }
 
                             resolutionLayout.setBackgroundResource(AppResources.drawable.video_resolution);
-                            resolutionLayout.setVisibility(CameraStatus.isSlowMotion() ? View.INVISIBLE : View.VISIBLE);
+                            resolutionLayout.setVisibility(CameraStatus.isAudioEnabled() ? View.INVISIBLE : View.VISIBLE);
                         } else {
                             resolutionLayout.setVisibility(View.INVISIBLE);
                         }
@@ -1049,7 +1049,7 @@ public class LiveFragment extends k {
                 // The thumbnail is decoded from disk on every update, and only while controls are
                 // visible and the camera is connected.
                 if (!MyApplication.isEmbeddedMode() && controlsVisible && connected && AppState.lastFile != null) {
-                    Bitmap bitmap = BitmapFactory.decodeFile(AppState.lastFile.getThumbnailFile().getAbsolutePath());
+                    Bitmap bitmap = BitmapFactory.decodeFile(AppState.lastFile.getThumbFile().getAbsolutePath());
                     if (bitmap != null) {
                         thumbImage.setImageBitmap(bitmap);
                         thumbImage.setVisibility(View.VISIBLE);
@@ -1067,10 +1067,10 @@ public class LiveFragment extends k {
                 updateBatteryIcon();
                 updateWifiSignal();
 
-                if (CameraStatus.isRecording(false) || CameraStatus.isRecordingTimelapse(false)
-                        || CameraStatus.isRecordingSlowMotion(false) || CameraStatus.isCapturingTimelapse(false)) {
+                if (CameraStatus.isRecordingOnly(false) || CameraStatus.isRecordingLive(false)
+                        || CameraStatus.isRecordingAudio(false) || CameraStatus.isTimelapsing(false)) {
                     playButton.setImageResource(AppResources.drawable.record_stop);
-                    noStreamingText.setVisibility(CameraStatus.isStreamingDisabled() ? View.VISIBLE : View.INVISIBLE);
+                    noStreamingText.setVisibility(CameraStatus.isHighFpsRecording() ? View.VISIBLE : View.INVISIBLE);
 
                     // The tick chain is started only when the recording bar is hidden. An update
                     // during a running recording therefore does not reset the counter.
@@ -1109,11 +1109,11 @@ public class LiveFragment extends k {
                         @Override
                         public void run() {
                             String lastMode = MyApplication.getPreferences().getString("mode", "video");
-                            if (CameraStatus.isModeLocal()) {
+                            if (CameraStatus.isAmbarella()) {
                                 AppState.mode = lastMode;
                                 updateControls();
                             } else {
-                                HashMap<String, Object> ret = CameraApi.setSetting("mode", lastMode);
+                                HashMap<String, Object> ret = CameraApi.sendCommand("mode", lastMode);
                                 if (!ret.get("error").equals(0)) {
                                     showToast(activity.getString(AppResources.string.msg_setting_fail));
                                 }
@@ -1136,7 +1136,7 @@ public class LiveFragment extends k {
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                if (!f())
+                if (!isAdded())
                     return;
 
                 // A batteryLevel value not listed below keeps the previous image but still shows
@@ -1162,9 +1162,9 @@ public class LiveFragment extends k {
                             @Override
                             public void run() {
                                 // One poller at most: it refreshes the battery setting every 60 s
-                                // for as long as f() stays true and the thread is not interrupted.
+                                // for as long as isAdded() stays true and the thread is not interrupted.
                                 // Clearing the field on exit lets a later call start a new poller.
-                                while (!Thread.interrupted() && f()) {
+                                while (!Thread.interrupted() && isAdded()) {
                                     CameraApi.getSetting("battery_level");
                                     updateBatteryIcon();
                                     try {
@@ -1188,7 +1188,7 @@ public class LiveFragment extends k {
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                if (!f())
+                if (!isAdded())
                     return;
 
                 // Five levels give values 0 to 4. Level 0 hides the icon, and levels 1 to 4 use
@@ -1223,7 +1223,7 @@ public class LiveFragment extends k {
      * Stored on the fragment and used by the next onPrepared to delay hiding the busy overlay.
      */
     public static void setHideDelay(int delay) {
-        LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.f().a("LiveFragment");
+        LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("LiveFragment");
         if (fragment != null) {
             fragment.pendingHideDelay = delay;
         }
@@ -1237,7 +1237,7 @@ public class LiveFragment extends k {
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (isBusy && f()) {
+                if (isBusy && isAdded()) {
                     refreshPlayback(false);
                 }
             }
@@ -1259,7 +1259,7 @@ public class LiveFragment extends k {
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                if (!f())
+                if (!isAdded())
                     return;
                 ToastHelper.makeToast(activity, msg, Toast.LENGTH_SHORT).show();
             }
@@ -1267,9 +1267,9 @@ public class LiveFragment extends k {
     }
 
     public static void stopVideo(boolean updateUi, boolean force) {
-        CameraStatus.setLiveActive(false);
+        CameraStatus.setReady(false);
         if (updateUi) {
-            final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.f().a("LiveFragment");
+            final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("LiveFragment");
             if (fragment != null) {
                 // force stops the player even for a network source. Either way the busy overlay is
                 // shown, and the live-active flag is cleared even when there is no fragment.
@@ -1282,7 +1282,7 @@ public class LiveFragment extends k {
     }
 
     public static void setNetworkCaching(int ms) {
-        final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.f().a("LiveFragment");
+        final LiveFragment fragment = (LiveFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("LiveFragment");
         // The preference is saved even with no fragment present. A later creation reads it back
         // when it builds the view.
         MyApplication.getPreferences().edit().putInt("streaming_caching", ms).commit();
@@ -1294,7 +1294,7 @@ public class LiveFragment extends k {
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                if (!f())
+                if (!isAdded())
                     return;
 
                 if (visible) {
@@ -1342,14 +1342,14 @@ public class LiveFragment extends k {
         if (MainActivity.activeInstance.isFinishing())
             return null;
 
-        p fragmentManager = MainActivity.activeInstance.f();
-        LiveFragment fragment = (LiveFragment) fragmentManager.a("LiveFragment");
+        FragmentManager fragmentManager = MainActivity.activeInstance.getSupportFragmentManager();
+        LiveFragment fragment = (LiveFragment) fragmentManager.findFragmentByTag("LiveFragment");
 
         if (forceCreate || fragment == null) {
             fragment = new LiveFragment();
-            fragmentManager.a()
-                    .b(AppResources.id.fl_container, fragment, "LiveFragment")
-                    .a();
+            fragmentManager.beginTransaction()
+                    .replace(AppResources.id.fl_container, fragment, "LiveFragment")
+                    .commit();
         }
 
         return fragment;
@@ -1359,14 +1359,14 @@ public class LiveFragment extends k {
         runOnUi(new Runnable() {
             @Override
             public void run() {
-                if (!f())
+                if (!isAdded())
                     return;
-                if (CameraStatus.isConnected(false)) {
-                    // While isBusy is set, the stream is restarted even if canStartStream says no,
+                if (CameraStatus.isConnectedOrWarn(false)) {
+                    // While isBusy is set, the stream is restarted even if isCameraIdle says no,
                     // so the preview returns during a slow record or stop call.
-                    if (force || isBusy || CameraStatus.canStartStream(false, false)) {
+                    if (force || isBusy || CameraStatus.isCameraIdle(false, false)) {
                         // A stream that is already playing is only restarted when force is set.
-                        if ((force || !videoView.isPlaying()) && !CameraStatus.isStreamingDisabled()) {
+                        if ((force || !videoView.isPlaying()) && !CameraStatus.isHighFpsRecording()) {
                             if (prepareProgress.getVisibility() != View.VISIBLE)
                                 prepareProgress.setVisibility(View.VISIBLE);
                             new Thread(new Runnable() {
@@ -1401,9 +1401,9 @@ public class LiveFragment extends k {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FNActionBar.getInstance().setCoverMode(false);
-        FNActionBar.getInstance().refresh();
+        FNActionBar.getInstance().reset();
         View v = inflater.inflate(AppResources.layout.fragment_live, null);
 
         previewHelper = new ScreenScaler(activity, 1080, 1920, 0);
@@ -1424,7 +1424,7 @@ public class LiveFragment extends k {
 
         videoView.setOnFNVideoViewListener(playerListener);
         // The busy overlay starts shown, without animation, when the camera is not ready.
-        setBusyVisible(!CameraStatus.checkReady(false), false);
+        setBusyVisible(!CameraStatus.isCameraReady(false), false);
         // Must run after the preview container, video view and live container fields are assigned
         // above, because the overlay build uses them.
         buildLayout();
@@ -1432,8 +1432,8 @@ public class LiveFragment extends k {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         networkHelper = NetworkHelper.getInstance(activity.getApplicationContext());
         storageMonitor = FileManager.getInstance();
 
@@ -1447,8 +1447,8 @@ public class LiveFragment extends k {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
         updateControls();
         SideMenuFragment.openSideMenu();
         // Each registration made here is undone in the matching method below.
@@ -1459,7 +1459,7 @@ public class LiveFragment extends k {
     }
 
     @Override
-    public void l() {
+    public void onPause() {
         activity.unregisterReceiver(flashReceiver);
         videoView.stop();
 
@@ -1473,7 +1473,7 @@ public class LiveFragment extends k {
         recordingLayout.setVisibility(View.INVISIBLE);
         uiHandler.removeMessages(0);
         storageMonitor.removeListener(fileListener);
-        super.l();
+        super.onPause();
     }
 
     private VideoViewListener playerListener = new VideoViewListener() {
@@ -1504,7 +1504,7 @@ public class LiveFragment extends k {
         }
 
         @Override
-        public void onEnd(FNVideoView p) {
+        public void onCompleted(FNVideoView p) {
             // When the stream ends, message 4 re-runs refreshPlayback a second later.
             uiHandler.sendEmptyMessageDelayed(4, 1000);
         }
@@ -1518,7 +1518,7 @@ public class LiveFragment extends k {
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (f()) {
+                        if (isAdded()) {
                             refreshPlayback(false);
                             if (!isBusy) {
                                 errorRetryCount++;
@@ -1531,7 +1531,7 @@ public class LiveFragment extends k {
                 // then either show the "no streaming" state, when streaming is optional, or report
                 // an error.
                 errorRetryCount = 0;
-                if (CameraStatus.isStreamOptional()) {
+                if (CameraStatus.isNovatek()) {
                     noStreamingText.setVisibility(View.VISIBLE);
                     if (prepareProgress.getVisibility() != View.INVISIBLE)
                         prepareProgress.setVisibility(View.INVISIBLE);

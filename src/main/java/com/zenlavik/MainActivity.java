@@ -157,12 +157,12 @@ public class MainActivity extends FragmentActivity {
 						// The status text doubles as the stage marker: only a dialog still showing
 						// the switching message is moved to the next stage.
 						if (switchDialog != null && switchDialog.isActive() 
-								&& statusText != null && statusText.getText().equals(getString(R.string.msg_wifi_switching))) {
+								&& statusText != null && statusText.getText().equals(getString(AppResources.string.msg_wifi_switching))) {
 							// While auto switching, move on only when the newly joined SSID is the
 							// one the dialog was waiting for.
 							if (autoSwitching) {
 								String ssid = titleText.getText().toString();
-								if (ssid.equals(wifiHelper.getSsid())) {
+								if (ssid.equals(wifiHelper.getConnectedSsid())) {
 									showConfiguringProgress(switchDialog, ssid);
 								}
 							} else {
@@ -194,7 +194,7 @@ public class MainActivity extends FragmentActivity {
 				case 0:
 					// offer a cancel button once switching takes too long
 					if (switchDialog != null && switchDialog.isActive()) {
-						switchDialog.positiveButton(getString(R.string.btn_cancel), new AlertBuilder.ButtonCallback() {
+						switchDialog.setPositiveButton(getString(AppResources.string.btn_cancel), new AlertBuilder.ButtonCallback() {
 							@Override
 							public void onClick(AlertBuilder alert, int which) {
 								SideMenuFragment.expandMenuGroup(0);
@@ -215,10 +215,10 @@ public class MainActivity extends FragmentActivity {
 		uiHandler.removeMessages(0);
 		if (isFinishing() == false) {		
 			titleText.setText(ssid == null ? "" : ssid);
-			statusText.setText(getString(R.string.msg_wifi_switching));
+			statusText.setText(getString(AppResources.string.msg_wifi_switching));
 			progressBar.setProgress(10);
 			
-			dialog.positiveButton(null, null, true);
+			dialog.setPositiveButton(null, null, true);
 			uiHandler.sendEmptyMessageDelayed(0, 5000);
 		}
 	}
@@ -229,7 +229,7 @@ public class MainActivity extends FragmentActivity {
 	 * point is off or nothing matches.
 	 */
 	private String findCameraKeyBySsid(String ssid) {
-		if (wifiHelper.isApEnabled()) {
+		if (wifiHelper.isHotspotEnabled()) {
 			String key = null;
 			
 			HashMap<String, String> keys = wifiHelper.getHotspotClients();
@@ -258,10 +258,10 @@ public class MainActivity extends FragmentActivity {
 		uiHandler.removeMessages(0);
 		if (isFinishing() == false) {
 			titleText.setText(ssid == null ? "" : ssid);
-			statusText.setText(getString(R.string.msg_camera_configuring));
+			statusText.setText(getString(AppResources.string.msg_camera_configuring));
 			progressBar.setProgress(20);
 			
-			dialog.positiveButton(null, null, true);
+			dialog.setPositiveButton(null, null, true);
 			
 			// Posting back to the UI thread makes connectToCamera run after the current callback
 			// has returned, and only if the dialog is still open.
@@ -289,10 +289,10 @@ public class MainActivity extends FragmentActivity {
 	private void connectToCamera(final AlertBuilder dialog, final String ssid) {
 		uiHandler.removeMessages(0);
 		if (isFinishing() == false) {
-			statusText.setText(getString(R.string.msg_camera_connecting));
+			statusText.setText(getString(AppResources.string.msg_camera_connecting));
 			progressBar.setProgress(40);
 			
-			dialog.positiveButton(null, null, true);
+			dialog.setPositiveButton(null, null, true);
 			
 			new Thread(new Runnable() {
 				@Override
@@ -311,8 +311,8 @@ public class MainActivity extends FragmentActivity {
 								showSsid.put(camKey, ssid);
 							}
 						}
-					} else if (wifiHelper.isWifiConnected()) {
-						showSsid.put(wifiHelper.getGatewayIp(), wifiHelper.getSsid());
+					} else if (wifiHelper.isConnected()) {
+						showSsid.put(wifiHelper.getGatewayIp(), wifiHelper.getConnectedSsid());
 					}
 
 					if (showSsid.size() > 0) {						
@@ -333,7 +333,7 @@ public class MainActivity extends FragmentActivity {
 
 							connected = CameraApi.connect(key);
 							if (connected) {
-								AppState.connectedSsid = showSsid.get(key);
+								AppState.cameraSsid = showSsid.get(key);
 								break;
 							}
 						}
@@ -351,7 +351,7 @@ public class MainActivity extends FragmentActivity {
 										showDisconnectedProgress(dialog, authSsid);
 									}
 								} else if (switchDialog == null || !switchDialog.isActive()) {
-									CameraApi.cancel(false);
+									CameraApi.setConnected(false);
 								}
 							}
 						});
@@ -378,10 +378,10 @@ public class MainActivity extends FragmentActivity {
 		uiHandler.removeMessages(0);
 		if (isFinishing() == false) {
 			titleText.setText(ssid == null ? "" : ssid);
-			statusText.setText(getString(R.string.msg_camera_configuring));
+			statusText.setText(getString(AppResources.string.msg_camera_configuring));
 			progressBar.setProgress(60);
 			
-			dialog.positiveButton(null, null, true);
+			dialog.setPositiveButton(null, null, true);
 			
 			new Thread(new Runnable() {
 				@Override
@@ -398,7 +398,7 @@ public class MainActivity extends FragmentActivity {
 									showDisconnectedProgress(dialog, ssid);
 								}						
 							} else if (switchDialog == null || !switchDialog.isActive()) {
-								CameraApi.cancel(false);
+								CameraApi.setConnected(false);
 							}
 						}
 					});
@@ -414,10 +414,10 @@ public class MainActivity extends FragmentActivity {
 		uiHandler.removeMessages(0);
 		if (isFinishing() == false) {
 			titleText.setText(ssid == null ? "" : ssid);
-			statusText.setText(getString(R.string.msg_camera_configuring));
+			statusText.setText(getString(AppResources.string.msg_camera_configuring));
 			progressBar.setProgress(80);
 			
-			dialog.positiveButton(null, null, true);
+			dialog.setPositiveButton(null, null, true);
 			
 			new Thread(new Runnable() {
 				@Override
@@ -434,7 +434,7 @@ public class MainActivity extends FragmentActivity {
 									showDisconnectedProgress(dialog, ssid);
 								}						
 							} else if (switchDialog == null || !switchDialog.isActive()) {
-								CameraApi.cancel(false);
+								CameraApi.setConnected(false);
 							}
 						}
 					});
@@ -451,10 +451,10 @@ public class MainActivity extends FragmentActivity {
 		uiHandler.removeMessages(0);
 		if (isFinishing() == false) {
 			titleText.setText(ssid == null ? "" : ssid);
-			statusText.setText(getString(R.string.msg_camera_connected));
+			statusText.setText(getString(AppResources.string.msg_camera_connected));
 			progressBar.setProgress(100);
 			
-			dialog.positiveButton(null, null, true);					
+			dialog.setPositiveButton(null, null, true);					
 			if (dialog.isActive()) {
 				AlertBuilder.dismissActive();
 			} 
@@ -465,9 +465,9 @@ public class MainActivity extends FragmentActivity {
 			// non-null state opens setting dialog 49.
 			if (AppState.sdCardState != null) {
 				if (AppState.sdCardState.equals("removed")) {
-					ToastHelper.makeToast(activeInstance, getString(R.string.msg_no_sdcard), Toast.LENGTH_SHORT).show();
+					ToastHelper.makeToast(activeInstance, getString(AppResources.string.msg_no_sdcard), Toast.LENGTH_SHORT).show();
 				} else if (AppState.sdCardState.equals("full")) {
-					ToastHelper.makeToast(activeInstance, getString(R.string.msg_no_more_space), Toast.LENGTH_SHORT).show();
+					ToastHelper.makeToast(activeInstance, getString(AppResources.string.msg_no_more_space), Toast.LENGTH_SHORT).show();
 				}  else if (AppState.sdCardState.equals("locked") || AppState.sdCardState.equals("inserted")) {					
 					// nothing to report for these card states
 				} else {
@@ -491,10 +491,10 @@ public class MainActivity extends FragmentActivity {
 		uiHandler.removeMessages(0);
 		if (isFinishing() == false) {
 			titleText.setText(ssid == null ? "" : ssid);
-			statusText.setText(getString(R.string.msg_camera_disconnect));
+			statusText.setText(getString(AppResources.string.msg_camera_disconnect));
 			progressBar.setProgress(100);
 			
-			dialog.positiveButton(null, null, true);
+			dialog.setPositiveButton(null, null, true);
 			
 			uiHandler.postDelayed(new Runnable() {
 				@Override
@@ -524,22 +524,22 @@ public class MainActivity extends FragmentActivity {
 			public void run() {
 				if (!isFinishing()) {
 					new AlertBuilder(MainActivity.this)
-					.cancelable(false)				
-					.title(getString(R.string.title_paused))
-					.message(getString(R.string.msg_operated_by_user))
-					.positiveButton(getString(R.string.btn_reconnect), new AlertBuilder.ButtonCallback() {
+					.setCancelable(false)				
+					.setTitle(getString(AppResources.string.title_paused))
+					.setMessage(getString(AppResources.string.msg_operated_by_user))
+					.setPositiveButton(getString(AppResources.string.btn_reconnect), new AlertBuilder.ButtonCallback() {
 						@Override
 						public void onClick(AlertBuilder dialog, int which) {
 							if (ssid != null && wifiHelper.isWifiEnabled()) {
 								switchCamera(ssid, true);						
-							} else if (ssid != null && wifiHelper.isApEnabled()) {
+							} else if (ssid != null && wifiHelper.isHotspotEnabled()) {
 								switchCamera(ssid, true);
 							}else {
 								switchCamera(null, false);
 							}											
 						}									
 					}, true)
-					.negativeButton(getString(R.string.btn_cancel), null, true)
+					.setNegativeButton(getString(AppResources.string.btn_cancel), null, true)
 					.show();				
 				}
 			}
@@ -554,19 +554,19 @@ public class MainActivity extends FragmentActivity {
 		if (isFinishing() == false 
 				&& (switchDialog == null || !switchDialog.isActive()
 						|| switchDialog.getMessageText() == null
-						|| switchDialog.getMessageText().equals(getString(R.string.msg_camera_disconnect)))) {
+						|| switchDialog.getMessageText().equals(getString(AppResources.string.msg_camera_disconnect)))) {
 			SideMenuFragment.openSideMenu();
 
-			View progress = LayoutInflater.from(activeInstance).inflate(R.layout.dialog_progress, null);
-			titleText = (TextView)progress.findViewById(R.id.txt_first);
-			statusText = (TextView)progress.findViewById(R.id.txt_second);
-			progressBar = (ProgressBar)progress.findViewById(R.id.pb);
+			View progress = LayoutInflater.from(activeInstance).inflate(AppResources.layout.dialog_progress, null);
+			titleText = (TextView)progress.findViewById(AppResources.id.txt_first);
+			statusText = (TextView)progress.findViewById(AppResources.id.txt_second);
+			progressBar = (ProgressBar)progress.findViewById(AppResources.id.pb);
 			
 			titleText.setText(ssid == null ? "" : ssid);
 			statusText.setText("");
 			progressBar.setProgress(0);
 			
-			switchDialog = new AlertBuilder(activeInstance).cancelable(false).title(getString(R.string.title_camera_switch)).view(progress);
+			switchDialog = new AlertBuilder(activeInstance).setCancelable(false).setTitle(getString(AppResources.string.title_camera_switch)).setCustomView(progress);
 			switchDialog.show();
 			
 			// Later stages test this instance, not the field, so a dialog that replaces it does
@@ -654,14 +654,14 @@ public class MainActivity extends FragmentActivity {
 															}
 														}																
 													}
-												} else if (wifiHelper.isWifiConnected()) {
+												} else if (wifiHelper.isConnected()) {
 													// Joined. From here the connectivity receiver moves
 													// the dialog on once the SSID matches the title.
 													break;
 												} else {
 													wifiHelper.startScan();
 												}
-											} else if (wifiHelper.isApEnabled()) {
+											} else if (wifiHelper.isHotspotEnabled()) {
 												if (ssid != null) {
 													String key = null;
 													HashMap<String, String> keys = wifiHelper.getHotspotClients();
@@ -675,7 +675,7 @@ public class MainActivity extends FragmentActivity {
 																public void run() {
 																	if (dialog.isActive()) {																				
 																		if (statusText != null && 
-																				statusText.getText().equals(getString(R.string.msg_wifi_switching))) {
+																				statusText.getText().equals(getString(AppResources.string.msg_wifi_switching))) {
 																			showConfiguringProgress(dialog, ssid);
 																		}
 																	}
@@ -691,7 +691,7 @@ public class MainActivity extends FragmentActivity {
 														public void run() {
 															if (dialog.isActive()) {
 																if (statusText != null && 
-																		statusText.getText().equals(getString(R.string.msg_wifi_switching))) {
+																		statusText.getText().equals(getString(AppResources.string.msg_wifi_switching))) {
 																	showConfiguringProgress(dialog, ssid);
 																}
 															}
@@ -734,7 +734,7 @@ public class MainActivity extends FragmentActivity {
 		getWindow().setFlags(LayoutParams.FLAG_KEEP_SCREEN_ON, LayoutParams.FLAG_KEEP_SCREEN_ON);
 		getWindow().clearFlags(LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		getWindow().addFlags(LayoutParams.FLAG_FULLSCREEN);
-		setContentView(R.layout.layout_main);
+		setContentView(AppResources.layout.layout_main);
 		
 		AppState.reset();
 		
@@ -761,10 +761,10 @@ public class MainActivity extends FragmentActivity {
 			}
 		});
 		
-		sideMenu = (SideMenuFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_menu);
+		sideMenu = (SideMenuFragment)getSupportFragmentManager().findFragmentById(AppResources.id.fragment_menu);
 		sideMenu.setup(
-				R.id.fragment_menu,
-				(DrawerLayout)findViewById(R.id.dl));
+				AppResources.id.fragment_menu,
+				(DrawerLayout)findViewById(AppResources.id.dl));
 		
 		IntentFilter intentFilter = new IntentFilter();		
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -805,7 +805,7 @@ public class MainActivity extends FragmentActivity {
 			// activity.
 			if (!backPressedOnce) {
 				backPressedOnce = true;
-				ToastHelper.makeToast(MainActivity.this, getString(R.string.msg_back_again), Toast.LENGTH_SHORT).show();
+				ToastHelper.makeToast(MainActivity.this, getString(AppResources.string.msg_back_again), Toast.LENGTH_SHORT).show();
 				
 				new Handler().postDelayed(new Runnable() {						
 					@Override
@@ -836,11 +836,11 @@ public class MainActivity extends FragmentActivity {
 			paused = false;
 			LiveFragment.getOrCreate(false);
 			
-			if (wifiHelper.isWifiConnected() || wifiHelper.hasHotspotClient(null)) {				
+			if (wifiHelper.isConnected() || wifiHelper.hasHotspotClient(null)) {				
 				if (CameraStatus.isConnectedOrWarn(false)) {										
 					// The camera link belongs to a different network than the one now joined. Drop
 					// it and start the switch again.
-					if (AppState.connectedSsid != null && !AppState.connectedSsid.equals(wifiHelper.getSsid())) {
+					if (AppState.cameraSsid != null && !AppState.cameraSsid.equals(wifiHelper.getConnectedSsid())) {
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -851,7 +851,7 @@ public class MainActivity extends FragmentActivity {
 										LiveFragment.getOrCreate(true);
 										
 										if (switchDialog != null && switchDialog.isActive() 
-												&& statusText != null && statusText.getText().equals(getString(R.string.msg_wifi_switching))) {
+												&& statusText != null && statusText.getText().equals(getString(AppResources.string.msg_wifi_switching))) {
 											showConfiguringProgress(switchDialog, null);									
 										} else {
 											switchCamera(null, false);
@@ -863,7 +863,7 @@ public class MainActivity extends FragmentActivity {
 					}						
 				} else {						
 					if (switchDialog != null && switchDialog.isActive() 
-							&& statusText != null && statusText.getText().equals(getString(R.string.msg_wifi_switching))) {
+							&& statusText != null && statusText.getText().equals(getString(AppResources.string.msg_wifi_switching))) {
 						showConfiguringProgress(switchDialog, null);
 					} else {
 						switchCamera(null, false);

@@ -84,6 +84,51 @@ public class MyApplication extends BaseApplication {
         return packageName != null && packageName.equals("com.example.delta");
     }
 
+    public static boolean isLandscapeBuild() {
+        String packageName = getAppContext().getPackageName();
+        return packageName != null && packageName.equals("com.example.foxtrot");
+    }
+
+    public static boolean isEmbeddedMode() {
+        String packageName = getAppContext().getPackageName();
+        return packageName != null && packageName.equals("com.example.golf");
+    }
+
+    public static boolean isStatusHidden() {
+        String packageName = getAppContext().getPackageName();
+        return packageName != null && packageName.equals("com.example.hotel");
+    }
+
+    public static boolean isStatusUnsupported() {
+        String packageName = getAppContext().getPackageName();
+        return packageName != null && packageName.equals("com.example.india");
+    }
+
+    public static boolean useResolutionLabels() {
+        String packageName = getAppContext().getPackageName();
+        return packageName != null && packageName.equals("com.example.juliett");
+    }
+
+    public static boolean useShortResolutionLabels() {
+        String packageName = getAppContext().getPackageName();
+        return packageName != null && packageName.equals("com.example.kilo");
+    }
+
+    public static boolean hideDownloadIcon() {
+        String packageName = getAppContext().getPackageName();
+        return packageName != null && packageName.equals("com.example.lima");
+    }
+
+    public static boolean hideShareButton() {
+        String packageName = getAppContext().getPackageName();
+        return packageName != null && packageName.equals("com.example.mike");
+    }
+
+    public static boolean isRestrictedBuild() {
+        String packageName = getAppContext().getPackageName();
+        return packageName != null && packageName.equals("com.example.november");
+    }
+
 
     @Override
     public void onCreate() {

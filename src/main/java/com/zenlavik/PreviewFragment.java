@@ -14,10 +14,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.a.k;
-import android.support.v4.a.p;
-import android.support.v4.h.ab;
-import android.support.v4.h.au;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,7 +60,7 @@ import java.util.HashMap;
  * A pager and a file list over the same items, so a list position and a page position are the same
  * index. All static helpers find the fragment by the tag "PreviewFragment".
  */
-public class PreviewFragment extends k {
+public class PreviewFragment extends Fragment {
 
     private FNActionBar actionBar;
     private FNViewPager viewPager;
@@ -94,22 +94,22 @@ public class PreviewFragment extends k {
     private Handler mainHandler;
 
     /**
-     * False when no fragment carries the "PreviewFragment" tag, otherwise that fragment's own g()
+     * False when no fragment carries the "PreviewFragment" tag, otherwise that fragment's own isVisible()
      * result.
      */
     public static boolean isPreviewShowing() {
-        PreviewFragment preview = (PreviewFragment) MainActivity.activeInstance.f().a("PreviewFragment");
+        PreviewFragment preview = (PreviewFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("PreviewFragment");
         if (preview == null)
             return false;
         else
-            return preview.g();
+            return preview.isVisible();
     }
 
     /**
      * Reports the mode of the fragment currently under the tag, and false when there is none.
      */
     public static boolean isDownloadModeActive() {
-        PreviewFragment preview = (PreviewFragment) MainActivity.activeInstance.f().a("PreviewFragment");
+        PreviewFragment preview = (PreviewFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("PreviewFragment");
         if (preview == null)
             return false;
         else
@@ -123,14 +123,14 @@ public class PreviewFragment extends k {
      */
     private void updateLayoutForOrientation() {
         ViewGroup.LayoutParams params = viewPager.getLayoutParams();
-        if (d().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             actionBar.setCoverMode(true);
             actionBar.hide();
             params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         } else {
             actionBar.setCoverMode(false);
             actionBar.show();
-            params.height = d().getDisplayMetrics().widthPixels * 3 / 5;
+            params.height = getResources().getDisplayMetrics().widthPixels * 3 / 5;
         }
         viewPager.setLayoutParams(params);
     }
@@ -147,15 +147,15 @@ public class PreviewFragment extends k {
         if (MainActivity.activeInstance.isFinishing()) {
             preview = null;
         } else {
-            p fm = MainActivity.activeInstance.f();
-            preview = (PreviewFragment) fm.a("PreviewFragment");
+            FragmentManager fm = MainActivity.activeInstance.getSupportFragmentManager();
+            preview = (PreviewFragment) fm.findFragmentByTag("PreviewFragment");
             if (replace || preview == null) {
                 preview = new PreviewFragment();
                 preview.downloadMode = downloadMode;
                 preview.filterMode = filterMode;
                 preview.initialItem = item;
-                fm.a().b(AppResources.id.fl_container, preview, "PreviewFragment")
-                        .a((String) null).a();
+                fm.beginTransaction().replace(AppResources.id.fl_container, preview, "PreviewFragment")
+                        .addToBackStack((String) null).commit();
             }
         }
         return preview;
@@ -254,7 +254,7 @@ public class PreviewFragment extends k {
                     // A photo page being left gives up its queued full-size download. One with
                     // nothing queued is only reset.
                     if (holder.cacheQueued) {
-                        CameraApi.cancelDownload(holder.item.path, false);
+                        CameraApi.stopDownload(holder.item.path, false);
                         holder.cacheQueued = false;
                     } else {
                         holder.photoView.reset();
@@ -270,7 +270,7 @@ public class PreviewFragment extends k {
             // For example, size 2048000 and timestamp 1000 give "2048000|1000" and
             // "2048000|1000|cache".
             if (downloadMode && !holder.item.getThumbFile().exists()) {
-                CameraApi.download(holder.item.size + "|" + holder.item.timestamp, new File(holder.item.getThumbFile().getAbsolutePath() + ".tmp"), holder.item.path, true, 0);
+                CameraApi.downloadFile(holder.item.size + "|" + holder.item.timestamp, new File(holder.item.getThumbFile().getAbsolutePath() + ".tmp"), holder.item.path, true, 0);
             }
         }
 
@@ -281,7 +281,7 @@ public class PreviewFragment extends k {
             // queued for it yet, no cache file exists or is current, and hasEnoughSpace passes for
             // its size. Videos are never cached here.
             if (holder.item.mediaType == 1 && !holder.cacheQueued && !holder.item.isCacheUpToDate() && !holder.item.getCacheFile().exists() && FileManager.getInstance().hasEnoughSpace(item.size, true)) {
-                CameraApi.download(holder.item.size + "|" + holder.item.timestamp + "|cache", new File(holder.item.getCacheFile().getAbsolutePath() + ".tmp"), holder.item.path, true, 1, true);
+                CameraApi.startDownload(holder.item.size + "|" + holder.item.timestamp + "|cache", new File(holder.item.getCacheFile().getAbsolutePath() + ".tmp"), holder.item.path, true, 1, true);
                 holder.cacheQueued = true;
             }
             break;
@@ -382,7 +382,7 @@ public class PreviewFragment extends k {
      * the next leaves.
      */
     public static boolean handleBackPress(Activity activity) {
-        PreviewFragment fragment = (PreviewFragment) MainActivity.activeInstance.f().a("PreviewFragment");
+        PreviewFragment fragment = (PreviewFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("PreviewFragment");
         if (fragment != null) {
             boolean shouldExit = true;
             for (int i = 0; i < fragment.viewPager.getChildCount(); i++) {
@@ -423,18 +423,18 @@ public class PreviewFragment extends k {
     // filterMode: 0 = all, 1 = videos only, 2 = photos only
     public void reloadItems() {
         // Rebuilds both collections from mediaManager's list, filtered by filterMode. In download
-        // mode, a video whose lowercased name contains smallFileTag followed by "." is not listed.
+        // mode, a video whose lowercased name contains companionTag followed by "." is not listed.
         // It is stored in itemsByKey under its name with the tag removed, which equals the
         // lowercased name of the file it belongs to. With a tag of "_s", "clip_s.mp4" is stored as
         // "clip.mp4" and is found again from "CLIP.MP4". Outside download mode such files are
         // listed like any other video, and items of other media types never appear.
         items.clear();
         itemsByKey.clear();
-        for (int i = 0; i < mediaManager.getFiles().size(); i++) {
-            MediaFileInfo item = mediaManager.getFiles().get(i);
+        for (int i = 0; i < mediaManager.getCurrentFiles().size(); i++) {
+            MediaFileInfo item = mediaManager.getCurrentFiles().get(i);
             if ((filterMode == 0 || filterMode == 1) && item.mediaType == 0) {
-                if (downloadMode && AppState.smallFileTag != null && item.name.toLowerCase().contains(AppState.smallFileTag + ".")) {
-                    itemsByKey.put(item.name.toLowerCase().replace(AppState.smallFileTag + ".", "."), item);
+                if (downloadMode && AppState.companionTag != null && item.name.toLowerCase().contains(AppState.companionTag + ".")) {
+                    itemsByKey.put(item.name.toLowerCase().replace(AppState.companionTag + ".", "."), item);
                 } else {
                     items.add(item);
                 }
@@ -443,7 +443,7 @@ public class PreviewFragment extends k {
             }
         }
         listAdapter.notifyDataSetChanged();
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         startCaching();
     }
 
@@ -491,7 +491,7 @@ public class PreviewFragment extends k {
 
                         // Thread.interrupted() clears the flag it reads, so each such check
                         // consumes a pending interrupt.
-                        if (PreviewFragment.this.g() && !Thread.interrupted()) {
+                        if (PreviewFragment.this.isVisible() && !Thread.interrupted()) {
                             int index = 0;
                             ArrayList<MediaFileInfo> list = new ArrayList<>();
                             int first = listView.getFirstVisiblePosition();
@@ -527,7 +527,7 @@ public class PreviewFragment extends k {
                                     // local file at item.path.
                                     if (downloadMode) {
                                         if (!CameraApi.isDownloading(item.path))
-                                            mediaManager.fetchThumbnail(item);
+                                            mediaManager.cacheMetadata(item);
                                     } else if (item.mediaType == 0) {
                                         // The thumbnail is written to a ".tmp" sibling. It is
                                         // renamed onto the thumbnail path only after the returned
@@ -539,10 +539,10 @@ public class PreviewFragment extends k {
                                         if (thumb.exists()) {
                                             src.renameTo(item.getThumbFile());
                                             // The list row and pager page for this path refresh
-                                            // through flashInfoReceiver. Once g() fails or an
+                                            // through flashInfoReceiver. Once isVisible() fails or an
                                             // interrupt is seen, the loop stops instead of
                                             // broadcasting.
-                                            if (PreviewFragment.this.g() && !Thread.interrupted())
+                                            if (PreviewFragment.this.isVisible() && !Thread.interrupted())
                                                 activity.sendBroadcast(new Intent("BROADCAST_FLASH_FILE_INFO").putExtra("srcPath", item.path));
                                             else
                                                 break;
@@ -552,7 +552,7 @@ public class PreviewFragment extends k {
                                         File thumb = ImageUtils.createImageThumbnail(src, item.path, 440, 440, Bitmap.CompressFormat.JPEG, 50);
                                         if (thumb.exists()) {
                                             src.renameTo(item.getThumbFile());
-                                            if (PreviewFragment.this.g() && !Thread.interrupted())
+                                            if (PreviewFragment.this.isVisible() && !Thread.interrupted())
                                                 activity.sendBroadcast(new Intent("BROADCAST_FLASH_FILE_INFO").putExtra("srcPath", item.path));
                                             else
                                                 break;
@@ -561,7 +561,7 @@ public class PreviewFragment extends k {
                                 }
                                 // Checked after every item, including ones that already had a
                                 // thumbnail, so an interrupt ends the loop within one item.
-                                if (!PreviewFragment.this.g() || Thread.interrupted())
+                                if (!PreviewFragment.this.isVisible() || Thread.interrupted())
                                     break;
                             }
                         }
@@ -580,11 +580,11 @@ public class PreviewFragment extends k {
 
     /**
      * Builds the action bar buttons, pager and list, loads items, then selects the page for
-     * initialItem. flashInfoReceiver and mediaListener, registered at the end, are removed in n(),
+     * initialItem. flashInfoReceiver and mediaListener, registered at the end, are removed in onDestroyView(),
      * so keep the two sides paired.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ImageView right1Image = actionBar.getRight1Image();
         right1Image.setImageResource(AppResources.drawable.delete);
         right1Image.setVisibility(View.VISIBLE);
@@ -593,12 +593,12 @@ public class PreviewFragment extends k {
             public void onClick(View view) {
                 new AlertBuilder(activity)
                         .setMessage(activity.getString(AppResources.string.msg_file_delete_single))
-                        .setRightButton(activity.getString(AppResources.string.btn_cancel), null, true)
-                        .setLeftButton(activity.getString(AppResources.string.btn_delete), new AlertBuilder.ButtonCallback() {
+                        .setPositiveButton(activity.getString(AppResources.string.btn_cancel), null, true)
+                        .setNegativeButton(activity.getString(AppResources.string.btn_delete), new AlertBuilder.ButtonCallback() {
                             @Override
                             public void onClick(AlertBuilder dialog, int index) {
                                 // The item at currentIndex is read when the delete is confirmed.
-                                mediaManager.delete(activity, items.get(currentIndex));
+                                mediaManager.deleteItem(activity, items.get(currentIndex));
                             }
                         }, true)
                         .show();
@@ -614,21 +614,21 @@ public class PreviewFragment extends k {
                 MediaFileInfo item = items.get(currentIndex);
                 // In download mode, a photo that isn't fully cached has cacheQueued cleared on
                 // every live page showing it. Leaving that page then won't call
-                // CameraApi.cancelDownload on the path the download started here uses.
+                // CameraApi.stopDownload on the path the download started here uses.
                 if (downloadMode && !item.isCacheUpToDate()) {
                     for (int i = 0; i < viewPager.getChildCount(); i++) {
                         Object tag = viewPager.getChildAt(i).getTag();
                         if (tag != null) {
                             PagerHolder holder = (PagerHolder) tag;
-                            if (holder.item.matches(item) && holder.item.mediaType == 1) {
+                            if (holder.item.isSameFile(item) && holder.item.mediaType == 1) {
                                 holder.cacheQueued = false;
                             }
                         }
                     }
-                    mediaManager.download(item);
-                    MainActivity.activeInstance.f().c();
+                    mediaManager.queueDownload(item);
+                    MainActivity.activeInstance.getSupportFragmentManager().popBackStack();
                 } else {
-                    mediaManager.share(activity, item);
+                    mediaManager.shareItem(activity, item);
                 }
             }
         });
@@ -699,14 +699,14 @@ public class PreviewFragment extends k {
      * posts to.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         actionBar = FNActionBar.getInstance();
         mediaManager = FileManager.getInstance();
         items = new ArrayList<MediaFileInfo>();
         itemsByKey = new HashMap<String, MediaFileInfo>();
         mainHandler = new Handler();
-        isVariantPackage = b().getPackageName().equals("com.example.viewer");
+        isVariantPackage = getActivity().getPackageName().equals("com.example.viewer");
     }
 
     /**
@@ -714,7 +714,7 @@ public class PreviewFragment extends k {
      * videos on live pages, without hiding their video views.
      */
     @Override
-    public void l() {
+    public void onPause() {
         stopCaching();
         if (downloadMode) {
             for (int i = 0; i < viewPager.getChildCount(); i++) {
@@ -723,7 +723,7 @@ public class PreviewFragment extends k {
                     PagerHolder holder = (PagerHolder) tag;
                     if (holder.item.mediaType == 1) {
                         if (holder.cacheQueued) {
-                            CameraApi.cancelDownload(holder.item.path, false);
+                            CameraApi.stopDownload(holder.item.path, false);
                             holder.cacheQueued = false;
                         }
                     } else if (holder.item.mediaType == 0) {
@@ -741,14 +741,14 @@ public class PreviewFragment extends k {
                 }
             }
         }
-        super.l();
+        super.onPause();
     }
 
     @Override
-    public void n() {
+    public void onDestroyView() {
         mediaManager.removeListener(mediaListener);
         activity.unregisterReceiver(flashInfoReceiver);
-        super.n();
+        super.onDestroyView();
     }
 
     /**
@@ -775,38 +775,38 @@ public class PreviewFragment extends k {
     /**
      * Every page change runs selectItem, which moves playback and download work to the new page.
      */
-    private au.f pageChangeListener = new au.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int i) {
+        public void onPageSelected(int i) {
             selectItem(i);
         }
 
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
         }
     };
 
-    private ab pagerAdapter = new ab() {
+    private PagerAdapter pagerAdapter = new PagerAdapter() {
         @Override
-        public boolean a(View v, Object o) {
+        public boolean isViewFromObject(View v, Object o) {
             return v == o;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return items.size();
         }
 
         // Builds one page for position and tags its view with a PagerHolder. Every video page gets
-        // a handler on every path, because selectItem, handleBackPress, l() and page removal call
+        // a handler on every path, because selectItem, handleBackPress, onPause() and page removal call
         // holder.handler.removeMessages on any video page. Photo pages leave the video fields null
         // and video pages leave photoView null, so code reading a holder checks mediaType first.
         @Override
-        public Object a(ViewGroup container, final int position) {
+        public Object instantiateItem(ViewGroup container, final int position) {
             final MediaFileInfo item = items.get(position);
             // The companion small file, if reloadItems stored one under this page's lowercased
             // name.
@@ -846,7 +846,7 @@ public class PreviewFragment extends k {
                 // The seek bar thumb is a copy of seekThumb's bitmap, scaled to seekThumb's layout
                 // size after the scaler ran, so it matches the scaled layout. seekThumb's drawable
                 // has to be a BitmapDrawable for this cast. seekThumb itself is then hidden.
-                holder.seekBar.setThumb(new BitmapDrawable(PreviewFragment.this.b().getResources(), Bitmap.createScaledBitmap(((BitmapDrawable) holder.seekThumb.getDrawable()).getBitmap(), holder.seekThumb.getLayoutParams().width, holder.seekThumb.getLayoutParams().height, true)));
+                holder.seekBar.setThumb(new BitmapDrawable(PreviewFragment.this.getActivity().getResources(), Bitmap.createScaledBitmap(((BitmapDrawable) holder.seekThumb.getDrawable()).getBitmap(), holder.seekThumb.getLayoutParams().width, holder.seekThumb.getLayoutParams().height, true)));
                 holder.seekThumb.setVisibility(View.GONE);
 
                 if (item.getThumbFile().exists()) {
@@ -867,7 +867,7 @@ public class PreviewFragment extends k {
                                 touchDownY = motionEvent.getRawY();
                                 break;
                             case MotionEvent.ACTION_UP:
-                                if (d().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                     double distance = Math.sqrt((touchDownX - motionEvent.getRawX()) * (touchDownX - motionEvent.getRawX()) + (touchDownY - motionEvent.getRawY()) * (touchDownY - motionEvent.getRawY()));
                                     if (distance < 50)
                                         if (actionBar.isShowing())
@@ -940,7 +940,7 @@ public class PreviewFragment extends k {
                     holder.handler = new Handler() {
                         @Override
                         public void handleMessage(Message msg) {
-                            if (PreviewFragment.this.f()) {
+                            if (PreviewFragment.this.isAdded()) {
                                 switch (msg.what) {
                                     case 0:
                                         if (holder.isPlaying && holder.playButton.getVisibility() != View.INVISIBLE) {
@@ -951,7 +951,7 @@ public class PreviewFragment extends k {
                                         }
                                         // In landscape, hiding the controls also hides the action
                                         // bar, and message 1 brings it back.
-                                        if (holder.isPlaying && d().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                                        if (holder.isPlaying && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                             if (actionBar.isShowing())
                                                 actionBar.hide();
                                         }
@@ -967,7 +967,7 @@ public class PreviewFragment extends k {
                                         } else if (holder.controlLayout.getVisibility() != View.INVISIBLE) {
                                             holder.controlLayout.setVisibility(View.INVISIBLE);
                                         }
-                                        if (d().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                                        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                             if (!actionBar.isShowing())
                                                 actionBar.show();
                                         }
@@ -1068,7 +1068,7 @@ public class PreviewFragment extends k {
                                 holder.fnVideoView.setVisibility(View.VISIBLE);
                                 holder.fnVideoView.setOnFNVideoViewListener(new VideoViewListener() {
                                     @Override
-                                    public void onStarted(FNVideoView v) {
+                                    public void onPrepared(FNVideoView v) {
                                         if (holder.busyLayout.getVisibility() != View.GONE) {
                                             holder.busyLayout.startAnimation(AnimationUtils.loadAnimation(activity, AppResources.anim.alpha_out));
                                             holder.busyLayout.setVisibility(View.GONE);
@@ -1148,8 +1148,8 @@ public class PreviewFragment extends k {
                                         new AlertBuilder(activity)
                                                 .setTitle(activity.getString(AppResources.string.title_hardware_error))
                                                 .setMessage(activity.getString(AppResources.string.msg_hardware_error))
-                                                .setLeftButton(activity.getString(AppResources.string.btn_cancel), null, true)
-                                                .setRightButton(activity.getString(AppResources.string.btn_yes), new AlertBuilder.ButtonCallback() {
+                                                .setNegativeButton(activity.getString(AppResources.string.btn_cancel), null, true)
+                                                .setPositiveButton(activity.getString(AppResources.string.btn_yes), new AlertBuilder.ButtonCallback() {
                                                     @Override
                                                     public void onClick(AlertBuilder dialog, int index) {
                                                         // Retry with hardware acceleration switched off
@@ -1196,7 +1196,7 @@ public class PreviewFragment extends k {
                                 holder.handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (!PreviewFragment.this.f() || !holder.isPlaying) {
+                                        if (!PreviewFragment.this.isAdded() || !holder.isPlaying) {
                                             return;
                                         }
                                         // Source order: a local or cached file plays by file URI;
@@ -1216,7 +1216,7 @@ public class PreviewFragment extends k {
                                             }
                                             forceSoftwareDecode = false;
                                             holder.fnVideoView.play(Uri.fromFile(fPlayFile).toString());
-                                        } else if (AppState.chipModel != null && AppState.chipModel.toLowerCase().equals("a12")) {
+                                        } else if (AppState.modelName != null && AppState.modelName.toLowerCase().equals("a12")) {
                                             if (holder.fnVideoView.getNetworkCaching() != 500)
                                                 holder.fnVideoView.setNetworkCaching(500);
                                             if (forceSoftwareDecode) {
@@ -1292,7 +1292,7 @@ public class PreviewFragment extends k {
                     holder.errorText.setVisibility(View.GONE);
                     final File playPath = filePath;
                     // Decoding runs off the main thread. The result reaches the view through
-                    // runOnMainThread and is dropped if f() no longer holds.
+                    // runOnMainThread and is dropped if isAdded() no longer holds.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -1309,7 +1309,7 @@ public class PreviewFragment extends k {
                             runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (PreviewFragment.this.f()) {
+                                    if (PreviewFragment.this.isAdded()) {
                                         holder.photoView.setVisibility(View.VISIBLE);
                                         holder.photoView.setImageBitmap(bitmap);
                                         holder.busyLayout.startAnimation(AnimationUtils.loadAnimation(activity, AppResources.anim.alpha_out));
@@ -1334,10 +1334,10 @@ public class PreviewFragment extends k {
                     // pages get them from selectItem when selected.
                     if (holder.position == currentIndex) {
                         if (!holder.item.getThumbFile().exists()) {
-                            CameraApi.download(holder.item.size + "|" + holder.item.timestamp, new File(holder.item.getThumbFile().getAbsolutePath() + ".tmp"), holder.item.path, true, 0);
+                            CameraApi.downloadFile(holder.item.size + "|" + holder.item.timestamp, new File(holder.item.getThumbFile().getAbsolutePath() + ".tmp"), holder.item.path, true, 0);
                         }
                         if (!holder.cacheQueued && FileManager.getInstance().hasEnoughSpace(item.size, true)) {
-                            CameraApi.download(holder.item.size + "|" + holder.item.timestamp + "|cache", new File(holder.item.getCacheFile().getAbsolutePath() + ".tmp"), holder.item.path, true, 1, true);
+                            CameraApi.startDownload(holder.item.size + "|" + holder.item.timestamp + "|cache", new File(holder.item.getCacheFile().getAbsolutePath() + ".tmp"), holder.item.path, true, 1, true);
                             holder.cacheQueued = true;
                         }
                     }
@@ -1388,7 +1388,7 @@ public class PreviewFragment extends k {
                                 // returns touchState to idle.
                                 viewPager.setCanSelect(true);
                                 touchState = 0;
-                                if (d().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                     double distance = Math.sqrt((touchDownX - event.getRawX()) * (touchDownX - event.getRawX()) + (touchDownY - event.getRawY()) * (touchDownY - event.getRawY()));
                                     if (distance < 50)
                                         if (actionBar.isShowing())
@@ -1414,11 +1414,11 @@ public class PreviewFragment extends k {
         // In download mode, a page being removed first cancels its queued full-size download or
         // stops its video. Outside download mode the view is only removed.
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             if (downloadMode) {
                 final PagerHolder holder = (PagerHolder) ((View) object).getTag();
                 if (holder.item.mediaType == 1 && holder.cacheQueued) {
-                    CameraApi.cancelDownload(holder.item.path, false);
+                    CameraApi.stopDownload(holder.item.path, false);
                     holder.cacheQueued = false;
                 } else if (holder.item.mediaType == 0) {
                     holder.handler.removeMessages(2);
@@ -1437,7 +1437,7 @@ public class PreviewFragment extends k {
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
     };
@@ -1660,10 +1660,10 @@ public class PreviewFragment extends k {
      */
     private FileListener mediaListener = new FileListener() {
         @Override
-        public void onFilesChanged(ArrayList<MediaFileInfo> items) {
+        public void onListChanged(ArrayList<MediaFileInfo> items) {
             reloadItems();
             if (PreviewFragment.this.items.size() == 0) {
-                MainActivity.activeInstance.f().c();
+                MainActivity.activeInstance.getSupportFragmentManager().popBackStack();
             } else if (currentIndex > PreviewFragment.this.items.size() - 1) {
                 selectItem(PreviewFragment.this.items.size() - 1);
             } else {
@@ -1673,7 +1673,7 @@ public class PreviewFragment extends k {
 
         // A failure shows a toast, and the list is reloaded either way.
         @Override
-        public void onOperationResult(boolean successful, String name, ArrayList<MediaFileInfo> items) {
+        public void onDirectoryChanged(boolean successful, String name, ArrayList<MediaFileInfo> items) {
             if (!successful) {
                 ToastHelper.makeToast(activity, activity.getString(AppResources.string.msg_known_error), Toast.LENGTH_SHORT).show();
             }
@@ -1694,7 +1694,7 @@ public class PreviewFragment extends k {
                 if (path == null) {
                     // No single file given: refresh everything
                     listAdapter.notifyDataSetChanged();
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                     return;
                 }
                 for (int i = 0; i < listView.getChildCount(); i++) {
@@ -1706,9 +1706,9 @@ public class PreviewFragment extends k {
                         continue;
                     if (path.equals(holder.item.path)) {
                         if (holder.item.getThumbFile().exists()) {
-                            // loadMetadata runs only once the thumbnail exists, before the text
+                            // loadInfo runs only once the thumbnail exists, before the text
                             // below is rebuilt from the item.
-                            holder.item.loadMetadata();
+                            holder.item.loadInfo();
                             holder.thumbnail.setImageBitmap(BitmapFactory.decodeFile(holder.item.getThumbFile().getAbsolutePath()));
                         }
                         String secondaryText = "";
@@ -1870,7 +1870,7 @@ public class PreviewFragment extends k {
                                         runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (PreviewFragment.this.f()) {
+                                                if (PreviewFragment.this.isAdded()) {
                                                     holder.photoView.setVisibility(View.VISIBLE);
                                                     holder.photoView.setImageBitmap(bitmap);
                                                     holder.previewThumbnail.setVisibility(View.GONE);

@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -44,7 +44,7 @@ import java.util.List;
  * entries, app settings and, while a camera is connected, its settings. All list changes go
  * through rebuildMenu or the SSID status passes.
  */
-public class SideMenuFragment extends k {
+public class SideMenuFragment extends Fragment {
 
     /**
      * Taken from MainActivity.activeInstance when this object is constructed, not when it is
@@ -106,17 +106,17 @@ public class SideMenuFragment extends k {
      * none is found under fragment_menu.
      */
     public static void openSideMenu() {
-        SideMenuFragment fm = (SideMenuFragment) MainActivity.activeInstance.f().a(AppResources.id.fragment_menu);
+        SideMenuFragment fm = (SideMenuFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_menu);
         if (fm != null) {
             fm.openDrawer();
         }
     }
 
     public static boolean isSideMenuOpen() {
-        SideMenuFragment fm = (SideMenuFragment) MainActivity.activeInstance.f().a(AppResources.id.fragment_menu);
-        // True only when the fragment and its drawer layout exist and the j(drawerView) test
+        SideMenuFragment fm = (SideMenuFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_menu);
+        // True only when the fragment and its drawer layout exist and the isDrawerOpen(drawerView) test
         // passes.
-        if (fm != null && fm.drawerLayout != null && fm.drawerLayout.j(fm.drawerView)) {
+        if (fm != null && fm.drawerLayout != null && fm.drawerLayout.isDrawerOpen(fm.drawerView)) {
             return true;
         }
 
@@ -130,14 +130,14 @@ public class SideMenuFragment extends k {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                if (!f()) return;
-                if (drawerLayout != null) drawerLayout.i(drawerView);
+                if (!isAdded()) return;
+                if (drawerLayout != null) drawerLayout.closeDrawer(drawerView);
             }
         });
     }
 
     public static void reloadMenu(boolean openAfter) {
-        SideMenuFragment fm = (SideMenuFragment) MainActivity.activeInstance.f().a(AppResources.id.fragment_menu);
+        SideMenuFragment fm = (SideMenuFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_menu);
         if (fm != null) {
             // openDrawer is queued before the rebuild, so off the main thread both runnables are
             // posted in that order.
@@ -151,7 +151,7 @@ public class SideMenuFragment extends k {
      * caller can treat the event as handled.
      */
     public static boolean closeMenuIfOpen(Activity activity) {
-        SideMenuFragment fm = (SideMenuFragment) MainActivity.activeInstance.f().a(AppResources.id.fragment_menu);
+        SideMenuFragment fm = (SideMenuFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_menu);
         if (fm != null && isSideMenuOpen()) {
             openSideMenu();
             return true;
@@ -447,9 +447,9 @@ public class SideMenuFragment extends k {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                // The runnable may run later than it was posted, so nothing is rebuilt when f() is
+                // The runnable may run later than it was posted, so nothing is rebuilt when isAdded() is
                 // false.
-                if (!f()) return;
+                if (!isAdded()) return;
                 groups.clear();
                 groupChildren.clear();
 
@@ -468,14 +468,14 @@ public class SideMenuFragment extends k {
                 String connectedSsid = "";
                 // In hotspot mode each client entry's value is used as a preference key whose
                 // stored value is an SSID. Clients without such a preference are skipped. The
-                // connected SSID is the one whose client key equals AppState.currentCameraKey.
+                // connected SSID is the one whose client key equals AppState.cameraHost.
                 if (wifiHelper.isHotspotEnabled()) {
                     HashMap<String, String> map = wifiHelper.getHotspotClients();
                     for (String key : map.keySet()) {
                         String ssid = MyApplication.getPreferences().getString(map.get(key), null);
                         if (ssid != null) {
                             ssids.add(ssid);
-                            if (AppState.currentCameraKey != null && AppState.currentCameraKey.equals(key))
+                            if (AppState.cameraHost != null && AppState.cameraHost.equals(key))
                                 connectedSsid = ssid;
                         }
                     }
@@ -492,7 +492,7 @@ public class SideMenuFragment extends k {
                 }
 
                 // Sampled once so every section of this rebuild sees the same connection state.
-                boolean cameraConnected = CameraStatus.isConnected(false);
+                boolean cameraConnected = CameraStatus.isConnectedOrWarn(false);
                 int connectedIndex = 0;
                 // Ordering rule: the connected SSID goes to index 0, switchable SSIDs are inserted
                 // after it at connectedIndex, and not-found ones are appended. Example: saved A,
@@ -540,8 +540,8 @@ public class SideMenuFragment extends k {
 
                 // A null folder state counts as present. Only "removed" hides the camera folder
                 // and the download list.
-                boolean hasCameraFolder = AppState.connectedCamera != null &&
-                        (AppState.cameraFolderState == null || !AppState.cameraFolderState.equals("removed"));
+                boolean hasCameraFolder = AppState.cameraRootPath != null &&
+                        (AppState.sdCardState == null || !AppState.sdCardState.equals("removed"));
                 if (hasCameraFolder) {
                     groups.add(new MenuItem(
                             1, true, false).setTexts(
@@ -554,11 +554,11 @@ public class SideMenuFragment extends k {
                 }
 
                 // Hidden in restricted builds, when the storage path does not exist, or while an
-                // a5s model is connected. AppState.cameraModel is read only while connected and
+                // a5s model is connected. AppState.modelName is read only while connected and
                 // must then be non-null.
                 if (!MyApplication.isRestrictedBuild() &&
                         (new File(MyApplication.getStoragePath()).exists()) &&
-                        (!cameraConnected || !AppState.cameraModel.toLowerCase().equals("a5s"))) {
+                        (!cameraConnected || !AppState.modelName.toLowerCase().equals("a5s"))) {
                     groups.add(new MenuItem(
                             2, true, false).setTexts(
                             activity.getString(AppResources.string.title_phone_folder), null, null
@@ -594,8 +594,8 @@ public class SideMenuFragment extends k {
                 ArrayList<MenuItem> settingsChildren = new ArrayList<>();
                 // Shown when local storage exists or a camera is known, but not while an a5s model
                 // is connected. The cache row below uses the same test.
-                if (((new File(MyApplication.getStoragePath()).exists()) || AppState.connectedCamera != null) &&
-                        (!cameraConnected || !AppState.cameraModel.toLowerCase().equals("a5s"))) {
+                if (((new File(MyApplication.getStoragePath()).exists()) || AppState.cameraRootPath != null) &&
+                        (!cameraConnected || !AppState.modelName.toLowerCase().equals("a5s"))) {
                     // A stored sortType of 0 shows new-to-old. Any other value shows old-to-new.
                     if (MyApplication.getPreferences().getInt("sortType", 0) == 0)
                         settingsChildren.add(new MenuItem(
@@ -623,8 +623,8 @@ public class SideMenuFragment extends k {
                                 activity.getString(AppResources.string.title_storage), activity.getString(AppResources.string.item_external_storage), null
                         ));
                 }
-                if (((new File(MyApplication.getStoragePath()).exists()) || AppState.connectedCamera != null) &&
-                        (!cameraConnected || !AppState.cameraModel.toLowerCase().equals("a5s"))) {
+                if (((new File(MyApplication.getStoragePath()).exists()) || AppState.cameraRootPath != null) &&
+                        (!cameraConnected || !AppState.modelName.toLowerCase().equals("a5s"))) {
                     // The whole cache tree is walked on the main thread at each rebuild. The size
                     // is shown in whole megabytes, truncated: 1,572,864 bytes (1.5 MiB) shows as 1
                     // MB.
@@ -642,7 +642,7 @@ public class SideMenuFragment extends k {
                 groupChildren.add(settingsChildren);
 
                 // The camera settings and disconnect groups exist only while connected. A setting
-                // row appears when its *Enabled field is non-null, whatever that field's value.
+                // row appears when its *Options field is non-null, whatever that field's value.
                 if (cameraConnected) {
                     groups.add(new MenuItem(
                             5, true, true).setTexts(
@@ -651,57 +651,57 @@ public class SideMenuFragment extends k {
                             AppResources.drawable.menu_camera_settings_selected));
 
                     // Without work-mode support, both video and photo rows are listed. With it,
-                    // only the rows for the current AppState.workMode are listed, and neither set
-                    // is listed when workMode is null.
-                    boolean videoMode = !CameraStatus.supportsWorkMode() ||
-                            (AppState.workMode != null && AppState.workMode.equals("video"));
-                    boolean photoMode = !CameraStatus.supportsWorkMode() ||
-                            (AppState.workMode != null && AppState.workMode.equals("photo"));
+                    // only the rows for the current AppState.mode are listed, and neither set
+                    // is listed when mode is null.
+                    boolean videoMode = !CameraStatus.isNovatek() ||
+                            (AppState.mode != null && AppState.mode.equals("video"));
+                    boolean photoMode = !CameraStatus.isNovatek() ||
+                            (AppState.mode != null && AppState.mode.equals("photo"));
 
                     ArrayList<MenuItem> cameraSettings = new ArrayList<>();
 
-                    if (videoMode && AppState.pipEnabled != null)
+                    if (videoMode && AppState.pipStyleOptions != null)
                         cameraSettings.add(new MenuItem(20, false, false) .setTexts(
-                                activity.getString(AppResources.string.title_camera_pip_style), localizeValue(AppState.pipValue), null));
-                    if (videoMode && !CameraStatus.isVideoResolutionLocked()&& AppState.videoResolutionEnabled != null)
+                                activity.getString(AppResources.string.title_camera_pip_style), localizeValue(AppState.pipStyle), null));
+                    if (videoMode && !CameraStatus.isAudioEnabled()&& AppState.videoResolutionOptions != null)
                         cameraSettings.add(new MenuItem(9, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_video_resolution), localizeValueForKey("video_resolution", AppState.videoResolutionValue), null));
-                    if (videoMode && AppState.videoQualityEnabled != null)
+                                activity.getString(AppResources.string.title_camera_video_resolution), localizeValueForKey("video_resolution", AppState.videoResolution), null));
+                    if (videoMode && AppState.videoQualityOptions != null)
                         cameraSettings.add(new MenuItem(10, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_video_quality), localizeValue(AppState.videoQualityValue), null));
-                    if (videoMode && AppState.timelapseEnabled != null)
+                                activity.getString(AppResources.string.title_camera_video_quality), localizeValue(AppState.videoQuality), null));
+                    if (videoMode && AppState.timelapseOptions != null)
                         cameraSettings.add(new MenuItem(11, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_video_timelapse), localizeValue(AppState.timelapseValue), null));
-                    if (videoMode && AppState.slowMotionEnabled != null)
+                                activity.getString(AppResources.string.title_camera_video_timelapse), localizeValue(AppState.timelapse), null));
+                    if (videoMode && AppState.videoSlowmotionOptions != null)
                         cameraSettings.add(new MenuItem(48, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_video_slowmotion), localizeValue(AppState.slowMotionValue), null));
-                    if (videoMode && AppState.cyclicEnabled != null)
+                                activity.getString(AppResources.string.title_camera_video_slowmotion), localizeValue(AppState.videoSlowmotion), null));
+                    if (videoMode && AppState.cyclicOptions != null)
                         cameraSettings.add(new MenuItem(19, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_video_cyclic), localizeValue(AppState.cyclicValue), null));
-                    if (videoMode && AppState.audioRecordEnabled != null)
+                                activity.getString(AppResources.string.title_camera_video_cyclic), localizeValue(AppState.cyclic), null));
+                    if (videoMode && AppState.videoAudioOptions != null)
                         cameraSettings.add(new MenuItem(16, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_video_audio), localizeValue(AppState.audioRecordValue), null));
-                    if (videoMode && AppState.hdrEnabled != null)
+                                activity.getString(AppResources.string.title_camera_video_audio), localizeValue(AppState.videoAudio), null));
+                    if (videoMode && AppState.videoHdrOptions != null)
                         cameraSettings.add(new MenuItem(14, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_video_hdr), localizeValue(AppState.hdrValue), null));
-                    if (videoMode && AppState.motionDetectEnabled != null)
+                                activity.getString(AppResources.string.title_camera_video_hdr), localizeValue(AppState.videoHdr), null));
+                    if (videoMode && AppState.motionDetOptions != null)
                         cameraSettings.add(new MenuItem(17, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_video_motion_det), localizeValue(AppState.motionDetectValue), null));
-                    if (videoMode && AppState.streamResEnabled != null)
+                                activity.getString(AppResources.string.title_camera_video_motion_det), localizeValue(AppState.motionDet), null));
+                    if (videoMode && AppState.liveResolutionOptions != null)
                         cameraSettings.add(new MenuItem(7, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_streaming_resolution), localizeValue(AppState.streamResValue), null));
-                    if (videoMode && AppState.autoRecordEnabled != null)
+                                activity.getString(AppResources.string.title_camera_streaming_resolution), localizeValue(AppState.liveResolution), null));
+                    if (videoMode && AppState.autoRecordOptions != null)
                         cameraSettings.add(new MenuItem(18, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_auto_record), localizeValue(AppState.autoRecordValue), null));
-                    if (videoMode && AppState.videoStampEnabled != null)
+                                activity.getString(AppResources.string.title_camera_auto_record), localizeValue(AppState.autoRecord), null));
+                    if (videoMode && AppState.videoStampOptions != null)
                         cameraSettings.add(new MenuItem(12, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_video_stamp), localizeValue(AppState.videoStampValue), null));
-                    if (videoMode && AppState.datePrintEnabled != null)
+                                activity.getString(AppResources.string.title_camera_video_stamp), localizeValue(AppState.videoStamp), null));
+                    if (videoMode && AppState.videoDatePrintOptions != null)
                         cameraSettings.add(new MenuItem(13, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_video_date_print), localizeValue(AppState.datePrintValue), null));
-                    if (videoMode && AppState.sensorSensEnabled != null)
+                                activity.getString(AppResources.string.title_camera_video_date_print), localizeValue(AppState.videoDatePrint), null));
+                    if (videoMode && AppState.sensorSensitivityOptions != null)
                         cameraSettings.add(new MenuItem(31, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_sensor_sensitivity), localizeValue(AppState.sensorSensValue), null));
+                                activity.getString(AppResources.string.title_camera_sensor_sensitivity), localizeValue(AppState.sensorSensitivity), null));
 
                     // Section headers are inserted only after their rows are known. itemIndex
                     // marks where the current section starts. A header goes there only if the
@@ -718,33 +718,33 @@ public class SideMenuFragment extends k {
                                 ));
                         itemIndex = cameraSettings.size();
                     }
-                    if (photoMode && AppState.photoResEnabled != null)
+                    if (photoMode && AppState.photoResolutionOptions != null)
                         cameraSettings.add(new MenuItem(21, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_photo_resolution), localizeValueForKey("photo_resolution", AppState.photoResValue), null));
-                    if (photoMode && AppState.selftimerEnabled != null)
+                                activity.getString(AppResources.string.title_camera_photo_resolution), localizeValueForKey("photo_resolution", AppState.photoResolution), null));
+                    if (photoMode && AppState.photoSelftimerOptions != null)
                         cameraSettings.add(new MenuItem(41, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_photo_selftimer), localizeValueForKey("photo_selftimer", AppState.selftimerValue), null));
-                    if (photoMode && AppState.continueShotEnabled != null)
+                                activity.getString(AppResources.string.title_camera_photo_selftimer), localizeValueForKey("photo_selftimer", AppState.photoSelftimer), null));
+                    if (photoMode && AppState.continueShotOptions != null)
                         cameraSettings.add(new MenuItem(40, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_continue_shot), localizeValueForKey("continue_shot", AppState.continueShotValue), null));
-                    if (photoMode && AppState.photoQualityEnabled != null)
+                                activity.getString(AppResources.string.title_camera_continue_shot), localizeValueForKey("continue_shot", AppState.continueShot), null));
+                    if (photoMode && AppState.photoQualityOptions != null)
                         cameraSettings.add(new MenuItem(22, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_photo_quality), localizeValue(AppState.photoQualityValue), null));
+                                activity.getString(AppResources.string.title_camera_photo_quality), localizeValue(AppState.photoQuality), null));
                     // Photo time-lapse is listed only when the capture mode is unknown or
                     // "continue".
-                    if (photoMode && AppState.photoTimelapseEnabled != null &&
-                            (AppState.captureModeValue == null || AppState.captureModeValue.equals("continue")))
+                    if (photoMode && AppState.photoTimelapseOptions != null &&
+                            (AppState.captureMode == null || AppState.captureMode.equals("continue")))
                         cameraSettings.add(new MenuItem(23, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_photo_timelapse), localizeValue(AppState.photoTimelapseValue), null));
-                    if (photoMode && AppState.photoStampEnabled != null)
+                                activity.getString(AppResources.string.title_camera_photo_timelapse), localizeValue(AppState.photoTimelapse), null));
+                    if (photoMode && AppState.photoStampOptions != null)
                         cameraSettings.add(new MenuItem(24, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_photo_stamp), localizeValue(AppState.photoStampValue), null));
-                    if (photoMode && AppState.captureModeEnabled != null)
+                                activity.getString(AppResources.string.title_camera_photo_stamp), localizeValue(AppState.photoStamp), null));
+                    if (photoMode && AppState.captureModeOptions != null)
                         cameraSettings.add(new MenuItem(25, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_capture_mode), localizeValue(AppState.captureModeValue), null));
-                    if (photoMode && AppState.colorEnabled != null)
+                                activity.getString(AppResources.string.title_camera_capture_mode), localizeValue(AppState.captureMode), null));
+                    if (photoMode && AppState.colorOptions != null)
                         cameraSettings.add(new MenuItem(39, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_color), localizeValueForKey("color", AppState.colorValue), null));
+                                activity.getString(AppResources.string.title_camera_color), localizeValueForKey("color", AppState.color), null));
                     if (cameraSettings.size() > itemIndex) {
                         cameraSettings.add(itemIndex++, new MenuItem(
                                 -1, false, false)
@@ -753,21 +753,21 @@ public class SideMenuFragment extends k {
                                 ));
                         itemIndex = cameraSettings.size();
                     }
-                    if (AppState.evEnabled != null)
+                    if (AppState.videoEvOptions != null)
                         cameraSettings.add(new MenuItem(15, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_video_ev), localizeValue(AppState.evValue), null));
-                    if (AppState.wbEnabled != null)
+                                activity.getString(AppResources.string.title_camera_video_ev), localizeValue(AppState.videoEv), null));
+                    if (AppState.wbOptions != null)
                         cameraSettings.add(new MenuItem(45, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_wb), localizeValue(AppState.wbValue), null));
-                    if (AppState.sharpnessEnabled != null)
+                                activity.getString(AppResources.string.title_camera_wb), localizeValue(AppState.wb), null));
+                    if (AppState.sharpnessOptions != null)
                         cameraSettings.add(new MenuItem(43, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_sharpness), localizeValue(AppState.sharpnessValue), null));
-                    if (AppState.isoEnabled != null)
+                                activity.getString(AppResources.string.title_camera_sharpness), localizeValue(AppState.sharpness), null));
+                    if (AppState.isoOptions != null)
                         cameraSettings.add(new MenuItem(44, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_iso), localizeValue(AppState.isoValue), null));
-                    if (AppState.sensorRotateEnabled != null)
+                                activity.getString(AppResources.string.title_camera_iso), localizeValue(AppState.iso), null));
+                    if (AppState.sensorRotateOptions != null)
                         cameraSettings.add(new MenuItem(42, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_sensor_rotate), localizeValue(AppState.sensorRotateValue), null));
+                                activity.getString(AppResources.string.title_camera_sensor_rotate), localizeValue(AppState.sensorRotate), null));
                     if (cameraSettings.size() > itemIndex) {
                         cameraSettings.add(itemIndex++, new MenuItem(
                                 -1, false, false)
@@ -776,21 +776,21 @@ public class SideMenuFragment extends k {
                                 ));
                         itemIndex = cameraSettings.size();
                     }
-                    if (AppState.parkingMonitorEnabled != null)
+                    if (AppState.parkingMonitorOptions != null)
                         cameraSettings.add(new MenuItem(47, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_parking_monitor), localizeValue(AppState.parkingMonitorValue), null));
-                    if (AppState.gpsEnabled != null)
+                                activity.getString(AppResources.string.title_camera_parking_monitor), localizeValue(AppState.parkingMonitor), null));
+                    if (AppState.gpsOptions != null)
                         cameraSettings.add(new MenuItem(26, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_gps), localizeValue(AppState.gpsValue), null));
-                    if (AppState.gpsVoiceEnabled != null)
+                                activity.getString(AppResources.string.title_camera_gps), localizeValue(AppState.gps), null));
+                    if (AppState.gpsVoiceOptions != null)
                         cameraSettings.add(new MenuItem(27, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_gps_voice), localizeValue(AppState.gpsVoiceValue), null));
-                    if (AppState.fcwsEnabled != null)
+                                activity.getString(AppResources.string.title_camera_gps_voice), localizeValue(AppState.gpsVoice), null));
+                    if (AppState.fcwsOptions != null)
                         cameraSettings.add(new MenuItem(28, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_fcws), localizeValue(AppState.fcwsValue), null));
-                    if (AppState.ldwsEnabled != null)
+                                activity.getString(AppResources.string.title_camera_fcws), localizeValue(AppState.fcws), null));
+                    if (AppState.ldwsOptions != null)
                         cameraSettings.add(new MenuItem(29, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_ldws), localizeValue(AppState.ldwsValue), null));
+                                activity.getString(AppResources.string.title_camera_ldws), localizeValue(AppState.ldws), null));
                     if (cameraSettings.size() > itemIndex) {
                         cameraSettings.add(itemIndex++, new MenuItem(
                                 -1, false, false)
@@ -799,18 +799,18 @@ public class SideMenuFragment extends k {
                                 ));
                         itemIndex = cameraSettings.size();
                     }
-                    if (AppState.backlightEnabled != null)
+                    if (AppState.backlightOptions != null)
                         cameraSettings.add(new MenuItem(46, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_backlight), localizeValue(AppState.backlightValue), null));
-                    if (AppState.autoPowerOffEnabled != null)
+                                activity.getString(AppResources.string.title_camera_backlight), localizeValue(AppState.backlight), null));
+                    if (AppState.autoPoweroffOptions != null)
                         cameraSettings.add(new MenuItem(30, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_auto_poweroff), localizeValueForKey("auto_poweroff", AppState.autoPowerOffValue), null));
-                    if (AppState.tvModeEnabled != null)
+                                activity.getString(AppResources.string.title_camera_auto_poweroff), localizeValueForKey("auto_poweroff", AppState.autoPoweroff), null));
+                    if (AppState.tvModeOptions != null)
                         cameraSettings.add(new MenuItem(32, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_tv_mode), localizeValue(AppState.tvModeValue), null));
-                    if (AppState.languageEnabled != null)
+                                activity.getString(AppResources.string.title_camera_tv_mode), localizeValue(AppState.tvMode), null));
+                    if (AppState.languageOptions != null)
                         cameraSettings.add(new MenuItem(33, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_language), localizeValue(AppState.languageValue), null));
+                                activity.getString(AppResources.string.title_camera_language), localizeValue(AppState.language), null));
                     if (AppState.timeEnabled != null) {
                         if (MyApplication.getPreferences().getBoolean("clockAutoSet", true))
                             cameraSettings.add(new MenuItem(35, false, false).setTexts(
@@ -819,15 +819,15 @@ public class SideMenuFragment extends k {
                             cameraSettings.add(new MenuItem(35, false, false).setTexts(
                                     activity.getString(AppResources.string.title_time_settings), activity.getString(AppResources.string.item_sync_manual), null));
                     }
-                    if (AppState.wifiModeEnabled != null && AppState.wifiModeSupported != null)
+                    if (AppState.wifiModeOptions != null && AppState.wifiModeSupported != null)
                         cameraSettings.add(new MenuItem(38, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_wifi_mode), localizeValue(AppState.wifiModeValue), null));
+                                activity.getString(AppResources.string.title_camera_wifi_mode), localizeValue(AppState.wifiMode), null));
                     // Hidden while the camera's Wi-Fi mode is "station". An empty camera SSID
                     // falls back to the phone's current SSID for display.
-                    if (AppState.wifiSsid != null && AppState.wifiPassword != null &&
-                            (AppState.wifiModeValue == null || !AppState.wifiModeValue.equals("station")))
+                    if (AppState.savedSsid != null && AppState.savedPassword != null &&
+                            (AppState.wifiMode == null || !AppState.wifiMode.equals("station")))
                         cameraSettings.add(new MenuItem(34, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_wifi_settings), !AppState.wifiSsid.equals("") ? AppState.wifiSsid : wifiHelper.getConnectedSsid(), null));
+                                activity.getString(AppResources.string.title_camera_wifi_settings), !AppState.savedSsid.equals("") ? AppState.savedSsid : wifiHelper.getConnectedSsid(), null));
 
                     // Format SD is always listed while connected, so the system section always
                     // gets its header.
@@ -845,7 +845,7 @@ public class SideMenuFragment extends k {
                                 ));
                         itemIndex = cameraSettings.size();
                     }
-                    if (AppState.firmwareEnabled != null)
+                    if (AppState.firmwareVersion != null)
                         cameraSettings.add(new MenuItem(49, false, false).setTexts(
                                 activity.getString(AppResources.string.title_camera_firmware), null, null));
                     // freeSpace is parsed as a byte count. The row has a title, so it is drawn as
@@ -879,7 +879,7 @@ public class SideMenuFragment extends k {
     }
 
     public static void expandMenuGroup(int groupType) {
-        SideMenuFragment fm = (SideMenuFragment) MainActivity.activeInstance.f().a(AppResources.id.fragment_menu);
+        SideMenuFragment fm = (SideMenuFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_menu);
         if (fm != null) {
             fm.expandGroupOfType(groupType);
         }
@@ -899,16 +899,16 @@ public class SideMenuFragment extends k {
     }
 
     /**
-     * Calls h(drawerView) first when the j(drawerView) test fails, then expands the first group of
+     * Calls openDrawer(drawerView) first when the isDrawerOpen(drawerView) test fails, then expands the first group of
      * the given type with animation. onGroupExpanded then collapses the others.
      */
     private void expandGroupOfType(final int groupType) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                if (!f()) return;
-                if (!drawerLayout.j(drawerView))
-                    drawerLayout.h(drawerView);
+                if (!isAdded()) return;
+                if (!drawerLayout.isDrawerOpen(drawerView))
+                    drawerLayout.openDrawer(drawerView);
                 for (int i = 0; i < menuList.getCount(); i++) {
                     if (groups.get(i).type == groupType) {
                         menuList.expandGroup(i, true);
@@ -920,7 +920,7 @@ public class SideMenuFragment extends k {
     }
 
     /**
-     * Reacts to scan results only while the j(drawerView) test passes and the camera switch group
+     * Reacts to scan results only while the isDrawerOpen(drawerView) test passes and the camera switch group
      * is expanded. Hotspot clients are not considered here; the poll handler covers them.
      */
     private BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
@@ -928,7 +928,7 @@ public class SideMenuFragment extends k {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) &&
-                    drawerLayout.j(drawerView)) {
+                    drawerLayout.isDrawerOpen(drawerView)) {
                 int cameraIndex = -1;
                 for (int i = 0; i < groups.size(); i++) {
                     if (groups.get(i).type == 0) {
@@ -954,7 +954,7 @@ public class SideMenuFragment extends k {
                     }
 
                     ArrayList<MenuItem> cameraChildren = groupChildren.get(cameraIndex);
-                    boolean cameraConnected = CameraStatus.isConnected(false);
+                    boolean cameraConnected = CameraStatus.isConnectedOrWarn(false);
                     int connectedIndex = 0;
 
                     // Existing rows are relabelled and moved in place. SSIDs are never added or
@@ -1005,11 +1005,11 @@ public class SideMenuFragment extends k {
 
     private boolean drawerLearned;
     /**
-     * Set when state is being restored, so setup skips its first-run h(drawerView) call.
+     * Set when state is being restored, so setup skips its first-run openDrawer(drawerView) call.
      */
     private boolean hasSavedState;
 
-    private android.support.v4.a.a drawerToggle;
+    private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
 
     /**
      * Shared by group and child rows. Both inflate adapter_menuitem and only switch parts on and
@@ -1246,9 +1246,9 @@ public class SideMenuFragment extends k {
     private Handler pollHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Messages can arrive after the fragment's state has changed, so nothing runs when f()
+            // Messages can arrive after the fragment's state has changed, so nothing runs when isAdded()
             // is false.
-            if (!f()) return;
+            if (!isAdded()) return;
             switch (msg.what) {
                 case 0:
                     if (isPolling) {
@@ -1256,7 +1256,7 @@ public class SideMenuFragment extends k {
                         if (!wifiHelper.isHotspotEnabled())
                             wifiHelper.startScan();
 
-                        if (drawerLayout.j(drawerView)) {
+                        if (drawerLayout.isDrawerOpen(drawerView)) {
                             int cameraIndex = -1;
                             for (int i = 0; i < groups.size(); i++) {
                                 if (groups.get(i).type == 0) {
@@ -1277,7 +1277,7 @@ public class SideMenuFragment extends k {
                                         String ssid = MyApplication.getPreferences().getString(map.get(key), null);
                                         if (ssid != null) {
                                             ssids.add(ssid);
-                                            if (AppState.currentCameraKey != null && AppState.currentCameraKey.equals(key))
+                                            if (AppState.cameraHost != null && AppState.cameraHost.equals(key))
                                                 connectedSsid = ssid;
                                         }
                                     }
@@ -1293,7 +1293,7 @@ public class SideMenuFragment extends k {
                                 }
 
                                 ArrayList<MenuItem> cameraChildren = groupChildren.get(cameraIndex);
-                                boolean cameraConnected = CameraStatus.isConnected(false);
+                                boolean cameraConnected = CameraStatus.isConnectedOrWarn(false);
                                 int connectedIndex = 0;
 
                                 // Same relabel-and-move pass as in wifiScanReceiver. The rows
@@ -1331,7 +1331,7 @@ public class SideMenuFragment extends k {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(AppResources.layout.ui_sidemenu, container, false);
         // Layout sizes are given against a 1080×1920 reference. Each inflated row is scaled the
         // same way in the adapter.
@@ -1362,13 +1362,13 @@ public class SideMenuFragment extends k {
     public void setup(int drawerViewId, DrawerLayout drawerLayout) {
         drawerView = activity.findViewById(drawerViewId);
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.a(AppResources.drawable.drawer_shadow, Gravity.START);
-        drawerToggle = new android.support.v4.a.a(activity, this.drawerLayout, AppResources.drawable.back,
+        this.drawerLayout.setDrawerShadow(AppResources.drawable.drawer_shadow, Gravity.START);
+        drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(activity, this.drawerLayout, AppResources.drawable.back,
                 AppResources.string.navigation_drawer_open, AppResources.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!f()) return;
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!isAdded()) return;
                 // The navigation_drawer_learned preference is written only once per instance.
                 if (!drawerLearned) {
                     drawerLearned = true;
@@ -1378,32 +1378,32 @@ public class SideMenuFragment extends k {
                             .apply();
                 }
 
-                // While isPolling is still set, this callback restarts the poll loop. The b(View)
+                // While isPolling is still set, this callback restarts the poll loop. The onDrawerClosed(View)
                 // callback below only removes pending messages and leaves isPolling as it is,
                 // which is what lets the loop resume here.
                 if (isPolling) pollHandler.sendEmptyMessage(0);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!f()) return;
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!isAdded()) return;
                 // Pending polls are dropped, but isPolling stays true until the camera group
                 // collapses.
                 pollHandler.removeMessages(0);
             }
         };
-        // h(drawerView) is called only while navigation_drawer_learned is still false and no state
+        // openDrawer(drawerView) is called only while navigation_drawer_learned is still false and no state
         // is being restored.
         if (!drawerLearned && !hasSavedState) {
-            this.drawerLayout.h(drawerView);
+            this.drawerLayout.openDrawer(drawerView);
         }
 
-        // Deferred with post so drawerToggle.a() runs after the current message has finished.
+        // Deferred with post so drawerToggle.syncState() runs after the current message has finished.
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
@@ -1415,27 +1415,27 @@ public class SideMenuFragment extends k {
             public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 MenuItem group = groups.get(groupPosition);
                 if (group.type == 1) {
-                    boolean canProceed = CameraStatus.supportsWorkMode() ?
-                            CameraStatus.checkFileAccessInWorkMode(true) :
-                            CameraStatus.checkFileAccess(true);
-                    // Which access check applies depends on work-mode support. prepare(true) is
+                    boolean canProceed = CameraStatus.isNovatek() ?
+                            CameraStatus.isReadyToCapture(true) :
+                            CameraStatus.isCameraReady(true);
+                    // Which access check applies depends on work-mode support. checkNotDownloading(true) is
                     // called only when preparation is required, and the folder opens only when
                     // both steps pass.
-                    if (canProceed && (!CameraStatus.requiresPreparation() || CameraStatus.prepare(true)))
+                    if (canProceed && (!CameraStatus.isAmbarella() || CameraStatus.checkNotDownloading(true)))
                         FileFragment.open(true, activity.getString(AppResources.string.title_camera_folder), true);
                 } else if (group.type == 2) {
                     FileFragment.open(true, activity.getString(AppResources.string.title_phone_folder), false);
                 } else if (group.type == 3) {
-                    DownloadListDialog.show3(activity);
+                    DownloadListDialog.show(activity);
                 } else if (group.type == 6) {
                     // Ignored when the camera is not connected. Otherwise the session reset and
                     // the Wi-Fi disconnect run on a separate thread, and the UI follow-up is
                     // handed back through runOnMainThread.
-                    if (!CameraStatus.isConnected(false)) return false;
+                    if (!CameraStatus.isConnectedOrWarn(false)) return false;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            CameraApi.resetSession();
+                            CameraApi.disconnect();
 
                             if (wifiHelper.isConnected())
                                 wifiHelper.disconnect(wifiHelper.getConnectedSsid());
@@ -1445,7 +1445,7 @@ public class SideMenuFragment extends k {
                                 public void run() {
                                     // The fragment may have changed state while the background
                                     // work ran.
-                                    if (!f()) return;
+                                    if (!isAdded()) return;
                                     SideMenuFragment.openSideMenu();
 
                                     // A download-mode preview or a local file list is replaced by
@@ -1661,22 +1661,22 @@ public class SideMenuFragment extends k {
     }
 
     /**
-     * The scan receiver is registered here and unregistered in n(), and the two must stay paired.
+     * The scan receiver is registered here and unregistered in onDestroyView(), and the two must stay paired.
      * The list is filled only after super has run.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         final IntentFilter wifiFilter = new IntentFilter();
         wifiFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         activity.registerReceiver(wifiScanReceiver, wifiFilter);
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         rebuildMenu();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // rebuildMenu, the poll handler and the scan receiver all use wifiHelper, so it must be
         // set before any of them runs.
         wifiHelper = NetworkHelper.getInstance(activity);
@@ -1689,9 +1689,9 @@ public class SideMenuFragment extends k {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        b(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -1701,21 +1701,21 @@ public class SideMenuFragment extends k {
     private int selectedDrawerPosition = -1;
 
     @Override
-    public void f(Bundle outState) {
-        super.f(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_drawer_position", selectedDrawerPosition);
     }
 
     @Override
-    public void n() {
-        // Matches the registration in a(View, Bundle).
+    public void onDestroyView() {
+        // Matches the registration in onViewCreated(View, Bundle).
         activity.unregisterReceiver(wifiScanReceiver);
-        super.n();
+        super.onDestroyView();
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 }

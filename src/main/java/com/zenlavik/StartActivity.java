@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.zenlavik.screen.ScreenScaler;
+import com.zenlavik.util.ScreenScaler;
 import com.zenlavik.widget.ToastHelper;
 
 import java.util.Timer;
@@ -25,7 +25,7 @@ public class StartActivity extends Activity {
         setContentView(AppResources.layout.layout_start);
         // Layout sizes are scaled from a 1080x1920 design.
         screenAdapter = new ScreenScaler(this, 1080, 1920, 1);
-        screenAdapter.scaleView(findViewById(AppResources.id.layout_start));
+        screenAdapter.scale(findViewById(AppResources.id.layout_start));
 
         // follow the orientation of the logo image
         Drawable logoImage = getResources().getDrawable(AppResources.drawable.logo);

@@ -47,7 +47,7 @@ public class CameraStatus {
      * A null setting counts as off. Any value other than "off" counts as on.
      */
     public static boolean isLiveEnabled() {
-        return AppState.liveSetting != null && !AppState.liveSetting.equals("off");
+        return AppState.timelapse != null && !AppState.timelapse.equals("off");
     }
 
     /**
@@ -73,11 +73,11 @@ public class CameraStatus {
 
     /**
      * Fails when the camera API reports no connection. With useTcp it also fails when no network
-     * is up and the device is not connected to AppState.cameraNetwork. If cameraNetwork is null,
+     * is up and the device is not connected to AppState.cameraSsid. If cameraSsid is null,
      * that second check can only fail.
      */
     public static boolean isCameraConnected(final boolean showToast, boolean useTcp) {
-        if (!CameraApi.isConnected() || (useTcp && !deviceManager.isNetworkConnected() && (AppState.cameraNetwork == null || !deviceManager.isConnectedTo(AppState.cameraNetwork)))) {
+        if (!CameraApi.isConnected() || (useTcp && !deviceManager.isNetworkConnected() && (AppState.cameraSsid == null || !deviceManager.isConnectedTo(AppState.cameraSsid)))) {
             if (showToast) {
                 runOnMain(new Runnable() {
                     @Override
@@ -93,7 +93,7 @@ public class CameraStatus {
     }
 
     public static boolean isAudioEnabled() {
-        return AppState.audioSetting != null && !AppState.audioSetting.equals("off");
+        return AppState.videoSlowmotion != null && !AppState.videoSlowmotion.equals("off");
     }
 
     public static boolean isConnectedOrWarn(boolean bDownloading) {
@@ -148,7 +148,7 @@ public class CameraStatus {
     }
 
     public static boolean isTimelapseEnabled() {
-        return AppState.timelapseSetting != null && !AppState.timelapseSetting.equals("off");
+        return AppState.photoTimelapse != null && !AppState.photoTimelapse.equals("off");
     }
 
     public static boolean isCameraReady(boolean bIsDownloading) {

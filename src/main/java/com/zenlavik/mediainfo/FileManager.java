@@ -23,7 +23,6 @@ import com.zenlavik.camerastatus.CameraStatus;
 import com.zenlavik.widget.AlertBuilder;
 import com.zenlavik.widget.CameraSettingDialog;
 import com.zenlavik.widget.DownloadListDialog;
-import com.zenlavik.widget.LoadingIndicator;
 import com.zenlavik.widget.ToastHelper;
 
 import java.io.File;
@@ -193,7 +192,7 @@ public class FileManager {
                     .setMessage(activity.getString(AppResources.string.dialog_file_lock_message)).setPositiveButton(activity.getString(AppResources.string.btn_ok), null, true)
                     .setCancelable(false).show();
         } else {
-            new AlertBuilder(activity).setView(contentView).setCancelable(false).show();
+            new AlertBuilder(activity).setCustomView(contentView).setCancelable(false).show();
 
             // Deletion runs off the main thread. Progress updates and the final notification are
             // posted back to the main thread.
@@ -247,9 +246,9 @@ public class FileManager {
 
                                 // Clears the globally selected file when it was the one just
                                 // deleted, so nothing keeps pointing at it.
-                                if (AppState.selectedFile != null && AppState.selectedFile.path.equals(currentFile.path)) {
-                                    AppState.selectedFile.getThumbFile().delete();
-                                    AppState.selectedFile = null;
+                                if (AppState.lastFile != null && AppState.lastFile.path.equals(currentFile.path)) {
+                                    AppState.lastFile.getThumbFile().delete();
+                                    AppState.lastFile = null;
                                 }
                             } else {
                                 failed.add(currentFile.name);
@@ -290,7 +289,7 @@ public class FileManager {
                             }
 
                             notifyListChanged(currentFiles);
-                            LoadingIndicator.dismiss();
+                            AlertBuilder.dismissActive();
 
                             if (failed.size() > 0) {
                                 String text = "";
@@ -494,17 +493,17 @@ public class FileManager {
                         boolean ok;
 
                         if (isRemote) {
-                            if (AppState.cameraMode != null && AppState.cameraMode.equals("playback")) {
+                            if (AppState.mode != null && AppState.mode.equals("playback")) {
                                 currentFiles = CameraApi.getFileList(path);
-                            } else if (AppState.cameraMode != null) {
+                            } else if (AppState.mode != null) {
                                 // Stores the current camera mode under "mode" before switching the
                                 // camera into playback for the listing.
-                                MyApplication.getPreferences().edit().putString("mode", AppState.cameraMode).commit();
+                                MyApplication.getPreferences().edit().putString("mode", AppState.mode).commit();
 
                                 if (CameraStatus.isAmbarella()) {
-                                    AppState.cameraMode = "playback";
+                                    AppState.mode = "playback";
                                     currentFiles = CameraApi.getFileList(path);
-                                } else if (CameraApi.setSetting("mode", "playback").get("error").equals(0)) {
+                                } else if (CameraApi.sendCommand("mode", "playback").get("error").equals(0)) {
                                     currentFiles = CameraApi.getFileList(path);
                                 }
 

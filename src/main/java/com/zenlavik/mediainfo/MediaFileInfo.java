@@ -235,7 +235,7 @@ public class MediaFileInfo {
 				ex.printStackTrace();
 			} finally {
 				if (retriever != null) {
-					retriever.release();
+					try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); } // release throws since API 29
 				}
 			}
 		} else if (mediaType == IMAGE) {

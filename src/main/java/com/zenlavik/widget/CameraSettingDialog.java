@@ -37,7 +37,7 @@ import com.zenlavik.camerastatus.AppState;
 import com.zenlavik.camerastatus.CameraApi;
 import com.zenlavik.camerastatus.CameraStatus;
 import com.zenlavik.mediainfo.FileManager;
-import com.zenlavik.network.NetworkHelper;
+import com.zenlavik.util.NetworkHelper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -1726,14 +1726,14 @@ public class CameraSettingDialog extends AlertBuilder {
                 setNegativeButton(context.getString(AppResources.string.btn_cancel), null, true);
                 show();
 
-                // Button -2 is enabled only while the SSID has 1 to 32 characters and the password
+                // Button -1 is enabled only while the SSID has 1 to 32 characters and the password
                 // has 8 to 32. The rule is checked once here with the prefilled text. Each watcher
                 // below checks it again on every edit, using the new text of its own field and the
                 // current length of the other field.
                 if (ssidEdit.getText().length() >= 1 && ssidEdit.getText().length() <= 32 &&
                         passwordEdit.getText().length() >= 8 && passwordEdit.getText().length() <= 32)
-                    getButton(-2).setEnabled(true);
-                else getButton(-2).setEnabled(false);
+                    getButton(-1).setEnabled(true);
+                else getButton(-1).setEnabled(false);
 
                 ssidEdit.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -1746,8 +1746,8 @@ public class CameraSettingDialog extends AlertBuilder {
                         // 32.
                         if (s.length() >= 1 && s.length() <= 32 &&
                                 passwordEdit.length() >= 8 && passwordEdit.length() <= 32)
-                            getButton(-2).setEnabled(true);
-                        else getButton(-2).setEnabled(false);
+                            getButton(-1).setEnabled(true);
+                        else getButton(-1).setEnabled(false);
                     }
 
                     @Override
@@ -1765,8 +1765,8 @@ public class CameraSettingDialog extends AlertBuilder {
                         // Same bounds as the initial check, seen from the password side.
                         if (s.length() >= 8 && s.length() <= 32 &&
                                 ssidEdit.length() >= 1 && ssidEdit.length() <= 32)
-                            getButton(-2).setEnabled(true);
-                        else getButton(-2).setEnabled(false);
+                            getButton(-1).setEnabled(true);
+                        else getButton(-1).setEnabled(false);
                     }
 
                     @Override
@@ -2771,10 +2771,10 @@ public class CameraSettingDialog extends AlertBuilder {
     }
 
     /**
-     * Resets the shared LoadingIndicator; it is static so it can run without a dialog instance.
+     * Runs AlertBuilder.dismissActive(); it is static so it can run without a dialog instance.
      */
     public static void clearData() {
-        LoadingIndicator.reset();
+        AlertBuilder.dismissActive();
     }
 
     /**

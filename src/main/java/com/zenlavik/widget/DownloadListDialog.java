@@ -19,7 +19,7 @@ import com.zenlavik.MainActivity;
 import com.zenlavik.SideMenuFragment;
 import com.zenlavik.camerastatus.CameraApi;
 import com.zenlavik.mediainfo.MediaFileInfo;
-import com.zenlavik.screen.ScreenScaler;
+import com.zenlavik.util.ScreenScaler;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class DownloadListDialog extends AlertBuilder {
             if (view == null) {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(DownloadListDialog.this.mActivity).inflate(AppResources.layout.adapter_downloaditem, null);
-                DownloadListDialog.this.mScaler.scaleView(convertView);
+                DownloadListDialog.this.mScaler.scale(convertView);
                 holder.nameView = (TextView) convertView.findViewById(AppResources.id.txt_name);
                 holder.progressView = (TextView) convertView.findViewById(AppResources.id.txt_progress);
                 holder.statusView = (TextView) convertView.findViewById(AppResources.id.txt_status);
@@ -204,7 +204,7 @@ public class DownloadListDialog extends AlertBuilder {
         }
 
         @Override
-        public void onPositive(AlertBuilder dialog, int button) {
+        public void onClick(AlertBuilder dialog, int button) {
             boolean enabled;
             int i = 0;
             while (i < DownloadListDialog.sDownloadIds.size()) {
@@ -239,7 +239,7 @@ public class DownloadListDialog extends AlertBuilder {
         }
 
         @Override
-        public void onPositive(AlertBuilder dialog, int button) {
+        public void onClick(AlertBuilder dialog, int button) {
             // A null path stops every download. Rows in state 3 or 5 keep their state, and all
             // others become stopped.
             CameraApi.stopDownload(null, false);
@@ -461,11 +461,11 @@ public class DownloadListDialog extends AlertBuilder {
     }
 
     public static boolean isDialogShowing() {
-        return sInstance != null && sInstance.isShowing();
+        return sInstance != null && sInstance.isActive();
     }
 
     public static void resetOverlay() {
-        LoadingIndicator.reset();
+        AlertBuilder.dismissActive();
     }
 
     public static void clearAll() {
@@ -535,7 +535,7 @@ public class DownloadListDialog extends AlertBuilder {
         this.mListView.setAdapter(this.mAdapter);
         // The title shows the number of active downloads.
         setTitle(activity.getString(AppResources.string.title_download_list) + " (" + sDownloadingCount + ")");
-        setView(view);
+        setCustomView(view);
         setPositiveButton(activity.getString(AppResources.string.btn_hide), null, true);
         setNeutralButton(activity.getString(AppResources.string.btn_clear), new ClearButtonCallback(), false);
         setNegativeButton(activity.getString(AppResources.string.btn_stop_all), new StopAllButtonCallback(), false);
