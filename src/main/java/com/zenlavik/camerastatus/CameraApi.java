@@ -6,7 +6,10 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.zenlavik.LiveFragment;
+import com.zenlavik.MainActivity;
 import com.zenlavik.MyApplication;
+import com.zenlavik.SideMenuFragment;
 import com.zenlavik.mediainfo.MediaFileInfo;
 import com.zenlavik.util.NetworkHelper;
 import com.zenlavik.widget.DownloadListDialog;
@@ -223,6 +226,12 @@ public class CameraApi {
         if (!refreshSettings()) return false;
         saveSsid();
         connected = true;
+        // The screens built before the link follow it: the menu gets the camera's groups and the
+        // live view its stream.
+        if (MainActivity.activeInstance != null) {
+            SideMenuFragment.reloadMenu(false);
+            LiveFragment.refreshOrShow();
+        }
         return true;
     }
 
@@ -261,6 +270,10 @@ public class CameraApi {
         MediaFileInfo lastFile = AppState.lastFile;
         AppState.reset();
         AppState.lastFile = lastFile;
+        if (MainActivity.activeInstance != null) {
+            SideMenuFragment.reloadMenu(false);
+            LiveFragment.refreshUi();
+        }
     }
 
     /**
