@@ -7,7 +7,7 @@
  * are computed from that folder and the card capacity.
  *
  * Run (JDK 17, no dependencies):
- *   java stubs/camera/CameraStandIn.java [--port 80] [--chipset novatek|ambarella] [--model NAME]
+ *   java stubs/camera/CameraStandIn.java [--port 80] [--address IP] [--chipset novatek|ambarella] [--model NAME]
  *        [--sd DIR] [--ssid NAME] [--capacity MB] [--card inserted|removed|locked|unformatted]
  * It prints "camera stand-in listening on port N" once it answers. Without --sd the card is a new
  * temporary folder, deleted on exit; an empty or missing --sd folder gets the sample files too.
@@ -69,6 +69,7 @@ public class CameraStandIn {
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         int port = 80;
+        String address = null;
         String chipset = "novatek";
         String model = null;
         String sd = null;
@@ -79,6 +80,7 @@ public class CameraStandIn {
             String value = i + 1 < args.length ? args[i + 1] : null;
             switch (args[i]) {
                 case "--port": port = Integer.parseInt(value); i++; break;
+                case "--address": address = value; i++; break;
                 case "--chipset": chipset = value.toLowerCase(); i++; break;
                 case "--model": model = value; i++; break;
                 case "--sd": sd = value; i++; break;
@@ -113,7 +115,8 @@ public class CameraStandIn {
         String[] names = sdDir.list();
         if (names == null || names.length == 0) camera.makeSampleFiles();
 
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 64);
+        HttpServer server = HttpServer.create(address == null
+                ? new InetSocketAddress(port) : new InetSocketAddress(address, port), 64);
         server.createContext("/", camera::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();

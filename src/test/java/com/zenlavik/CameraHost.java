@@ -46,6 +46,8 @@ import java.util.function.Supplier;
  */
 public final class CameraHost {
     public static final String SSID = "CAMERA_1234";
+    /** The camera's address on this machine: a loopback address, 127.0.0.1 unless -Dcamera.address says another. */
+    public static final String ADDRESS = System.getProperty("camera.address", "127.0.0.1");
     /** The stand-in's card folder; the stand-in fills it with sample files. */
     public static File sdFolder;
     private static Process standIn;
@@ -59,7 +61,7 @@ public final class CameraHost {
         sdFolder = Files.createTempDirectory("camera-sd").toFile();
         List<String> command = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java", "stubs/camera/CameraStandIn.java",
-                "--port", "80", "--ssid", SSID, "--sd", sdFolder.getPath()));
+                "--port", "80", "--address", ADDRESS, "--ssid", SSID, "--sd", sdFolder.getPath()));
         command.addAll(Arrays.asList(options));
         standIn = new ProcessBuilder(command).redirectErrorStream(true).start();
         final BufferedReader output = new BufferedReader(new InputStreamReader(standIn.getInputStream()));
@@ -127,7 +129,9 @@ public final class CameraHost {
         shadowOf(info).setRssi(-55);
         shadowOf(wifi).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f; // 127.0.0.1, little-endian as DhcpInfo holds it
+        byte[] gateway = java.net.InetAddress.getByName(ADDRESS).getAddress();
+        // DhcpInfo holds the address as a little-endian int
+        dhcp.gateway = (gateway[0] & 0xff) | (gateway[1] & 0xff) << 8 | (gateway[2] & 0xff) << 16 | (gateway[3] & 0xff) << 24;
         shadowOf(wifi).setDhcpInfo(dhcp);
         setWifiConnected(true);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 * 1024 * 1024, 1024 * 1024, 1024 * 1024);
