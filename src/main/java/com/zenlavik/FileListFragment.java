@@ -1113,10 +1113,12 @@ public class FileListFragment extends Fragment {
 	 * start.
 	 */
 	public void cancelThumbnailWork() {
+		// Pending requests are dropped before the interrupt: a worker it wakes from its settle
+		// sleep carries on and queues the rows again, and those requests must survive.
+		CameraApi.cancelPending(null);
 		if (thumbnailThread != null && !thumbnailThread.isInterrupted())
 			thumbnailThread.interrupt();
 		restartPending = false;
-		CameraApi.cancelPending(null);
 	}
 	
 	/**

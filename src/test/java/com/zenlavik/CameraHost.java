@@ -112,6 +112,10 @@ public final class CameraHost {
         java.lang.reflect.Field toast = com.zenlavik.widget.ToastHelper.class.getDeclaredField("sToast");
         toast.setAccessible(true);
         toast.set(null, null);
+        java.lang.reflect.Field downloads = com.zenlavik.widget.DownloadListDialog.class.getDeclaredField("sInstance");
+        downloads.setAccessible(true);
+        downloads.set(null, null);
+        com.zenlavik.camerastatus.CameraApi.setConnected(false);
     }
 
     /**

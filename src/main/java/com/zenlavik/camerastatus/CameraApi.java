@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's HTTP client of the camera at AppState.cameraHost (port 80 unless the host names one).
@@ -148,6 +149,11 @@ public class CameraApi {
     private static final ArrayList<LinkedList<Job>> pending = new ArrayList<>();
     private static final Job[] running = new Job[QUEUE_COUNT];
     private static final HashMap<String, Object> fileLocks = new HashMap<>();
+    /**
+     * The tmp of each camera file's whole-file download (queues 1 and 2), which a stopped job
+     * leaves for resuming; stopDownload with drop deletes it even when no job holds it any more.
+     */
+    private static final HashMap<String, File> wholeFileTmps = new HashMap<>();
     private static boolean workersStarted = false;
 
     static {
@@ -229,8 +235,13 @@ public class CameraApi {
         // The screens built before the link follow it: the menu gets the camera's groups and the
         // live view its stream.
         if (MainActivity.activeInstance != null) {
-            SideMenuFragment.reloadMenu(false);
-            LiveFragment.refreshOrShow();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    SideMenuFragment.reloadMenu(false);
+                    LiveFragment.refreshOrShow();
+                }
+            });
         }
         return true;
     }
@@ -271,8 +282,13 @@ public class CameraApi {
         AppState.reset();
         AppState.lastFile = lastFile;
         if (MainActivity.activeInstance != null) {
-            SideMenuFragment.reloadMenu(false);
-            LiveFragment.refreshUi();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    SideMenuFragment.reloadMenu(false);
+                    LiveFragment.refreshUi();
+                }
+            });
         }
     }
 
@@ -469,6 +485,7 @@ public class CameraApi {
                 }
             }
             pending.get(queue).add(job);
+            if (queue == 1 || queue == 2) wholeFileTmps.put(path, tmp);
             jobLock.notifyAll();
         }
         closeConnections(stopped);
@@ -507,6 +524,23 @@ public class CameraApi {
             } else if (job.queue == 2) {
                 long[] key = parseKey(job.key);
                 reportStatus(job.path, "stop", key != null ? key[0] : 0, job.tmp.length());
+            }
+        }
+        if (drop) {
+            // A download stopped earlier (paused) has no job left, only its tmp.
+            ArrayList<File> left = new ArrayList<>();
+            synchronized (jobLock) {
+                Iterator<Map.Entry<String, File>> it = wholeFileTmps.entrySet().iterator();
+                while (it.hasNext()) {
+                    Map.Entry<String, File> entry = it.next();
+                    if ((path == null || entry.getKey().equals(path)) && !hasJob(entry.getKey(), -1)) {
+                        left.add(entry.getValue());
+                        it.remove();
+                    }
+                }
+            }
+            for (File tmp : left) {
+                tmp.delete();
             }
         }
     }

@@ -11,7 +11,10 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.TimePicker;
+
+import com.zenlavik.AppResources;
 
 /**
  * Chainable wrapper around an AlertDialog. The setters only record their values until the dialog
@@ -215,9 +218,17 @@ public class AlertBuilder {
     }
 
     /**
-     * The message text, or null when the dialog has no message.
+     * The message text, or null when the dialog has no message. A dialog whose body is the
+     * progress view (dialog_progress, as the camera switch dialog) shows its message in that
+     * view's second line, txt_second.
      */
     public String getMessageText() {
+        if (mMessage == null && mCustomView != null) {
+            View line = mCustomView.findViewById(AppResources.id.txt_second);
+            if (line instanceof TextView && ((TextView) line).getText().length() > 0) {
+                return ((TextView) line).getText().toString();
+            }
+        }
         return mMessage == null ? null : mMessage.toString();
     }
 
