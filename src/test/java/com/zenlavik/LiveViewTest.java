@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenlavik.camerastatus.AppState;
-import com.zenlavik.camerastatus.CameraApi;
 import com.zenlavik.camerastatus.CameraStatus;
 import com.zenlavik.mediainfo.FileManager;
 import com.zenlavik.video.FNVideoView;
@@ -50,7 +49,6 @@ public class LiveViewTest {
     private void start(String... options) throws Exception {
         CameraHost.startStandIn(options);
         CameraHost.joinCameraWifi();
-        CameraApi.setConnected(false); // a new process starts unlinked
         main = CameraHost.launchConnected();
         settle();
     }

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.zenlavik.camerastatus.CameraApi;
 import com.zenlavik.video.FNVideoView;
-import com.zenlavik.widget.DownloadListDialog;
 import com.zenlavik.widget.FNActionBar;
 import com.zenlavik.widget.FNImageView;
 
@@ -64,10 +63,6 @@ public class PreviewDownloadTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(60000, 0);
         });
-        // a new process starts without the last test's download list
-        java.lang.reflect.Field list = DownloadListDialog.class.getDeclaredField("sInstance");
-        list.setAccessible(true);
-        list.set(null, null);
         main = CameraHost.launchConnected();
     }
 

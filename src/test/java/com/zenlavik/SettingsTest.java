@@ -61,11 +61,10 @@ public class SettingsTest {
         MyApplication.appDcimFolder = null;
     }
 
-    /** A new camera and the phone on its Wi-Fi, in a new process (whose camera link is not up yet). */
+    /** A new camera and the phone on its Wi-Fi, in a new process. */
     private static void camera(String... options) throws Exception {
         CameraHost.startStandIn(options);
         CameraHost.joinCameraWifi();
-        CameraApi.setConnected(false);
     }
 
     private void start(String... options) throws Exception {

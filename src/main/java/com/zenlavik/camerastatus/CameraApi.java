@@ -168,7 +168,6 @@ public class CameraApi {
         String path;
         boolean overwrite;
         int queue;
-        boolean wifiOnly;
         volatile boolean stopped;
         volatile boolean drop;
         volatile HttpURLConnection connection;
@@ -455,8 +454,8 @@ public class CameraApi {
      * "size|timestamp" (optionally "|cache") saves the file's info. Screens learn of the new file
      * through BROADCAST_FLASH_FILE_INFO with "srcPath"; queue 2 reports to
      * DownloadListDialog.updateStatus and moves the file to the storage folder. A request for a tmp
-     * that another queue already holds moves it to queue 0 or 2 and is dropped otherwise. wifiOnly
-     * is kept with the job and not used.
+     * that another queue already holds moves it to queue 0 or 2 and is dropped otherwise. The
+     * camera is only reached over Wi-Fi, so wifiOnly asks for nothing more.
      */
     public static void startDownload(String key, File tmp, String path, boolean overwrite, int queue, boolean wifiOnly) {
         Job job = new Job();
@@ -465,7 +464,6 @@ public class CameraApi {
         job.path = path;
         job.overwrite = overwrite;
         job.queue = queue;
-        job.wifiOnly = wifiOnly;
         ArrayList<Job> stopped = new ArrayList<>();
         synchronized (jobLock) {
             for (int q = 0; q < QUEUE_COUNT; q++) {
