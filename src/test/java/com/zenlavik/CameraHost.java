@@ -96,6 +96,19 @@ public final class CameraHost {
             }
             standIn = null;
         }
+        if (sdFolder != null) {
+            deleteAll(sdFolder);
+        }
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteAll(child);
+            }
+        }
+        file.delete();
     }
 
     /**
@@ -173,8 +186,11 @@ public final class CameraHost {
      */
     public static <T> T waitFor(Supplier<T> value, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
+        long last = System.currentTimeMillis();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             T result = value.get();
             if (result != null) {
                 return result;

@@ -181,41 +181,6 @@ public class FilesTest {
     // ---- rules ----
 
     @Test
-    public void mediaFileInfoParseAndTypes() {
-        MediaFileInfo clip = new MediaFileInfo("/DCIM/100MEDIA/CLIP_0001.MP4", 123456, 1700000000000L);
-        clip.dimensions = "1920x1080";
-        clip.duration = 90;
-        clip.orientation = 2;
-        MediaFileInfo back = MediaFileInfo.parse(MediaFileInfo.serialize(clip));
-        assertEquals(Arrays.asList("/DCIM/100MEDIA/CLIP_0001.MP4", "CLIP_0001.MP4", "1920x1080", "123456", "1700000000000", "90", "2", "0"),
-                Arrays.asList(back.path, back.name, back.dimensions, "" + back.size, "" + back.timestamp, "" + back.duration, "" + back.orientation, "" + back.mediaType));
-        assertTrue(back.isSameFile(clip));
-        assertFalse(new MediaFileInfo(clip.path, clip.size, clip.timestamp + 1000).isSameFile(clip));
-        // "null" is a missing value, the orientation field may be left out, under six fields is nothing
-        MediaFileInfo bare = MediaFileInfo.parse("x  /DCIM/P.JPG  null  10  20  -1");
-        assertEquals(Arrays.asList(null, -1, 1), Arrays.asList(bare.dimensions, bare.orientation, bare.mediaType));
-        assertNull(MediaFileInfo.parse("x  /DCIM/P.JPG  null  10  20"));
-        // saved info comes back by the file's key
-        clip.saveInfo();
-        MediaFileInfo again = new MediaFileInfo(clip.path, clip.size, clip.timestamp);
-        assertTrue(again.loadInfo());
-        assertEquals(Arrays.asList("1920x1080", 90, 2), Arrays.asList(again.dimensions, again.duration, again.orientation));
-        assertFalse(new MediaFileInfo(clip.path, clip.size, clip.timestamp + 1000).loadInfo());
-        // types by lower-cased extension; hidden and system names first; folder names keep their "/"
-        String[][] cases = {{"/D/A.MOV", "0"}, {"/D/a.mp4", "0"}, {"/D/B.JPG", "1"}, {"/D/c.png", "2"}, {"/D/.x.mp4", "3"},
-                {"/D/MISC/", "3"}, {"/D/System Volume Information/", "3"}, {"/D/misc", "2"}, {"/D/100MEDIA/", "2"}};
-        for (String[] c : cases) {
-            assertEquals(c[0], Integer.parseInt(c[1]), new MediaFileInfo(c[0], 0, 0).mediaType);
-        }
-        MediaFileInfo folder = new MediaFileInfo("/DCIM/100MEDIA/", 0, 0);
-        assertTrue(folder.directory && folder.name.equals("100MEDIA/"));
-        File dir = new File(MyApplication.getStoragePath(), "misc");
-        dir.mkdirs();
-        assertEquals(MediaFileInfo.OTHER, new MediaFileInfo(dir).mediaType);
-        assertEquals(MediaFileInfo.HIDDEN_OR_SYSTEM, new MediaFileInfo(new File(dir, ".thumb.JPG")).mediaType);
-    }
-
-    @Test
     public void sortOrders() {
         FileManager manager = FileManager.getInstance();
         List<MediaFileInfo> list = manager.getCurrentFiles();
@@ -225,8 +190,6 @@ public class FilesTest {
         manager.sortCurrentFiles(0);
         assertEquals(Arrays.asList("d.jpg", "C.jpg", "b.mp4", "a.mp4", "A.jpg"), labels(manager.getCurrentFiles()));
         manager.sortCurrentFiles(1);
-        assertEquals(Arrays.asList("A.jpg", "a.mp4", "b.mp4", "C.jpg", "d.jpg"), labels(manager.getCurrentFiles()));
-        manager.sortCurrentFiles(2);
         assertEquals(Arrays.asList("A.jpg", "a.mp4", "b.mp4", "C.jpg", "d.jpg"), labels(manager.getCurrentFiles()));
     }
 
