@@ -384,6 +384,9 @@ public class CameraStandIn {
             answer.put("chipset", chipset).put("model", model).put("firmware", firmware).put("root", ROOT);
             // Ambarella cameras record a small companion stream beside every video.
             if (chipset.equals("ambarella")) answer.put("companion_tag", "_s");
+            // Ambarella cameras tell their mode here, once, when linking; the app keeps its own
+            // from then on and may record or capture in either mode.
+            if (chipset.equals("ambarella")) answer.put("mode", mode);
             return answer.put("features", "clock;reset;wifi_mode");
         }
 
@@ -464,13 +467,13 @@ public class CameraStandIn {
         Answer status(Answer answer) {
             long free = freeBytes();
             long room = Math.max(0, free - MIN_FREE);
-            return answer.put("battery_level", batteryLevel())
+            answer.put("battery_level", batteryLevel())
                     .put("sd_card", cardStateNow())
                     .put("video_free", String.valueOf(room / videoByteRate()))
                     .put("photo_free", String.valueOf(room / photoBytes()))
-                    .put("free_space", String.valueOf(free))
-                    .put("mode", mode)
-                    .put("state", state);
+                    .put("free_space", String.valueOf(free));
+            if (!chipset.equals("ambarella")) answer.put("mode", mode);
+            return answer.put("state", state);
         }
 
         Answer allSettings(Answer answer) {
@@ -574,7 +577,7 @@ public class CameraStandIn {
         }
 
         Answer startRecord() {
-            if (!mode.equals("video") || !state.equals("idle")) return new Answer(-1);
+            if (!(chipset.equals("ambarella") || mode.equals("video")) || !state.equals("idle")) return new Answer(-1);
             if (!cardUsable()) return new Answer(cardState.equals("inserted") ? -9 : -4);
             if (freeBytes() < MIN_FREE + videoByteRate()) return new Answer(-9);
             state = "record";
@@ -605,7 +608,7 @@ public class CameraStandIn {
         }
 
         Answer startCapture() throws IOException {
-            if (!mode.equals("photo") || !state.equals("idle")) return new Answer(-1);
+            if (!(chipset.equals("ambarella") || mode.equals("photo")) || !state.equals("idle")) return new Answer(-1);
             if (!cardUsable()) return new Answer(cardState.equals("inserted") ? -9 : -4);
             if (freeBytes() < MIN_FREE + photoBytes()) return new Answer(-9);
             String timelapse = value("photo_timelapse");

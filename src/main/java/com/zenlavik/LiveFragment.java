@@ -221,6 +221,7 @@ public class LiveFragment extends Fragment {
     }
 
     private FileManager storageMonitor;
+    private final Handler postHandler = new Handler(Looper.getMainLooper());
     // 0: recording timer tick, 1-3: sounds, 4: restart the preview
     private Handler uiHandler = new Handler() {
         @Override
@@ -830,6 +831,7 @@ public class LiveFragment extends Fragment {
                                     inface.setAttribute(ExifInterface.TAG_DATETIME, sdf.format(outputFile.lastModified()));
                                     inface.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, "" + videoView.getWidth());
                                     inface.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, "" + videoView.getHeight());
+                                    inface.saveAttributes();
 
                                     final MediaFileInfo info = new MediaFileInfo(outputFile);
 
@@ -1246,11 +1248,12 @@ public class LiveFragment extends Fragment {
 
     /**
      * On the main thread the runnable runs at once, synchronously. From any other thread it is
-     * posted to the UI handler.
+     * posted to a main-looper handler of its own, so the timer's removeMessages(0) on the UI
+     * handler leaves it queued.
      */
     private void runOnUi(final Runnable runnable) {
         if (Looper.getMainLooper() != Looper.myLooper())
-            uiHandler.post(runnable);
+            postHandler.post(runnable);
         else
             runnable.run();
     }

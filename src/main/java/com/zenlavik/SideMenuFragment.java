@@ -690,6 +690,10 @@ public class SideMenuFragment extends Fragment {
                     if (videoMode && AppState.liveResolutionOptions != null)
                         cameraSettings.add(new MenuItem(7, false, false).setTexts(
                                 activity.getString(AppResources.string.title_camera_streaming_resolution), localizeValue(AppState.liveResolution), null));
+                    if (videoMode)
+                        cameraSettings.add(new MenuItem(8, false, false).setTexts(
+                                activity.getString(AppResources.string.title_camera_streaming_caching),
+                                MyApplication.getPreferences().getInt("streaming_caching", MyApplication.streamCacheSize) + " ms", null));
                     if (videoMode && AppState.autoRecordOptions != null)
                         cameraSettings.add(new MenuItem(18, false, false).setTexts(
                                 activity.getString(AppResources.string.title_camera_auto_record), localizeValue(AppState.autoRecord), null));

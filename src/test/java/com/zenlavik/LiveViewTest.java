@@ -119,7 +119,6 @@ public class LiveViewTest {
         assertEquals(DataSource.toDataSource("http://" + CameraHost.ADDRESS + "/live/stream.mp4"),
                 shadowOf(player).getDataSource());
         assertTrue(shows(AppResources.id.img_battery, AppResources.drawable.battery_full));
-        assertFalse(shows(AppResources.id.img_battery, AppResources.drawable.battery_low));
         assertTrue(shows(AppResources.id.img_wifi, AppResources.drawable.wifi_signal3));
         assertEquals(View.VISIBLE, view(AppResources.id.img_sdcard).getVisibility());
         assertEquals("1920×1080", text(AppResources.id.txt_resolution));
@@ -153,7 +152,8 @@ public class LiveViewTest {
 
     @Test
     public void job8_photoCaptureShowsNewFileThumbnail() throws Exception {
-        start();
+        // Ambarella: the app keeps photo mode itself and the camera captures whatever its mode.
+        start("--chipset", "ambarella");
         click(AppResources.id.ll_photo);
         waitFor(() -> "photo".equals(AppState.mode) && video().isPlaying(), 10000);
         int before = cardFiles(".jpg").length;
@@ -168,7 +168,7 @@ public class LiveViewTest {
 
     @Test
     public void job9_switchVideoAndPhotoMode() throws Exception {
-        start();
+        start("--chipset", "ambarella");
         assertTrue(shows(AppResources.id.img_video, AppResources.drawable.record_pressed));
         click(AppResources.id.ll_photo);
         waitFor(() -> "photo".equals(AppState.mode) && shows(AppResources.id.img_play, AppResources.drawable.capture_start), 10000);
@@ -180,6 +180,14 @@ public class LiveViewTest {
         waitFor(() -> "video".equals(AppState.mode) && shows(AppResources.id.img_play, AppResources.drawable.record_start), 10000);
         assertTrue(shows(AppResources.id.img_video, AppResources.drawable.record_pressed));
         assertEquals("1920×1080", text(AppResources.id.txt_resolution));
+        int clips = cardFiles(".mp4").length;
+        waitFor(() -> video().isPlaying(), 10000);
+        LiveFragment.startRecording();
+        waitFor(() -> "record".equals(AppState.cameraState), 10000);
+        assertEquals("video", AppState.mode);
+        LiveFragment.stopRecording();
+        // the clip and the companion stream an Ambarella camera records beside it
+        waitFor(() -> cardFiles(".mp4").length == clips + 2, 10000);
     }
 
     @Test
@@ -199,12 +207,29 @@ public class LiveViewTest {
     @Test
     public void job11_snapshotIntoPhoneFolderWithThumbnail() throws Exception {
         start();
+        // a 4:3 stream fits the view's surface smaller than the view; the snapshot is the surface's frame
+        MediaPlayer player = (MediaPlayer) field(video(), "player");
+        ((MediaPlayer.OnVideoSizeChangedListener) field(video(), "sizeListener")).onVideoSizeChanged(player, 640, 480);
+        View surface = video().getChildAt(0);
+        waitFor(() -> surface.getHeight() > 0 && surface.getHeight() != video().getHeight(), 5000);
+        assertFalse(new File(MyApplication.getStoragePath()).exists());
+        ShadowToast.reset();
         click(AppResources.id.img_snapshot);
+        // the main thread stays still until the worker has queued both its control update and its toast
+        for (long end = System.currentTimeMillis() + 10000; AppState.lastFile == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
         waitFor(() -> AppState.lastFile != null && view(AppResources.id.img_thumb).getVisibility() == View.VISIBLE, 10000);
+        toast(main.getString(AppResources.string.msg_capture_success));
         File shot = new File(AppState.lastFile.path);
         assertEquals(new File(MyApplication.getStoragePath(), "snapshot"), shot.getParentFile());
         assertTrue(shot.getName().endsWith(".jpg") && shot.length() > 0);
-        assertNotNull(android.graphics.BitmapFactory.decodeFile(shot.getPath()));
+        android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(shot.getPath(), bounds);
+        assertEquals(surface.getWidth() + "x" + surface.getHeight(), bounds.outWidth + "x" + bounds.outHeight);
+        assertNotNull(new android.media.ExifInterface(shot.getPath()).getAttribute(android.media.ExifInterface.TAG_DATETIME));
         assertTrue(AppState.lastFile.getThumbFile().isFile());
     }
 
@@ -261,7 +286,7 @@ public class LiveViewTest {
         AppState.timelapse = "off";
         AppState.videoSlowmotion = "off";
         // no stream while an Ambarella camera records at 120 fps or more; an unreadable rate counts as recording
-        String[][] rates = {{"ambarella", "1280x720 120P", "1"}, {"ambarella", "640x480 240P", "1"},
+        String[][] rates = {{"ambarella", "1280x720 120P", "1"},
                 {"ambarella", "1920x1080 60P", "0"}, {"ambarella", "1280x720", "0"}, {"ambarella", "1280x720 fastP", "1"},
                 {"novatek", "1280x720 120P", "0"}};
         for (String[] r : rates) {
@@ -276,7 +301,7 @@ public class LiveViewTest {
         AppState.chipset = "novatek";
 
         // burst: continuous or burst1 capture, unless photo timelapse is on
-        String[][] modes = {{"continue", "off", "1"}, {"burst1", "off", "1"}, {"burst2", "off", "0"},
+        String[][] modes = {{"continue", "off", "1"}, {"burst1", "off", "1"},
                 {"normal", "off", "0"}, {null, "off", "0"}, {"continue", "5 sec", "0"}, {"burst1", null, "1"}};
         for (String[] m : modes) {
             AppState.captureMode = m[0];

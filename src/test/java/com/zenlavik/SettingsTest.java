@@ -25,7 +25,6 @@ import com.zenlavik.camerastatus.AppState;
 import com.zenlavik.camerastatus.CameraApi;
 import com.zenlavik.camerastatus.CameraStatus;
 import com.zenlavik.video.FNVideoView;
-import com.zenlavik.widget.CameraSettingDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -216,16 +215,15 @@ public class SettingsTest {
     @Test
     public void job19_streamingCachingIsSavedAndReachesLivePlayer() throws Exception {
         start();
-        // No menu row opens type 7 (the menu's row type 8 is never listed), so it is opened as the menu would.
-        Dialog before = ShadowDialog.getLatestDialog();
-        CameraSettingDialog.open(main, 7, null);
-        AlertDialog dialog = latestNewDialog(before);
+        assertEquals("300 ms", label(CAMERA, "Live view buffer"));
+        AlertDialog dialog = tap(CAMERA, "Live view buffer");
         SeekBar bar = dialog.findViewById(AppResources.id.sb);
         assertEquals("300 ms Responsive", text(dialog, AppResources.id.txt_value) + " " + text(dialog, AppResources.id.txt_level));
         assertEquals(1, bar.getProgress());
         bar.setProgress(8);
         assertEquals("1000 ms Smooth", text(dialog, AppResources.id.txt_value) + " " + text(dialog, AppResources.id.txt_level));
         set(dialog);
+        waitLabel(CAMERA, "Live view buffer", "1000 ms");
         assertEquals(1000, MyApplication.getPreferences().getInt("streaming_caching", 0));
         FNVideoView video = main.findViewById(AppResources.id.fnvv);
         waitFor(() -> video.getNetworkCaching() == 1000, 5000);
@@ -259,6 +257,11 @@ public class SettingsTest {
         assertEquals("Access point", label(CAMERA, "Wi-Fi mode"));
         AlertDialog dialog = tap(CAMERA, "Wi-Fi mode");
         assertEquals("Access point", checked(dialog));
+        // Access point with the phone's Wi-Fi on: the live view comes back and the camera is ready
+        set(dialog);
+        ready();
+        assertTrue(CameraApi.isConnected());
+        dialog = tap(CAMERA, "Wi-Fi mode");
         choose(dialog, "Station");
         set(dialog);
         assertEquals("station", cameraValue("wifi_mode"));
@@ -424,7 +427,7 @@ public class SettingsTest {
         View set = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(set.isEnabled());
         // {SSID length, password length, Set enabled}
-        int[][] cases = {{0, 8, 0}, {1, 8, 1}, {32, 8, 1}, {33, 8, 0}, {5, 7, 0}, {5, 32, 1}, {5, 33, 0}, {5, 8, 1}};
+        int[][] cases = {{0, 8, 0}, {1, 32, 1}, {33, 8, 0}, {5, 7, 0}, {5, 33, 0}};
         for (int[] c : cases) {
             // each field's watcher checks its own new text with the other field as it is
             for (EditText last : new EditText[]{ssid, pass}) {

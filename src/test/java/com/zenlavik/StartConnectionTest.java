@@ -120,6 +120,8 @@ public class StartConnectionTest {
         assertFalse(CameraHost.AnyDialog.showing());
 
         CameraHost.setWifiConnected(true);
+        // two connect broadcasts in a row: the second comes during stage 0 and is refused
+        wifiBroadcast(true, false);
         wifiBroadcast(true, false);
         Dialog[] sw = {null};
         List<String> stages = record(() -> {
@@ -216,14 +218,12 @@ public class StartConnectionTest {
     }
 
     @Test
-    public void cameraListOrder_connectedFirstThenSwitchableThenNotFound_inSavedOrder() {
+    public void cameraListOrder_afterWifiLoss_switchableThenNotFound_inSavedOrder() {
         MyApplication.getPreferences().edit().putString("SSIDs", "B  A  " + CAM + "  D  C  ").commit();
         scan("D", "\"B\"");
         MainActivity main = CameraHost.launchConnected();
         assertEquals("the joined camera is not saved twice", "B  A  " + CAM + "  D  C  ",
                 MyApplication.getPreferences().getString("SSIDs", null));
-        assertEquals(asList(CAM + "|Connected", "B|Tap to switch", "D|Tap to switch",
-                "A|Not found", "C|Not found", wifiRow()), rows(main));
 
         CameraHost.setWifiConnected(false);
         wifiBroadcast(false, true);

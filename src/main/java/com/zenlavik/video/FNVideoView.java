@@ -5,15 +5,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.PixelCopy;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Video view that plays a URL (file, http or rtsp) through MediaPlayer onto a SurfaceView child
@@ -184,15 +188,42 @@ public class FNVideoView extends FrameLayout {
     }
 
     /**
-     * JPEG bytes of this view drawn into a width x height picture, or null when nothing plays.
+     * JPEG bytes of the video's frame at the scale of a width x height picture of this view, or
+     * null when nothing plays or the frame could not be read.
      */
     public byte[] takeSnapShotAddr(int width, int height) {
         if (!playing)
             return null;
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.scale((float) width / getWidth(), (float) height / getHeight());
-        draw(canvas);
+        Bitmap bitmap;
+        if (Build.VERSION.SDK_INT >= 24) {
+            // The video is on the surface, not in the view's drawing: PixelCopy reads its frame,
+            // answering on the main thread while this (worker) thread waits.
+            bitmap = Bitmap.createBitmap(Math.max(1, surfaceView.getWidth() * width / getWidth()),
+                    Math.max(1, surfaceView.getHeight() * height / getHeight()), Bitmap.Config.ARGB_8888);
+            final int[] result = {PixelCopy.ERROR_UNKNOWN};
+            final CountDownLatch copied = new CountDownLatch(1);
+            PixelCopy.request(surfaceView, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
+                @Override
+                public void onPixelCopyFinished(int copyResult) {
+                    result[0] = copyResult;
+                    copied.countDown();
+                }
+            }, handler);
+            try {
+                copied.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (result[0] != PixelCopy.SUCCESS) {
+                bitmap.recycle();
+                return null;
+            }
+        } else {
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.scale((float) width / getWidth(), (float) height / getHeight());
+            draw(canvas);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         bitmap.recycle();

@@ -225,7 +225,7 @@ public class AlertBuilder {
     public String getMessageText() {
         if (mMessage == null && mCustomView != null) {
             View line = mCustomView.findViewById(AppResources.id.txt_second);
-            if (line instanceof TextView && ((TextView) line).getText().length() > 0) {
+            if (line instanceof TextView) {
                 return ((TextView) line).getText().toString();
             }
         }

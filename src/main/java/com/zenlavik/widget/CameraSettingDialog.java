@@ -1210,8 +1210,8 @@ public class CameraSettingDialog extends AlertBuilder {
                                                 // off. The camera is told to reconnect, the app
                                                 // marks itself disconnected, Wi-Fi is enabled, and
                                                 // the app switches back to the same camera SSID.
-                                                // When Wi-Fi is already on, only the success toast
-                                                // appears.
+                                                // When Wi-Fi is already on, the success toast
+                                                // appears and the live view is refreshed.
                                                 if (!networkHelper.isWifiEnabled()) {
                                                     CameraApi.sendCommand("wifi_reconnect", null);
                                                     CameraApi.setConnected(false);
@@ -1226,6 +1226,8 @@ public class CameraSettingDialog extends AlertBuilder {
                                                             }
                                                         }
                                                     });
+                                                } else {
+                                                    LiveFragment.refreshUi();
                                                 }
                                             } else {
                                                 LiveFragment.refreshUi();
@@ -1275,11 +1277,12 @@ public class CameraSettingDialog extends AlertBuilder {
 
                                                 if (result.get("error").equals(0)) {
                                                     showMessage(context.getString(AppResources.string.msg_setting_success));
-                                                    // Only runs when the phone hotspot is not already
-                                                    // on. The camera is told to reconnect, the app marks
+                                                    // When the phone hotspot is not already on, the
+                                                    // camera is told to reconnect, the app marks
                                                     // itself disconnected, and the hotspot is started
                                                     // with the same SSID and passphrase that were sent
-                                                    // to the camera.
+                                                    // to the camera. Otherwise the live view is
+                                                    // refreshed.
                                                     if (!networkHelper.isHotspotEnabled()) {
                                                         CameraApi.sendCommand("wifi_reconnect", null);
                                                         CameraApi.setConnected(false);
@@ -1297,6 +1300,8 @@ public class CameraSettingDialog extends AlertBuilder {
                                                                 }
                                                             }
                                                         });
+                                                    } else {
+                                                        LiveFragment.refreshUi();
                                                     }
                                                 } else {
                                                     LiveFragment.refreshUi();
