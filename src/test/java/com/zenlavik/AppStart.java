@@ -26,8 +26,7 @@ public class AppStart {
         CameraHost.startStandIn();
         CameraHost.joinCameraWifi();
         MainActivity main = CameraHost.launch();
-        CameraHost.idle(300);
-        Dialog switchDialog = ShadowDialog.getLatestDialog();
+        Dialog switchDialog = CameraHost.waitFor(ShadowDialog::getLatestDialog, 3000);
         if (switchDialog != null && switchDialog.isShowing()) {
             CameraHost.screenshot(switchDialog, "2-camera-switch");
         }
