@@ -9,8 +9,9 @@
  * Run (JDK 17, no dependencies):
  *   java stubs/camera/CameraStandIn.java [--port 80] [--address IP] [--chipset novatek|ambarella] [--model NAME]
  *        [--sd DIR] [--ssid NAME] [--capacity MB] [--card inserted|removed|locked|unformatted]
- * It prints "camera stand-in listening on port N" once it answers. Without --sd the card is a new
- * temporary folder, deleted on exit; an empty or missing --sd folder gets the sample files too.
+ * It prints "camera stand-in card: DIR", then "camera stand-in listening on port N" once it
+ * answers. Without --sd the card is a new temporary folder, deleted on exit; an empty or missing
+ * --sd folder gets the sample files too.
  *
  * Protocol: GET /api/<command>?session=<token>&<name>=<value>... answers text/plain "key=value"
  * lines, the first one "error=<code>" (0 ok, -1 refused, -2 invalid value, -3 busy, -4 card not
@@ -120,6 +121,7 @@ public class CameraStandIn {
         server.createContext("/", camera::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        System.out.println("camera stand-in card: " + sdDir);
         System.out.println("camera stand-in listening on port " + server.getAddress().getPort());
         System.out.flush();
     }

@@ -31,7 +31,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,9 +47,10 @@ public final class CameraHost {
     public static final String SSID = "CAMERA_1234";
     /** The camera's address on this machine: a loopback address, 127.0.0.1 unless -Dcamera.address says another. */
     public static final String ADDRESS = System.getProperty("camera.address", "127.0.0.1");
-    /** The stand-in's card folder; the stand-in fills it with sample files. */
+    /** The stand-in's card folder: a temporary one that it fills with sample files and deletes when it stops. */
     public static File sdFolder;
     private static Process standIn;
+    private static final String CARD = "camera stand-in card: ";
 
     private CameraHost() {
     }
@@ -58,15 +58,17 @@ public final class CameraHost {
     /** Starts a new stand-in on port 80 with a new card; options go on its command line. */
     public static synchronized void startStandIn(String... options) throws Exception {
         stopStandIn();
-        sdFolder = Files.createTempDirectory("camera-sd").toFile();
         List<String> command = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java", "stubs/camera/CameraStandIn.java",
-                "--port", "80", "--address", ADDRESS, "--ssid", SSID, "--sd", sdFolder.getPath()));
+                "--port", "80", "--address", ADDRESS, "--ssid", SSID));
         command.addAll(Arrays.asList(options));
         standIn = new ProcessBuilder(command).redirectErrorStream(true).start();
         final BufferedReader output = new BufferedReader(new InputStreamReader(standIn.getInputStream()));
         String line;
         while ((line = output.readLine()) != null && !line.contains("listening")) {
+            if (line.startsWith(CARD)) {
+                sdFolder = new File(line.substring(CARD.length()));
+            }
             System.out.println(line);
         }
         if (line == null) {
@@ -96,19 +98,6 @@ public final class CameraHost {
             }
             standIn = null;
         }
-        if (sdFolder != null) {
-            deleteAll(sdFolder);
-        }
-    }
-
-    private static void deleteAll(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteAll(child);
-            }
-        }
-        file.delete();
     }
 
     /**

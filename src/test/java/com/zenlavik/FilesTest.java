@@ -308,6 +308,8 @@ public class FilesTest {
         return CameraHost.waitFor(() -> {
             if (path != null && !path.equals(FileManager.getInstance().getCurrentPath())) return null;
             List<MediaFileInfo> rows = currentRows();
+            // the former folder's rows may still show for a moment after the path changes
+            if (path != null && rows.stream().anyMatch(r -> r.size != -1 && !new File(path).equals(new File(r.path).getParentFile()))) return null;
             return rows.stream().filter(r -> r.size != -1).count() >= n ? rows : null;
         }, 15000);
     }
