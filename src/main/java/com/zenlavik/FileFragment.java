@@ -703,6 +703,8 @@ public class FileFragment extends Fragment {
     public void onResume() {
         super.onResume();
         SideMenuFragment.openSideMenu();
+        // The thumbnail work that onPause cancelled starts again.
+        if (fileFragments.get(currentTab).isVisible()) fileFragments.get(currentTab).startThumbnailWork();
     }
 
     @Override

@@ -153,7 +153,7 @@ public class FileListFragment extends Fragment {
 	 * Any display mode other than 0 or 1 leaves items empty and returns without starting thumbnail
 	 * work.
 	 */
-	public void refreshList() {
+	public synchronized void refreshList() {
 		items.clear();
 		companionFiles.clear();
 		String lastDate = "";
@@ -773,7 +773,7 @@ public class FileListFragment extends Fragment {
 							if (selectionListener != null)
 								selectionListener.onSelectionChanged(selectedCount, selectedItems.size());
 							
-							return false;
+							return true;
 						}
 					});
 				}
@@ -996,7 +996,7 @@ public class FileListFragment extends Fragment {
 							if (selectionListener != null)
 								selectionListener.onSelectionChanged(selectedCount, selectedItems.size());
 							
-							return false;
+							return true;
 						}
 					});
 				}
@@ -1113,8 +1113,8 @@ public class FileListFragment extends Fragment {
 	 * start.
 	 */
 	public void cancelThumbnailWork() {
-		// Pending requests are dropped before the interrupt: a worker it wakes from its settle
-		// sleep carries on and queues the rows again, and those requests must survive.
+		// Pending requests are dropped before the interrupt, so a worker that is still queuing
+		// leaves at most the request it is making when it stops at its next check.
 		CameraApi.cancelPending(null);
 		if (thumbnailThread != null && !thumbnailThread.isInterrupted())
 			thumbnailThread.interrupt();
@@ -1133,15 +1133,16 @@ public class FileListFragment extends Fragment {
 		// replaced yet. The request is recorded in restartPending, and that worker calls
 		// startThumbnailWork again on every exit path. This keeps at most one worker running at a
 		// time.
-		restartPending = thumbnailThread != null && thumbnailThread.isInterrupted();
+		restartPending = thumbnailThread != null;
 		if (thumbnailThread != null) return;
 		
 		thumbnailThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// The 500 ms delay lets a burst of start and cancel calls, such as those during
-				// scrolling, settle before any file is touched.
-				try { Thread.sleep(500); } catch (Exception e) { }
+				// scrolling, settle before any file is touched. An interrupt during it is kept for
+				// the check below.
+				try { Thread.sleep(500); } catch (Exception e) { Thread.currentThread().interrupt(); }
 
 				if (!isActiveTab() || Thread.interrupted()) {
 					thumbnailThread = null;
@@ -1172,8 +1173,11 @@ public class FileListFragment extends Fragment {
 				}
 				// visible items go to the front so their thumbnails are made first
 				int visibleCount = 0;
-				for (int i=0; i<items.size(); i++) {
-					MediaFileInfo item = items.get(i);
+				// refreshList rebuilds items on the main thread, so the worker reads a copy.
+				ArrayList<MediaFileInfo> rows;
+				synchronized (FileListFragment.this) { rows = new ArrayList<MediaFileInfo>(items); }
+				for (int i=0; i<rows.size(); i++) {
+					MediaFileInfo item = rows.get(i);
 					if (item.mediaType != 0 && item.mediaType != 1)
 						continue;
 					// Visible items keep their order at the front and all others follow in their

@@ -823,8 +823,11 @@ public class LiveFragment extends Fragment {
 
                                 try {
                                     OutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile));
-                                    out.write(frameData, 0, frameData.length);
-                                    out.close();
+                                    try {
+                                        out.write(frameData, 0, frameData.length);
+                                    } finally {
+                                        out.close();
+                                    }
 
                                     ExifInterface inface = new ExifInterface(outputFile.getAbsolutePath());
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
@@ -1172,6 +1175,8 @@ public class LiveFragment extends Fragment {
                                     try {
                                         Thread.sleep(60000);
                                     } catch (Exception e) {
+                                        // The interrupt from onPause is kept for the loop's check.
+                                        Thread.currentThread().interrupt();
                                     }
                                 }
                                 batteryThread = null;
@@ -1447,6 +1452,13 @@ public class LiveFragment extends Fragment {
         soundIds.put("rec_start", soundPool.load(activity, AppResources.raw.rec_start, 1));
         soundIds.put("rec_stop", soundPool.load(activity, AppResources.raw.rec_stop, 1));
         soundIds.put("shutter", soundPool.load(activity, AppResources.raw.shutter, 1));
+    }
+
+    @Override
+    public void onDestroy() {
+        // The clips loaded in onCreate are let go with the fragment.
+        soundPool.release();
+        super.onDestroy();
     }
 
     @Override

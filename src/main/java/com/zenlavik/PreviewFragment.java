@@ -421,7 +421,7 @@ public class PreviewFragment extends Fragment {
     }
 
     // filterMode: 0 = all, 1 = videos only, 2 = photos only
-    public void reloadItems() {
+    public synchronized void reloadItems() {
         // Rebuilds both collections from mediaManager's list, filtered by filterMode. In download
         // mode, a video whose lowercased name contains companionTag followed by "." is not listed.
         // It is stored in itemsByKey under its name with the tag removed, which equals the
@@ -465,10 +465,10 @@ public class PreviewFragment extends Fragment {
     public void startCaching() {
         stopCaching();
         // stopCaching has just interrupted any running thread and cleared pendingCache. If that
-        // thread object still exists and carries the interrupt flag, no second thread is started.
-        // pendingCache is set instead, and the old thread calls startCaching again as its last
-        // step, so at most one caching thread runs at a time.
-        pendingCache = cacheThread != null && cacheThread.isInterrupted();
+        // thread object still exists, no second thread is started. pendingCache is set instead,
+        // and the old thread has startCaching run again on the main thread as its last step, so
+        // at most one caching thread runs at a time.
+        pendingCache = cacheThread != null;
         if (cacheThread == null) {
             boolean validState = true;
             for (int i = 0; i < viewPager.getChildCount(); i++) {
@@ -483,10 +483,11 @@ public class PreviewFragment extends Fragment {
                     @Override
                     public void run() {
                         try {
-                            // Work begins only after a 500 ms pause. An exception from the sleep
-                            // is ignored, and the checks below still decide whether to go on.
+                            // Work begins only after a 500 ms pause. An interrupt during it is
+                            // kept, so the check below ends the thread.
                             Thread.sleep(500);
                         } catch (Exception ignored) {
+                            Thread.currentThread().interrupt();
                         }
 
                         // Thread.interrupted() clears the flag it reads, so each such check
@@ -497,9 +498,15 @@ public class PreviewFragment extends Fragment {
                             int first = listView.getFirstVisiblePosition();
                             int last = listView.getLastVisiblePosition();
 
+                            // reloadItems rebuilds items on the main thread, so this reads a copy.
+                            ArrayList<MediaFileInfo> rows;
+                            synchronized (PreviewFragment.this) {
+                                rows = new ArrayList<MediaFileInfo>(items);
+                            }
+
                             // Visible items first, the rest after
-                            for (int i = 0; i < items.size(); i++) {
-                                MediaFileInfo item = items.get(i);
+                            for (int i = 0; i < rows.size(); i++) {
+                                MediaFileInfo item = rows.get(i);
 
                                 // Only videos (0) and photos (1) get thumbnails. Any other type is
                                 // left out of the work list.
@@ -567,10 +574,16 @@ public class PreviewFragment extends Fragment {
                         }
                         // cacheThread is cleared before pendingCache is read, so the startCaching
                         // call below sees null and can start the replacement thread. Reversing the
-                        // two steps would leave a pending restart with nothing to run it.
+                        // two steps would leave a pending restart with nothing to run it. The call
+                        // runs on the main thread, as every other startCaching does.
                         cacheThread = null;
                         if (pendingCache)
-                            startCaching();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    startCaching();
+                                }
+                            });
                     }
                 });
                 cacheThread.start();
@@ -707,6 +720,15 @@ public class PreviewFragment extends Fragment {
         itemsByKey = new HashMap<String, MediaFileInfo>();
         mainHandler = new Handler();
         isVariantPackage = getActivity().getPackageName().equals("com.example.viewer");
+    }
+
+    /**
+     * Caching that onPause stopped starts again.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        startCaching();
     }
 
     /**

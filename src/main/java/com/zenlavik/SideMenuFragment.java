@@ -293,14 +293,15 @@ public class SideMenuFragment extends Fragment {
         }
 
         // Values with no key-specific rule end up in this table. Matching is exact on the
-        // lowercased value, except " min" and " sec", which are substring replacements. Exposure
+        // lowercased value, except " min" and " sec", which are substring replacements. A
+        // capture_mode of "normal" skips the first "normal" and gets the precise-quality label. Exposure
         // steps arrive as signed tenths with the fraction cut off and are shown as thirds: +3
         // becomes +1/3, +16 (1.67) becomes +5/3, and -10 becomes -1.0.
         if (str.toLowerCase().equals("super fine"))
             return activity.getString(AppResources.string.item_superfine);
         else if (str.toLowerCase().equals("fine"))
             return activity.getString(AppResources.string.item_fine);
-        else if (str.toLowerCase().equals("normal"))
+        else if (str.toLowerCase().equals("normal") && !"capture_mode".equals(key))
             return activity.getString(AppResources.string.item_normal);
         else if (str.toLowerCase().equals("auto"))
             return activity.getString(AppResources.string.item_auto);
@@ -527,7 +528,6 @@ public class SideMenuFragment extends Fragment {
                             activity.getString(AppResources.string.title_wifi_settings), null, null)
                     );
                 }
-                groupChildren.add(cameraChildren);
 
                 // The camera switch group is shown only when it has rows.
                 if (!cameraChildren.isEmpty()) {
@@ -536,6 +536,7 @@ public class SideMenuFragment extends Fragment {
                             activity.getString(AppResources.string.title_camera_switch_list), null, null
                     ).setIcons(
                             AppResources.drawable.menu_switch, AppResources.drawable.menu_switch_selected));
+                    groupChildren.add(cameraChildren);
                 }
 
                 // A null folder state counts as present. Only "removed" hides the camera folder
@@ -674,7 +675,7 @@ public class SideMenuFragment extends Fragment {
                                 activity.getString(AppResources.string.title_camera_video_timelapse), localizeValue(AppState.timelapse), null));
                     if (videoMode && AppState.videoSlowmotionOptions != null)
                         cameraSettings.add(new MenuItem(48, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_video_slowmotion), localizeValue(AppState.videoSlowmotion), null));
+                                activity.getString(AppResources.string.title_camera_video_slowmotion), localizeValueForKey("video_slowmotion", AppState.videoSlowmotion), null));
                     if (videoMode && AppState.cyclicOptions != null)
                         cameraSettings.add(new MenuItem(19, false, false).setTexts(
                                 activity.getString(AppResources.string.title_camera_video_cyclic), localizeValue(AppState.cyclic), null));
@@ -745,7 +746,7 @@ public class SideMenuFragment extends Fragment {
                                 activity.getString(AppResources.string.title_camera_photo_stamp), localizeValue(AppState.photoStamp), null));
                     if (photoMode && AppState.captureModeOptions != null)
                         cameraSettings.add(new MenuItem(25, false, false).setTexts(
-                                activity.getString(AppResources.string.title_camera_capture_mode), localizeValue(AppState.captureMode), null));
+                                activity.getString(AppResources.string.title_camera_capture_mode), localizeValueForKey("capture_mode", AppState.captureMode), null));
                     if (photoMode && AppState.colorOptions != null)
                         cameraSettings.add(new MenuItem(39, false, false).setTexts(
                                 activity.getString(AppResources.string.title_camera_color), localizeValueForKey("color", AppState.color), null));
@@ -913,7 +914,7 @@ public class SideMenuFragment extends Fragment {
                 if (!isAdded()) return;
                 if (!drawerLayout.isDrawerOpen(drawerView))
                     drawerLayout.openDrawer(drawerView);
-                for (int i = 0; i < menuList.getCount(); i++) {
+                for (int i = 0; i < groups.size(); i++) {
                     if (groups.get(i).type == groupType) {
                         menuList.expandGroup(i, true);
                         break;

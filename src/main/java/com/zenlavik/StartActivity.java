@@ -17,6 +17,8 @@ import java.util.TimerTask;
 public class StartActivity extends Activity {
     private ScreenScaler screenAdapter;
     private boolean backPressed = false;
+    // One timer thread for the splash and the back hint, ended with the activity.
+    private Timer timer = new Timer();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,12 +37,12 @@ public class StartActivity extends Activity {
                     ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // The timer runs off the main thread two seconds later. If the user already left
-                // with back, MainActivity is not started.
+                // with back, MainActivity is not started. An instance destroyed by a turn has
+                // cancelled its timer, so only the new instance starts it.
                 if (isFinishing()) {
                     return;
                 }
@@ -62,7 +64,6 @@ public class StartActivity extends Activity {
                 backPressed = true;
                 ToastHelper.makeToast(this, getString(AppResources.string.msg_back_again), Toast.LENGTH_SHORT).show();
 
-                Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -76,5 +77,11 @@ public class StartActivity extends Activity {
         }
         handled = super.onKeyDown(keyCode, event);
         return handled;
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 }

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -24,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenlavik.camerastatus.AppState;
+import com.zenlavik.camerastatus.CameraApi;
 import com.zenlavik.mediainfo.FileListener;
 import com.zenlavik.mediainfo.FileManager;
 import com.zenlavik.mediainfo.MediaFileInfo;
@@ -37,16 +39,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Jobs 13-15: the camera's and the phone's files, select mode; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,10 +118,23 @@ public class FilesTest {
     @Test
     public void phoneFiles() throws Exception {
         File photo = jpeg(new File(MyApplication.getStoragePath(), "SNAP_0001.jpg"), 1600, 1200);
-        main = CameraHost.launchConnected();
-        menuGroup(AppResources.string.title_phone_folder);
-        List<MediaFileInfo> rows = waitRows(MyApplication.getStoragePath(), 1);
-        assertEquals(Arrays.asList("# " + new SimpleDateFormat("yyyy/MM/dd").format(photo.lastModified()), "SNAP_0001.jpg"), labels(rows));
+        // a video's date comes from its metadata, which is in UTC, on a phone that is not
+        File clip = new File(MyApplication.getStoragePath(), "CLIP_0001.MP4");
+        Files.write(clip.toPath(), new byte[16]);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DATE, "20240102T030405.000Z");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        List<MediaFileInfo> rows;
+        try {
+            main = CameraHost.launchConnected();
+            menuGroup(AppResources.string.title_phone_folder);
+            rows = waitRows(MyApplication.getStoragePath(), 2);
+            assertEquals(Arrays.asList("# " + new SimpleDateFormat("yyyy/MM/dd").format(photo.lastModified()), "SNAP_0001.jpg",
+                    "# 2024/01/02", "CLIP_0001.MP4"), labels(rows));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals(Instant.parse("2024-01-02T03:04:05Z").toEpochMilli(), files(rows).get(1).timestamp);
         // the thumbnail is made on the phone: the picture scaled to fit 440 x 440
         BitmapFactory.Options thumb = waitThumb(files(rows).get(0));
         assertEquals(440, thumb.outWidth);
@@ -221,17 +240,7 @@ public class FilesTest {
         menuGroup(AppResources.string.title_phone_folder);
         waitRows(MyApplication.getStoragePath(), 1);
         FileManager manager = FileManager.getInstance();
-        List<String> events = new ArrayList<>();
-        manager.addListener(new FileListener() {
-            @Override
-            public void onListChanged(ArrayList<MediaFileInfo> items) {
-            }
-
-            @Override
-            public void onDirectoryChanged(boolean success, String path, ArrayList<MediaFileInfo> items) {
-                events.add(success + " " + path + " " + items.size());
-            }
-        });
+        List<String> events = listen(manager);
         // up from the first level: the history is dropped and listeners hear of no folder
         assertTrue(manager.goUp(main));
         assertEquals(Arrays.asList("false null 0"), events);
@@ -248,7 +257,27 @@ public class FilesTest {
     }
 
     @Test
-    public void lockedFilesAreNotDeleted() {
+    public void failedLoadsAreReportedAndEndTheLoad() {
+        main = CameraHost.launchConnected();
+        FileManager manager = FileManager.getInstance();
+        List<String> events = listen(manager);
+        // no folder: reported at once, and the next load is taken
+        assertTrue(manager.browseTo(main, null, false, true));
+        assertEquals(Arrays.asList("false null 0"), events);
+        // the camera refuses playback while it records: a failure, not an empty folder
+        assertEquals(0, CameraApi.startRecord().get("error"));
+        assertTrue(manager.browseTo(main, AppState.cameraRootPath, true, true));
+        CameraHost.waitFor(() -> events.size() == 2 ? true : null, 10000);
+        assertEquals("false " + AppState.cameraRootPath + " 0", events.get(1));
+        CameraApi.stopRecord();
+        // the screen closes while a folder loads: a later one can still load
+        assertTrue(manager.browseTo(main, MyApplication.getStoragePath(), false, true));
+        main.finish();
+        CameraHost.waitFor(() -> manager.goUp(main) ? true : null, 5000);
+    }
+
+    @Test
+    public void deleteRefusesLockedFilesAndReportsOnesThatStay() throws Exception {
         main = CameraHost.launchConnected();
         ArrayList<MediaFileInfo> batch = new ArrayList<>();
         for (File f : new File(CameraHost.sdFolder, "DCIM/100MEDIA").listFiles()) {
@@ -266,9 +295,36 @@ public class FilesTest {
         batch.get(batch.size() - 1).checked = false;
         FileManager.getInstance().deleteItems(main, batch);
         CameraHost.waitFor(() -> new File(CameraHost.sdFolder, "DCIM/100MEDIA").list().length == 0 ? true : null, 10000);
+        // a phone item that stays after delete (a folder with content) is reported, and the rest go
+        File stays = new File(MyApplication.getStoragePath(), "STAYS");
+        new File(stays, "inside").mkdirs();
+        File goes = jpeg(new File(MyApplication.getStoragePath(), "GOES.jpg"), 8, 8);
+        ShadowToast.reset();
+        FileManager.getInstance().deleteItems(main, new ArrayList<>(Arrays.asList(new MediaFileInfo(stays), new MediaFileInfo(goes))));
+        CameraHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null ? true : null, 5000);
+        assertEquals("STAYS\n" + main.getString(AppResources.string.msg_file_delete_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(goes.exists());
+        assertTrue(stays.exists());
     }
 
     // ---- helpers ----
+
+    /** "success path count" of each folder change the manager reports from now on. */
+    private static List<String> listen(FileManager manager) {
+        List<String> events = new ArrayList<>();
+        manager.addListener(new FileListener() {
+            @Override
+            public void onListChanged(ArrayList<MediaFileInfo> items) {
+            }
+
+            @Override
+            public void onDirectoryChanged(boolean success, String path, ArrayList<MediaFileInfo> items) {
+                events.add(success + " " + path + " " + items.size());
+            }
+        });
+        return events;
+    }
+
 
     private View fileView() {
         Fragment f = main.getSupportFragmentManager().findFragmentByTag("FileFragment");

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -23,7 +24,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenlavik.camerastatus.CameraApi;
+import com.zenlavik.mediainfo.MediaFileInfo;
 import com.zenlavik.video.FNVideoView;
+import com.zenlavik.widget.DownloadListDialog;
 import com.zenlavik.widget.FNActionBar;
 import com.zenlavik.widget.FNImageView;
 
@@ -36,8 +39,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -237,6 +242,36 @@ public class PreviewDownloadTest {
         assertEquals(0, ((ListView) dialog().findViewById(AppResources.id.lv)).getCount());
         assertFalse(button(DialogInterface.BUTTON_NEUTRAL).isEnabled());
         assertFalse(button(DialogInterface.BUTTON_NEGATIVE).isEnabled());
+
+        // a file queued while the list shows gets its row there; clearing all empties it again
+        row(container(), "K1.MP4").findViewById(AppResources.id.img_download).performClick();
+        waitFor(() -> dlRow("K1.MP4"));
+        DownloadListDialog.clearAll();
+        waitFor(() -> dlRow("K1.MP4") == null ? true : null);
+    }
+
+    @Test
+    public void cachingStoppedDuringItsPauseMakesNoThumbnailUntilStartedAgain() throws Exception {
+        File photo = new File(MyApplication.getStoragePath(), "P.jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        start();
+        menu("Phone files");
+        click(row(container(), "P.jpg"));
+        preview();
+        PreviewFragment fragment = (PreviewFragment) main.getSupportFragmentManager().findFragmentByTag("PreviewFragment");
+        File thumb = new MediaFileInfo(photo).getThumbFile();
+        waitFor(() -> thumb.exists() && ReflectionHelpers.getField(fragment, "cacheThread") == null ? true : null);
+        CameraHost.idle(1000);
+        assertTrue(thumb.delete());
+        fragment.startCaching();
+        fragment.stopCaching();
+        CameraHost.idle(1500);
+        assertFalse(thumb.exists());
+        fragment.startCaching();
+        waitFor(() -> thumb.exists() ? true : null);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zenlavik;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -100,6 +102,12 @@ public class StartConnectionTest {
         assertTrue(left.isFinishing());
         CameraHost.idle(2500);
         assertNull("left before the splash ended: no main screen", shadowOf(left).getNextStartedActivity());
+
+        ActivityController<StartActivity> turned = Robolectric.buildActivity(StartActivity.class).setup();
+        turned.recreate();
+        CameraHost.idle(2500);
+        assertNotNull(shadowOf(turned.get()).getNextStartedActivity());
+        assertNull("a turn recreates the splash: one main screen", shadowOf(turned.get()).getNextStartedActivity());
 
         MainActivity main = CameraHost.launchConnected();
         back(main);
@@ -185,6 +193,8 @@ public class StartConnectionTest {
         assertNull(AppState.cameraSsid);
         reconnect.performClick();
         menuOpens(main);
+        assertTrue(elv(main).isGroupExpanded(group(main, 0)));
+        SideMenuFragment.expandMenuGroup(5); // gone while disconnected: nothing opens
         assertTrue(elv(main).isGroupExpanded(group(main, 0)));
 
         CameraHost.setWifiConnected(true);

@@ -106,7 +106,7 @@ public class FileManager {
                         } else if (lhs.name.compareToIgnoreCase(rhs.name) > 0) {
                             return -1;
                         }
-                        return 1;
+                        return lhs.name.compareToIgnoreCase(rhs.name) < 0 ? 1 : 0;
                     }
                 });
                 break;
@@ -125,7 +125,7 @@ public class FileManager {
                         } else if (lhs.name.compareToIgnoreCase(rhs.name) > 0) {
                             return 1;
                         }
-                        return -1;
+                        return lhs.name.compareToIgnoreCase(rhs.name) < 0 ? -1 : 0;
                     }
                 });
                 break;
@@ -255,7 +255,12 @@ public class FileManager {
                             }
                         } else {
                             File file = currentFile.getFile();
-                            file.delete();
+                            // A file that stays after delete (no rights, read-only storage) is
+                            // reported as failed.
+                            if (!file.delete() && file.exists()) {
+                                failed.add(currentFile.name);
+                                continue;
+                            }
 
                             while (file.exists()) {
                                 try {
@@ -438,13 +443,14 @@ public class FileManager {
                             @Override
                             public void run() {
                                 if (MainActivity.activeInstance.isFinishing()) {
+                                    isLoading = false;
                                     return;
                                 }
 
                                 notifyDirectoryChanged(result, path, currentFiles);
-                                // isLoading is cleared only here, after listeners have been
-                                // notified, so no second navigation can start while a listing is
-                                // still being delivered.
+                                // isLoading is cleared here, after listeners have been notified,
+                                // so no second navigation can start while a listing is still
+                                // being delivered (or above, when no one is left to notify).
                                 isLoading = false;
                                 CameraSettingDialog.clearData();
                             }
@@ -484,6 +490,7 @@ public class FileManager {
 
             if (path == null) {
                 notifyDirectoryChanged(false, null, currentFiles);
+                isLoading = false;
             } else {
                 CameraSettingDialog.open(activity, 0, null);
 
@@ -505,6 +512,9 @@ public class FileManager {
                                     currentFiles = CameraApi.getFileList(path);
                                 } else if (CameraApi.sendCommand("mode", "playback").get("error").equals(0)) {
                                     currentFiles = CameraApi.getFileList(path);
+                                } else {
+                                    // Refused: the listing failed.
+                                    currentFiles = null;
                                 }
 
                                 SideMenuFragment.reloadMenu(true);
@@ -551,6 +561,7 @@ public class FileManager {
                             @Override
                             public void run() {
                                 if (MainActivity.activeInstance.isFinishing()) {
+                                    isLoading = false;
                                     return;
                                 }
 

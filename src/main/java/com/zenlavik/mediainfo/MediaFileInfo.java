@@ -10,6 +10,7 @@ import com.zenlavik.util.DebugFlags;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 // 媒體檔案資訊管理（大小、比例、長度、時間顯示）
 public class MediaFileInfo {
@@ -175,7 +176,7 @@ public class MediaFileInfo {
 			MediaFileInfo mediaFileInfo) {
 		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i).isSameFile(mediaFileInfo)) {
-				list.remove(i);
+				list.remove(i--);
 			}
 		}
 	}
@@ -217,9 +218,10 @@ public class MediaFileInfo {
 				String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 				String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 				if (bVideoNameDate && dateTime != null) {
-					// "T" and "Z" are removed so the date fits the pattern.
-					timestamp = new SimpleDateFormat("yyyyMMdd HHmmss.SSS").parse(
-							dateTime.replace("T", " ").replace("Z", "")).getTime();
+					// "T" and "Z" are removed so the date fits the pattern. The date is in UTC.
+					SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd HHmmss.SSS");
+					utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+					timestamp = utc.parse(dateTime.replace("T", " ").replace("Z", "")).getTime();
 				}
 				if (width != null && height != null) {
 					dimensions = width + "x" + height;

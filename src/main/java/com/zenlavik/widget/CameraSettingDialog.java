@@ -1113,7 +1113,7 @@ public class CameraSettingDialog extends AlertBuilder {
                 displayOptions = new String[options.length];
                 for (int i = 0; i < options.length; i++) {
                     if (options[i].equals(AppState.captureMode)) selectedIndex = i;
-                    displayOptions[i] = localize(options[i]);
+                    displayOptions[i] = localizeValue("capture_mode", options[i]);
                 }
 
                 setTitle(context.getString(AppResources.string.title_camera_capture_mode));
@@ -2504,7 +2504,8 @@ public class CameraSettingDialog extends AlertBuilder {
      * key-specific branches run first: color, photo_selftimer, continue_shot, video_resolution,
      * video_slowmotion when the value contains X, and photo_resolution. Everything else, including
      * a null key, goes through the generic table. That table compares in lower case, takes the
-     * first match and returns unmatched values unchanged.
+     * first match and returns unmatched values unchanged; a capture_mode of "normal" skips the
+     * first "normal" and gets the precise-quality label.
      */
     private String localizeValue(String key, String value) {
         // Only standard, monochrome and sepia are translated; any other color value is returned as
@@ -2595,7 +2596,7 @@ public class CameraSettingDialog extends AlertBuilder {
             value = context.getString(AppResources.string.item_superfine);
         } else if (value.toLowerCase().equals("fine")) {
             value = context.getString(AppResources.string.item_fine);
-        } else if (value.toLowerCase().equals("normal")) {
+        } else if (value.toLowerCase().equals("normal") && !"capture_mode".equals(key)) {
             value = context.getString(AppResources.string.item_normal);
         } else if (value.toLowerCase().equals("auto")) {
             value = context.getString(AppResources.string.item_auto);

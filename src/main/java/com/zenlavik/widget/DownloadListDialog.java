@@ -359,6 +359,7 @@ public class DownloadListDialog extends AlertBuilder {
                     // final state.
                     DownloadListDialog.sDownloadIds.add(task.fileInfo.path);
                     DownloadListDialog.sTasks.put(task.fileInfo.path, task);
+                    DownloadListDialog.sInstance.mAdapter.notifyDataSetChanged();
                     DownloadListDialog.updateCounts();
                 }
             }
@@ -476,6 +477,9 @@ public class DownloadListDialog extends AlertBuilder {
                     CameraApi.stopDownload(null, false);
                     DownloadListDialog.sDownloadIds.clear();
                     DownloadListDialog.sTasks.clear();
+                    if (DownloadListDialog.sInstance != null) {
+                        DownloadListDialog.sInstance.mAdapter.notifyDataSetChanged();
+                    }
                     DownloadListDialog.updateCounts();
                 }
             }
