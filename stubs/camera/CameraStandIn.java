@@ -384,11 +384,10 @@ public class CameraStandIn {
 
         Answer info(Answer answer) {
             answer.put("chipset", chipset).put("model", model).put("firmware", firmware).put("root", ROOT);
-            // Ambarella cameras record a small companion stream beside every video.
-            if (chipset.equals("ambarella")) answer.put("companion_tag", "_s");
-            // Ambarella cameras tell their mode here, once, when linking; the app keeps its own
-            // from then on and may record or capture in either mode.
-            if (chipset.equals("ambarella")) answer.put("mode", mode);
+            // Ambarella cameras record a small companion stream beside every video, and tell their
+            // mode here, once, when linking; the app keeps its own from then on and may record or
+            // capture in either mode.
+            if (chipset.equals("ambarella")) answer.put("companion_tag", "_s").put("mode", mode);
             return answer.put("features", "clock;reset;wifi_mode");
         }
 

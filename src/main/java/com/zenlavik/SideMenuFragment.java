@@ -293,10 +293,10 @@ public class SideMenuFragment extends Fragment {
         }
 
         // Values with no key-specific rule end up in this table. Matching is exact on the
-        // lowercased value, except " min" and " sec", which are substring replacements. A
-        // capture_mode of "normal" skips the first "normal" and gets the precise-quality label. Exposure
+        // lowercased value, except " min" and " sec", which are substring replacements. Exposure
         // steps arrive as signed tenths with the fraction cut off and are shown as thirds: +3
-        // becomes +1/3, +16 (1.67) becomes +5/3, and -10 becomes -1.0.
+        // becomes +1/3, +16 (1.67) becomes +5/3, and -10 becomes -1.0. A capture_mode of
+        // "normal" skips the first "normal" and gets the precise-quality label.
         if (str.toLowerCase().equals("super fine"))
             return activity.getString(AppResources.string.item_superfine);
         else if (str.toLowerCase().equals("fine"))
