@@ -54,7 +54,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs 13-15: the camera's and the phone's files, select mode; and the rules they rest on. */
+/** The camera's and the phone's files, select mode, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilesTest {
@@ -66,7 +66,7 @@ public class FilesTest {
         CameraHost.joinCameraWifi();
     }
 
-    // ---- jobs ----
+    // ---- browsing and select mode ----
 
     @Test
     public void cameraFiles() {

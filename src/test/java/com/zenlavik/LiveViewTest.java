@@ -34,7 +34,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.Supplier;
 
-/** Live view (LiveFragment) jobs 6 to 12, from the app's start, and the camera checks they rest on. */
+/** Live view (LiveFragment), from the app's start, and the camera checks they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveViewTest {
@@ -113,7 +113,7 @@ public class LiveViewTest {
     }
 
     @Test
-    public void job6_previewPlaysCameraStreamWithStatusIcons() throws Exception {
+    public void previewPlaysCameraStreamWithStatusIcons() throws Exception {
         start();
         MediaPlayer player = (MediaPlayer) field(video(), "player");
         assertEquals(DataSource.toDataSource("http://" + CameraHost.ADDRESS + "/live/stream.mp4"),
@@ -127,7 +127,7 @@ public class LiveViewTest {
     }
 
     @Test
-    public void job7_recordStartStopWithTimerSoundsAndNewVideo() throws Exception {
+    public void recordStartStopWithTimerSoundsAndNewVideo() throws Exception {
         start();
         int before = cardFiles(".mp4").length;
         click(AppResources.id.img_play);
@@ -151,7 +151,7 @@ public class LiveViewTest {
     }
 
     @Test
-    public void job8_photoCaptureShowsNewFileThumbnail() throws Exception {
+    public void photoCaptureShowsNewFileThumbnail() throws Exception {
         // Ambarella: the app keeps photo mode itself and the camera captures whatever its mode.
         start("--chipset", "ambarella");
         click(AppResources.id.ll_photo);
@@ -167,7 +167,7 @@ public class LiveViewTest {
     }
 
     @Test
-    public void job9_switchVideoAndPhotoMode() throws Exception {
+    public void switchVideoAndPhotoMode() throws Exception {
         start("--chipset", "ambarella");
         assertTrue(shows(AppResources.id.img_video, AppResources.drawable.record_pressed));
         click(AppResources.id.ll_photo);
@@ -191,7 +191,7 @@ public class LiveViewTest {
     }
 
     @Test
-    public void job10_micToggleAndPipStyleCycle() throws Exception {
+    public void micToggleAndPipStyleCycle() throws Exception {
         start();
         assertTrue(shows(AppResources.id.img_mic, AppResources.drawable.mic_on));
         click(AppResources.id.img_mic);
@@ -205,7 +205,7 @@ public class LiveViewTest {
     }
 
     @Test
-    public void job11_snapshotIntoPhoneFolderWithThumbnail() throws Exception {
+    public void snapshotIntoPhoneFolderWithThumbnail() throws Exception {
         start();
         // a 4:3 stream fits the view's surface smaller than the view; the snapshot is the surface's frame
         MediaPlayer player = (MediaPlayer) field(video(), "player");
@@ -234,7 +234,7 @@ public class LiveViewTest {
     }
 
     @Test
-    public void job12_thumbnailOpensItsFolderInPreview() throws Exception {
+    public void thumbnailOpensItsFolderInPreview() throws Exception {
         start();
         click(AppResources.id.ll_photo);
         waitFor(() -> "photo".equals(AppState.mode) && video().isPlaying(), 10000);

@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 /**
- * Jobs 16 (preview of camera and phone files) and 17 (download list), then the rules they rest on:
+ * Preview of camera and phone files and the download list, then the rules they rest on:
  * the download list's rows, size texts, counts and buttons, and CameraStatus.checkNotDownloading.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import java.text.SimpleDateFormat;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-/** Settings jobs 18 to 23 (CameraSettingDialog from the side menu), and the rules they rest on. */
+/** Settings (CameraSettingDialog from the side menu), and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
@@ -200,7 +200,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job18_listSettingIsSentAndMenuShowsNewValue() throws Exception {
+    public void listSettingIsSentAndMenuShowsNewValue() throws Exception {
         start();
         assertEquals("1920×1080 30fps", label(CAMERA, "Video resolution"));
         AlertDialog dialog = tap(CAMERA, "Video resolution");
@@ -213,7 +213,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job19_streamingCachingIsSavedAndReachesLivePlayer() throws Exception {
+    public void streamingCachingIsSavedAndReachesLivePlayer() throws Exception {
         start();
         assertEquals("300 ms", label(CAMERA, "Live view buffer"));
         AlertDialog dialog = tap(CAMERA, "Live view buffer");
@@ -230,7 +230,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job20_cameraWifiCredentialsAreSentAndPhoneFollows() throws Exception {
+    public void cameraWifiCredentialsAreSentAndPhoneFollows() throws Exception {
         start();
         assertEquals("CAMERA_1234", label(CAMERA, "Camera Wi-Fi"));
         AlertDialog dialog = tap(CAMERA, "Camera Wi-Fi");
@@ -251,7 +251,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job20_wifiModeStationHandsCameraThePhoneHotspot() throws Exception {
+    public void wifiModeStationHandsCameraThePhoneHotspot() throws Exception {
         start();
         wifi().setWifiApConfiguration(new WifiConfiguration());
         assertEquals("Access point", label(CAMERA, "Wi-Fi mode"));
@@ -270,7 +270,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job21_manualThenAutomaticClockReachCamera() throws Exception {
+    public void manualThenAutomaticClockReachCamera() throws Exception {
         start();
         assertEquals("Sync with phone", label(CAMERA, "Date and time"));
         AlertDialog dialog = tap(CAMERA, "Date and time");
@@ -301,7 +301,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job22_resetCameraRestoresDefaultsAndFirmwareShows() throws Exception {
+    public void resetCameraRestoresDefaultsAndFirmwareShows() throws Exception {
         start();
         assertEquals(0, (int) CameraApi.sendCommand("video_quality", "normal").get("error"));
         MyApplication.getPreferences().edit().putInt("streaming_caching", 1200).commit();
@@ -319,7 +319,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job22_formatEmptiesCardAndFreeSpaceRowFollows() throws Exception {
+    public void formatEmptiesCardAndFreeSpaceRowFollows() throws Exception {
         start("--capacity", "1024");
         assertTrue(filesIn(CameraHost.sdFolder) > 0);
         String before = label(CAMERA, "Free space");
@@ -331,7 +331,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job22_unformattedCardIsOfferedFormatAtConnect() throws Exception {
+    public void unformattedCardIsOfferedFormatAtConnect() throws Exception {
         camera("--card", "unformatted");
         main = CameraHost.launch();
         AlertDialog prompt = shown(d -> d.findViewById(android.R.id.message) != null
@@ -344,7 +344,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job23_sortOrderClearCacheAndAbout() throws Exception {
+    public void sortOrderClearCacheAndAbout() throws Exception {
         start();
         assertEquals("Newest first", label(APP, "File order"));
         AlertDialog sort = tap(APP, "File order");
@@ -369,7 +369,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void job23_storageLocationChosenAtFirstConnect() throws Exception {
+    public void storageLocationChosenAtFirstConnect() throws Exception {
         // A phone with a second storage volume: its app folder is where "App storage" saves.
         MyApplication.appDcimFolder = Files.createTempDirectory("volume").toFile().getPath() + "/DCIM";
         new File(MyApplication.appDcimFolder).mkdirs();

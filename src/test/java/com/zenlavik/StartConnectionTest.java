@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-/** Jobs 1-5 (start and connection) and the rules they rest on. */
+/** Start and connection, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartConnectionTest {
@@ -86,7 +86,7 @@ public class StartConnectionTest {
     }
 
     @Test
-    public void job1_splashOpensMainAfterTwoSecondsAndBackTwiceLeaves() {
+    public void splashOpensMainAfterTwoSecondsAndBackTwiceLeaves() {
         long t0 = System.nanoTime();
         StartActivity splash = Robolectric.buildActivity(StartActivity.class).setup().get();
         Intent next = CameraHost.waitFor(() -> shadowOf(splash).getNextStartedActivity(), 6000);
@@ -120,7 +120,7 @@ public class StartConnectionTest {
     }
 
     @Test
-    public void job2_joiningTheCameraNetworkConnectsThroughEveryStageAndPromptsFormat() throws Exception {
+    public void joiningTheCameraNetworkConnectsThroughEveryStageAndPromptsFormat() throws Exception {
         newCamera("--card", "unformatted");
         CameraHost.setWifiConnected(false);
         MainActivity main = CameraHost.launch();
@@ -150,7 +150,7 @@ public class StartConnectionTest {
     }
 
     @Test
-    public void job3_cameraListShowsStatesSwitchesDeletesAndOpensWifiSettings() throws Exception {
+    public void cameraListShowsStatesSwitchesDeletesAndOpensWifiSettings() throws Exception {
         MyApplication.getPreferences().edit().putString("SSIDs", "GONE_CAM  NEAR_CAM  OTHER_CAM  ").commit();
         scan("NEAR_CAM", "OTHER_CAM");
         int nearId = save("NEAR_CAM");
@@ -182,7 +182,7 @@ public class StartConnectionTest {
     }
 
     @Test
-    public void job4_disconnectFromMenuAndWifiLossDropTheLinkAndOfferReconnect() {
+    public void disconnectFromMenuAndWifiLossDropTheLinkAndOfferReconnect() {
         MainActivity main = CameraHost.launchConnected();
         View reconnect = main.findViewById(id.rl_reconnect);
         CameraHost.waitFor(() -> !reconnect.isShown() ? true : null, 3000);
@@ -208,7 +208,7 @@ public class StartConnectionTest {
     }
 
     @Test
-    public void job5_promptReconnectIsAPausedDialogWhoseReconnectSwitches() throws Exception {
+    public void promptReconnectIsAPausedDialogWhoseReconnectSwitches() throws Exception {
         scan(CAM);
         int camId = save(CAM);
         MainActivity main = CameraHost.launchConnected();
