@@ -82,7 +82,7 @@ public class FileFragment extends Fragment {
         }
     }
 
-    public static boolean isLocalMode() {
+    public static boolean isCameraMode() {
         FileFragment fragment = (FileFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("FileFragment");
         return fragment != null && fragment.localMode;
     }
@@ -702,7 +702,7 @@ public class FileFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        SideMenuFragment.openSideMenu();
+        SideMenuFragment.closeSideMenu();
         // The thumbnail work that onPause cancelled starts again.
         if (fileFragments.get(currentTab).isVisible()) fileFragments.get(currentTab).startThumbnailWork();
     }

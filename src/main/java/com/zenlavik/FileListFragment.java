@@ -744,10 +744,10 @@ public class FileListFragment extends Fragment {
 									// While connected, the preview opens only when
 									// CameraStatus.checkNotDownloading(true) returns true.
 									if (CameraStatus.checkNotDownloading(true)) {
-										PreviewFragment.show2(true, connected, mediaFilter, item);
+										PreviewFragment.show(true, connected, mediaFilter, item);
 									}
 								} else {
-									PreviewFragment.show2(true, connected, mediaFilter, item);
+									PreviewFragment.show(true, connected, mediaFilter, item);
 								}
 							}
 						}
@@ -967,10 +967,10 @@ public class FileListFragment extends Fragment {
 							} else {
 								if (connected) {
 									if (CameraStatus.checkNotDownloading(true)) {
-										PreviewFragment.show2(true, connected, mediaFilter, item);
+										PreviewFragment.show(true, connected, mediaFilter, item);
 									}
 								} else {
-									PreviewFragment.show2(true, connected, mediaFilter, item);
+									PreviewFragment.show(true, connected, mediaFilter, item);
 								}
 							}
 						}

@@ -129,7 +129,7 @@ public class LiveFragment extends Fragment {
     private int pendingHideDelay = 0;
 
     public static void stopLiveStream() {
-        LiveFragment.stopVideo(true, false);
+        stopVideo(true, false);
     }
 
     public static void refreshUi() {
@@ -147,7 +147,7 @@ public class LiveFragment extends Fragment {
             fragment.updateControls();
         } else {
             // With no fragment present, one is created instead of updated.
-            LiveFragment.getOrCreate(false);
+            getOrCreate(false);
         }
     }
 
@@ -178,13 +178,13 @@ public class LiveFragment extends Fragment {
                     // Only acts when the record state is known and not already recording. The
                     // camera call runs off the UI thread.
                     if (AppState.cameraState != null && !AppState.cameraState.equals("record")) {
-                        LiveFragment.stopLiveStream();
+                        stopLiveStream();
                         fragment.isBusy = true;
                         fragment.hideBusyLater(500);
                         CameraApi.startRecord();
                         fragment.isBusy = false;
                         fragment.uiHandler.sendEmptyMessage(1);
-                        LiveFragment.refreshUi();
+                        refreshUi();
                     }
                 }
             }
@@ -200,13 +200,13 @@ public class LiveFragment extends Fragment {
                     // Only acts when the camera reports "record". It mirrors the start path with
                     // the stop call and sound.
                     if (AppState.cameraState != null && AppState.cameraState.equals("record")) {
-                        LiveFragment.stopLiveStream();
+                        stopLiveStream();
                         fragment.isBusy = true;
                         fragment.hideBusyLater(500);
                         CameraApi.stopRecord();
                         fragment.isBusy = false;
                         fragment.uiHandler.sendEmptyMessage(2);
-                        LiveFragment.refreshUi();
+                        refreshUi();
                     }
                 }
             }
@@ -330,12 +330,12 @@ public class LiveFragment extends Fragment {
                             }
                         }
 
-                    } else if (CameraStatus.isRecordingLive(false)) {
+                    } else if (CameraStatus.isRecordingTimelapse(false)) {
                         recordingText.setText(activity.getString(AppResources.string.title_camera_video_timelapse));
                         // Toggling visibility on every one-second tick makes the mode label blink
                         // while no time counter is shown.
                         recordingText.setVisibility(recordingText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
-                    } else if (CameraStatus.isRecordingAudio(false)) {
+                    } else if (CameraStatus.isRecordingSlowmotion(false)) {
                         recordingText.setText(activity.getString(AppResources.string.title_camera_video_slowmotion));
                         recordingText.setVisibility(recordingText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
                     } else if (CameraStatus.isTimelapsing(false)) {
@@ -417,11 +417,11 @@ public class LiveFragment extends Fragment {
                     // the camera folder open as camera previews. Any other path, or a disconnected
                     // camera, is reported as an error.
                     if (AppState.lastFile.path.contains(MyApplication.getStoragePath())) {
-                        PreviewFragment.show2(true, false, 0, AppState.lastFile);
+                        PreviewFragment.show(true, false, 0, AppState.lastFile);
                     } else {
                         if (CameraStatus.isConnectedOrWarn(false) && AppState.cameraRootPath != null) {
                             if (AppState.lastFile.path.contains(AppState.cameraRootPath)) {
-                                PreviewFragment.show2(true, true, 0, AppState.lastFile);
+                                PreviewFragment.show(true, true, 0, AppState.lastFile);
                             } else {
                                 ToastHelper.makeToast(activity,
                                         activity.getString(AppResources.string.msg_known_error),
@@ -440,7 +440,7 @@ public class LiveFragment extends Fragment {
                     ToastHelper.makeToast(activity,
                             activity.getString(AppResources.string.msg_file_not_found),
                             Toast.LENGTH_SHORT).show();
-                    LiveFragment.getOrCreate(true);
+                    getOrCreate(true);
                 }
             } else {
                 ToastHelper.makeToast(activity,
@@ -475,31 +475,31 @@ public class LiveFragment extends Fragment {
         liveContainer.addView(inflater.inflate(AppResources.layout.include_live, null));
         previewHelper.scale(liveContainer);
 
-        resolutionLayout = (RelativeLayout) liveContainer.findViewById(AppResources.id.rl_resolution);
-        reconnectLayout = (RelativeLayout) liveContainer.findViewById(AppResources.id.rl_reconnect);
-        controlLayout = (LinearLayout) liveContainer.findViewById(AppResources.id.ll_ctrl);
-        photoModeLayout = (LinearLayout) liveContainer.findViewById(AppResources.id.ll_photo);
-        videoModeLayout = (LinearLayout) liveContainer.findViewById(AppResources.id.ll_video);
-        folderLayout = (LinearLayout) liveContainer.findViewById(AppResources.id.ll_folder);
-        settingsLayout = (LinearLayout) liveContainer.findViewById(AppResources.id.ll_settings);
-        recordingLayout = (LinearLayout) liveContainer.findViewById(AppResources.id.ll_recording);
+        resolutionLayout = liveContainer.findViewById(AppResources.id.rl_resolution);
+        reconnectLayout = liveContainer.findViewById(AppResources.id.rl_reconnect);
+        controlLayout = liveContainer.findViewById(AppResources.id.ll_ctrl);
+        photoModeLayout = liveContainer.findViewById(AppResources.id.ll_photo);
+        videoModeLayout = liveContainer.findViewById(AppResources.id.ll_video);
+        folderLayout = liveContainer.findViewById(AppResources.id.ll_folder);
+        settingsLayout = liveContainer.findViewById(AppResources.id.ll_settings);
+        recordingLayout = liveContainer.findViewById(AppResources.id.ll_recording);
 
-        thumbImage = (ImageView) liveContainer.findViewById(AppResources.id.img_thumb);
-        streamChangeImage = (ImageView) liveContainer.findViewById(AppResources.id.img_streaming_change);
-        snapshotImage = (ImageView) liveContainer.findViewById(AppResources.id.img_snapshot);
-        micImage = (ImageView) liveContainer.findViewById(AppResources.id.img_mic);
-        lockImage = (ImageView) liveContainer.findViewById(AppResources.id.img_lock);
-        wifiImage = (ImageView) liveContainer.findViewById(AppResources.id.img_wifi);
-        batteryImage = (ImageView) liveContainer.findViewById(AppResources.id.img_battery);
-        sdcardImage = (ImageView) liveContainer.findViewById(AppResources.id.img_sdcard);
-        recordingImage = (ImageView) liveContainer.findViewById(AppResources.id.img_recording);
-        videoImage = (ImageView) liveContainer.findViewById(AppResources.id.img_video);
-        photoImage = (ImageView) liveContainer.findViewById(AppResources.id.img_photo);
-        playButton = (ImageView) liveContainer.findViewById(AppResources.id.img_play);
-        homeButton = (ImageView) liveContainer.findViewById(AppResources.id.img_home);
-        resolutionText = (TextView) liveContainer.findViewById(AppResources.id.txt_resolution);
-        resolutionMsgText = (TextView) liveContainer.findViewById(AppResources.id.txt_resolution_msg);
-        recordingText = (TextView) liveContainer.findViewById(AppResources.id.txt_recording);
+        thumbImage = liveContainer.findViewById(AppResources.id.img_thumb);
+        streamChangeImage = liveContainer.findViewById(AppResources.id.img_streaming_change);
+        snapshotImage = liveContainer.findViewById(AppResources.id.img_snapshot);
+        micImage = liveContainer.findViewById(AppResources.id.img_mic);
+        lockImage = liveContainer.findViewById(AppResources.id.img_lock);
+        wifiImage = liveContainer.findViewById(AppResources.id.img_wifi);
+        batteryImage = liveContainer.findViewById(AppResources.id.img_battery);
+        sdcardImage = liveContainer.findViewById(AppResources.id.img_sdcard);
+        recordingImage = liveContainer.findViewById(AppResources.id.img_recording);
+        videoImage = liveContainer.findViewById(AppResources.id.img_video);
+        photoImage = liveContainer.findViewById(AppResources.id.img_photo);
+        playButton = liveContainer.findViewById(AppResources.id.img_play);
+        homeButton = liveContainer.findViewById(AppResources.id.img_home);
+        resolutionText = liveContainer.findViewById(AppResources.id.txt_resolution);
+        resolutionMsgText = liveContainer.findViewById(AppResources.id.txt_resolution_msg);
+        recordingText = liveContainer.findViewById(AppResources.id.txt_recording);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) previewContainer.getLayoutParams();
         // In portrait the preview ends above the control bar. In landscape the controls overlay
@@ -530,7 +530,7 @@ public class LiveFragment extends Fragment {
                                 // stream is stopped before toggling recording, and isBusy brackets
                                 // the call so a slow response restarts the preview.
                                 if (AppState.mode != null && AppState.mode.equals("video")) {
-                                    LiveFragment.stopLiveStream();
+                                    stopLiveStream();
                                     if (AppState.cameraState != null && !AppState.cameraState.equals("record")) {
                                         isBusy = true;
                                         hideBusyLater(500);
@@ -556,7 +556,7 @@ public class LiveFragment extends Fragment {
                                     }
                                     refreshUi();
                                 } else if (AppState.mode != null && AppState.mode.equals("photo") && !CameraStatus.isBurstMode()) {
-                                    LiveFragment.stopLiveStream();
+                                    stopLiveStream();
                                     if (AppState.cameraState != null && !AppState.cameraState.equals("capture")) {
                                         Object err = CameraApi.startCapture().get("error");
                                         if (err.equals(0)) {
@@ -602,7 +602,7 @@ public class LiveFragment extends Fragment {
                                 if (CameraStatus.isAmbarella()) {
                                     AppState.mode = "photo";
                                 } else {
-                                    LiveFragment.stopVideo(true, true);
+                                    stopVideo(true, true);
 
                                     HashMap<String, Object> ret = CameraApi.sendCommand("mode", "photo");
 
@@ -632,7 +632,7 @@ public class LiveFragment extends Fragment {
                                 if (CameraStatus.isAmbarella()) {
                                     AppState.mode = "video";
                                 } else {
-                                    LiveFragment.stopVideo(true, true);
+                                    stopVideo(true, true);
                                     HashMap<String, Object> ret = CameraApi.sendCommand("mode", "video");
                                     if (!ret.get("error").equals(0)) {
                                         showToast(activity.getString(AppResources.string.msg_setting_fail));
@@ -712,7 +712,7 @@ public class LiveFragment extends Fragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            LiveFragment.stopVideo(false, false);
+                            stopVideo(false, false);
                             HashMap<String, Object> ret = CameraApi.sendCommand("video_audio",
                                     AppState.videoAudio.equals("off") ? "on" : "off");
 
@@ -753,7 +753,7 @@ public class LiveFragment extends Fragment {
                         public void run() {
                             // stopVideo(false, ...) only clears the live-active flag. The view
                             // keeps playing until the next refresh.
-                            LiveFragment.stopVideo(false, false);
+                            stopVideo(false, false);
                             if (options.size() > 1) {
                                 // Cycle to the next style in the ";"-separated list, wrapping to
                                 // the first. With "a;b;c", current "b" gives "c" and current "c"
@@ -829,12 +829,12 @@ public class LiveFragment extends Fragment {
                                         out.close();
                                     }
 
-                                    ExifInterface inface = new ExifInterface(outputFile.getAbsolutePath());
+                                    ExifInterface exif = new ExifInterface(outputFile.getAbsolutePath());
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-                                    inface.setAttribute(ExifInterface.TAG_DATETIME, sdf.format(outputFile.lastModified()));
-                                    inface.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, "" + videoView.getWidth());
-                                    inface.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, "" + videoView.getHeight());
-                                    inface.saveAttributes();
+                                    exif.setAttribute(ExifInterface.TAG_DATETIME, sdf.format(outputFile.lastModified()));
+                                    exif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, "" + videoView.getWidth());
+                                    exif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, "" + videoView.getHeight());
+                                    exif.saveAttributes();
 
                                     final MediaFileInfo info = new MediaFileInfo(outputFile);
 
@@ -962,9 +962,9 @@ public class LiveFragment extends Fragment {
                             resolutionText.setText(resolution.replace("X", "×"));
 
                             resolutionMsgText.setSelected(true);
-                            if (CameraStatus.isLiveEnabled()) {
+                            if (CameraStatus.isVideoTimelapseEnabled()) {
                                 resolutionMsgText.setText(activity.getString(AppResources.string.title_camera_video_timelapse));
-                            } else if (CameraStatus.isAudioEnabled()) {
+                            } else if (CameraStatus.isSlowmotionEnabled()) {
                                 resolutionMsgText.setText(activity.getString(AppResources.string.title_camera_video_slowmotion));
                             } else if (CameraStatus.isTimelapseEnabled()) {
                                 resolutionMsgText.setText(activity.getString(AppResources.string.title_camera_photo_timelapse));
@@ -976,7 +976,7 @@ public class LiveFragment extends Fragment {
                             }
 
                             resolutionLayout.setBackgroundResource(AppResources.drawable.video_resolution);
-                            resolutionLayout.setVisibility(CameraStatus.isAudioEnabled() ? View.INVISIBLE : View.VISIBLE);
+                            resolutionLayout.setVisibility(CameraStatus.isSlowmotionEnabled() ? View.INVISIBLE : View.VISIBLE);
                         } else {
                             resolutionLayout.setVisibility(View.INVISIBLE);
                         }
@@ -1072,8 +1072,8 @@ public class LiveFragment extends Fragment {
                 updateBatteryIcon();
                 updateWifiSignal();
 
-                if (CameraStatus.isRecordingOnly(false) || CameraStatus.isRecordingLive(false)
-                        || CameraStatus.isRecordingAudio(false) || CameraStatus.isTimelapsing(false)) {
+                if (CameraStatus.isRecordingOnly(false) || CameraStatus.isRecordingTimelapse(false)
+                        || CameraStatus.isRecordingSlowmotion(false) || CameraStatus.isTimelapsing(false)) {
                     playButton.setImageResource(AppResources.drawable.record_stop);
                     noStreamingText.setVisibility(CameraStatus.isHighFpsRecording() ? View.VISIBLE : View.INVISIBLE);
 
@@ -1200,8 +1200,8 @@ public class LiveFragment extends Fragment {
 
                 // Five levels give values 0 to 4. Level 0 hides the icon, and levels 1 to 4 use
                 // signal images 0 to 3.
-                int power = WifiManager.calculateSignalLevel(networkHelper.getRssi(), 5);
-                switch (power) {
+                int signalLevel = WifiManager.calculateSignalLevel(networkHelper.getRssi(), 5);
+                switch (signalLevel) {
                     case 0:
                         wifiImage.setVisibility(View.INVISIBLE);
                         break;
@@ -1416,12 +1416,12 @@ public class LiveFragment extends Fragment {
 
         previewHelper = new ScreenScaler(activity, 1080, 1920, 0);
         previewHelper.scale(v);
-        previewContainer = (RelativeLayout) v.findViewById(AppResources.id.rl_preview);
-        videoView = (FNVideoView) v.findViewById(AppResources.id.fnvv);
-        prepareProgress = (ProgressBar) v.findViewById(AppResources.id.pb_prepare);
-        noStreamingText = (TextView) v.findViewById(AppResources.id.txt_no_streaming);
-        busyLayout = (LinearLayout) v.findViewById(AppResources.id.ll_busy);
-        liveContainer = (RelativeLayout) v.findViewById(AppResources.id.include_live);
+        previewContainer = v.findViewById(AppResources.id.rl_preview);
+        videoView = v.findViewById(AppResources.id.fnvv);
+        prepareProgress = v.findViewById(AppResources.id.pb_prepare);
+        noStreamingText = v.findViewById(AppResources.id.txt_no_streaming);
+        busyLayout = v.findViewById(AppResources.id.ll_busy);
+        liveContainer = v.findViewById(AppResources.id.include_live);
 
         int ms = MyApplication.getPreferences().getInt("streaming_caching", MyApplication.streamCacheSize);
         if (videoView.getNetworkCaching() != ms)
@@ -1465,7 +1465,7 @@ public class LiveFragment extends Fragment {
     public void onResume() {
         super.onResume();
         updateControls();
-        SideMenuFragment.openSideMenu();
+        SideMenuFragment.closeSideMenu();
         // Each registration made here is undone in the matching method below.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("BROADCAST_FLASH_FILE_INFO");

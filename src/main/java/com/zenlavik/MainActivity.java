@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +49,7 @@ public class MainActivity extends FragmentActivity {
 	 */
 	public static MainActivity activeInstance;
 	
-	private ScreenScaler displayConfig;
+	private ScreenScaler uiScaler;
 	private FNActionBar actionBar;
 	private SideMenuFragment sideMenu;	
 	
@@ -88,7 +87,7 @@ public class MainActivity extends FragmentActivity {
 									if (PreviewFragment.isPreviewShowing() && PreviewFragment.isDownloadModeActive()) {
 										LiveFragment.getOrCreate(false);
 									} else if (FileFragment.isLoaded()) {
-										if (FileFragment.isLocalMode()) {
+										if (FileFragment.isCameraMode()) {
 											LiveFragment.getOrCreate(false);
 										} else {
 											FileFragment.refreshRightButtons();
@@ -114,7 +113,7 @@ public class MainActivity extends FragmentActivity {
 									if (PreviewFragment.isPreviewShowing() && PreviewFragment.isDownloadModeActive()) {
 										LiveFragment.getOrCreate(false);
 									} else if (FileFragment.isLoaded()) {
-										if (FileFragment.isLocalMode()) {
+										if (FileFragment.isCameraMode()) {
 											LiveFragment.getOrCreate(false);
 										} else {
 											FileFragment.refreshRightButtons();
@@ -126,7 +125,7 @@ public class MainActivity extends FragmentActivity {
 					}).start();
 				}
 			} else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-				NetworkInfo info= (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+				NetworkInfo info= intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				if (CameraStatus.isCameraConnected(false, false) && 
 						info.getState() != NetworkInfo.State.CONNECTED) {
 					new Thread(new Runnable() {
@@ -139,7 +138,7 @@ public class MainActivity extends FragmentActivity {
 									if (PreviewFragment.isPreviewShowing() && PreviewFragment.isDownloadModeActive()) {
 										LiveFragment.getOrCreate(false);
 									} else if (FileFragment.isLoaded()) {
-										if (FileFragment.isLocalMode()) {
+										if (FileFragment.isCameraMode()) {
 											LiveFragment.getOrCreate(false);
 										} else {
 											FileFragment.refreshRightButtons();
@@ -297,43 +296,43 @@ public class MainActivity extends FragmentActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					final HashMap<String, String> showSsid = new HashMap<String, String>();
+					final HashMap<String, String> ssidByHost = new HashMap<String, String>();
 					
 					if (wifiHelper.hasHotspotClient(null)) {
 						if (ssid == null) {
 							HashMap<String, String> keys = wifiHelper.getHotspotClients();
-							for (Object key : keys.keySet()) {
-								showSsid.put((String)key, MyApplication.getPreferences().getString(keys.get((String)key), ""));
+							for (String key : keys.keySet()) {
+								ssidByHost.put(key, MyApplication.getPreferences().getString(keys.get(key), ""));
 							}
 						} else {
 							String camKey = findCameraKeyBySsid(ssid);
 							if (camKey != null) {
-								showSsid.put(camKey, ssid);
+								ssidByHost.put(camKey, ssid);
 							}
 						}
 					} else if (wifiHelper.isConnected()) {
-						showSsid.put(wifiHelper.getGatewayIp(), wifiHelper.getConnectedSsid());
+						ssidByHost.put(wifiHelper.getGatewayIp(), wifiHelper.getConnectedSsid());
 					}
 
-					if (showSsid.size() > 0) {						
+					if (ssidByHost.size() > 0) {						
 						boolean connected = false;
 						String cameraSsid = "";
 
 						// HashMap order is unspecified, so with several hotspot clients the first
 						// camera that accepts the connection wins. cameraSsid ends as the last
 						// name tried.
-						for (final String key : showSsid.keySet()) {
+						for (final String key : ssidByHost.keySet()) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									titleText.setText(showSsid.get(key));
+									titleText.setText(ssidByHost.get(key));
 								}
 							});
-							cameraSsid = showSsid.get(key);
+							cameraSsid = ssidByHost.get(key);
 
 							connected = CameraApi.connect(key);
 							if (connected) {
-								AppState.cameraSsid = showSsid.get(key);
+								AppState.cameraSsid = ssidByHost.get(key);
 								break;
 							}
 						}
@@ -459,7 +458,7 @@ public class MainActivity extends FragmentActivity {
 				AlertBuilder.dismissActive();
 			} 
 			
-			SideMenuFragment.openSideMenu();
+			SideMenuFragment.closeSideMenu();
 			
 			// "removed" and "full" get a toast and "locked" or "inserted" get nothing. Any other
 			// non-null state opens setting dialog 49.
@@ -555,12 +554,12 @@ public class MainActivity extends FragmentActivity {
 				&& (switchDialog == null || !switchDialog.isActive()
 						|| switchDialog.getMessageText() == null
 						|| switchDialog.getMessageText().equals(getString(AppResources.string.msg_camera_disconnect)))) {
-			SideMenuFragment.openSideMenu();
+			SideMenuFragment.closeSideMenu();
 
 			View progress = LayoutInflater.from(activeInstance).inflate(AppResources.layout.dialog_progress, null);
-			titleText = (TextView)progress.findViewById(AppResources.id.txt_first);
-			statusText = (TextView)progress.findViewById(AppResources.id.txt_second);
-			progressBar = (ProgressBar)progress.findViewById(AppResources.id.pb);
+			titleText = progress.findViewById(AppResources.id.txt_first);
+			statusText = progress.findViewById(AppResources.id.txt_second);
+			progressBar = progress.findViewById(AppResources.id.pb);
 			
 			titleText.setText(ssid == null ? "" : ssid);
 			statusText.setText("");
@@ -592,7 +591,7 @@ public class MainActivity extends FragmentActivity {
 								if (PreviewFragment.isPreviewShowing() && PreviewFragment.isDownloadModeActive()) {
 									LiveFragment.getOrCreate(false);
 								} else if (FileFragment.isLoaded()) {
-									if (FileFragment.isLocalMode()) {
+									if (FileFragment.isCameraMode()) {
 										LiveFragment.getOrCreate(false);
 									} else {
 										FileFragment.refreshRightButtons();
@@ -738,16 +737,16 @@ public class MainActivity extends FragmentActivity {
 		
 		AppState.reset();
 		
-		CameraStatus.init(MainActivity.this);
-		CameraApi.init(MainActivity.this);
+		CameraStatus.init(this);
+		CameraApi.init(this);
 		DownloadListDialog.init();
 		
 		wifiHelper = NetworkHelper.getInstance(this);		
 		// Layout is scaled from a 1080 by 1920 design size.
-		displayConfig = new ScreenScaler(activeInstance, 1080, 1920, 0);
+		uiScaler = new ScreenScaler(activeInstance, 1080, 1920, 0);
 				
 		actionBar = FNActionBar.getInstance();		
-		displayConfig.scale(actionBar);
+		uiScaler.scale(actionBar);
 		actionBar.initialize();
 		// Acts like the back key: the menu, preview and file handlers are tried in order, and the
 		// first one that accepts the tap stops the rest.
@@ -764,7 +763,7 @@ public class MainActivity extends FragmentActivity {
 		sideMenu = (SideMenuFragment)getSupportFragmentManager().findFragmentById(AppResources.id.fragment_menu);
 		sideMenu.setup(
 				AppResources.id.fragment_menu,
-				(DrawerLayout)findViewById(AppResources.id.dl));
+				findViewById(AppResources.id.dl));
 		
 		IntentFilter intentFilter = new IntentFilter();		
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -805,7 +804,7 @@ public class MainActivity extends FragmentActivity {
 			// activity.
 			if (!backPressedOnce) {
 				backPressedOnce = true;
-				ToastHelper.makeToast(MainActivity.this, getString(AppResources.string.msg_back_again), Toast.LENGTH_SHORT).show();
+				ToastHelper.makeToast(this, getString(AppResources.string.msg_back_again), Toast.LENGTH_SHORT).show();
 				
 				new Handler().postDelayed(new Runnable() {						
 					@Override

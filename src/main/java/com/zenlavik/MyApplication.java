@@ -30,7 +30,7 @@ public class MyApplication extends BaseApplication {
     }
 
     public static void showStorageHint(Activity context) {
-        if (MyApplication.getPreferences().getInt("checkStorageType", 0) == 0) {
+        if (getPreferences().getInt("checkStorageType", 0) == 0) {
             CameraSettingDialog.open(context, 50, null);
         }
     }
@@ -44,7 +44,7 @@ public class MyApplication extends BaseApplication {
         if (appDcimFolder == null) {
             return phoneFolder;
         }
-        if (MyApplication.getPreferences().getInt("storageType", 0) == 0) {
+        if (getPreferences().getInt("storageType", 0) == 0) {
             return phoneFolder;
         }
         return appDcimFolder;
@@ -58,7 +58,7 @@ public class MyApplication extends BaseApplication {
         if (cacheFileFolder == null) {
             return filesFolder;
         }
-        if (MyApplication.getPreferences().getInt("storageType", 0) == 0) {
+        if (getPreferences().getInt("storageType", 0) == 0) {
             return filesFolder;
         }
         return cacheFileFolder;
@@ -141,25 +141,24 @@ public class MyApplication extends BaseApplication {
                 + "/" + getString(AppResources.string.folder_name).replace("!", "").replace(".", "");
 
         // use the first storage volume whose app folder is writable
-        for (File volums : FileManager.getInstance().listStorageVolumes()) {
-            File extraDir = new File(volums.getAbsolutePath() + "/Android/data/" + getPackageName());
+        for (File volume : FileManager.getInstance().listStorageVolumes()) {
+            File appDataDir = new File(volume.getAbsolutePath() + "/Android/data/" + getPackageName());
             // Only the first volume that passes is used. If none passes, appDcimFolder and
             // cacheFileFolder stay null and the getters fall back to the phone folders.
-            if (FileManager.getInstance().ensureWritableDirectory(extraDir)) {
-                appDcimFolder = extraDir.getAbsolutePath() + "/DCIM";
-                File dir = new File(appDcimFolder);
-                dir.mkdirs();
+            if (FileManager.getInstance().ensureWritableDirectory(appDataDir)) {
+                appDcimFolder = appDataDir.getAbsolutePath() + "/DCIM";
+                new File(appDcimFolder).mkdirs();
 
-                cacheFileFolder = extraDir.getAbsolutePath() + "/cache/file";
+                cacheFileFolder = appDataDir.getAbsolutePath() + "/cache/file";
                 break;
             }
         }
 
         // getExternalCacheDir returns null when shared storage is unavailable, so the fallback
         // builds the same conventional path by hand.
-        File extraCacheDir = getExternalCacheDir();
-        if (extraCacheDir != null) {
-            cacheRoot = extraCacheDir.getPath();
+        File externalCacheDir = getExternalCacheDir();
+        if (externalCacheDir != null) {
+            cacheRoot = externalCacheDir.getPath();
         } else {
             cacheRoot = Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + getPackageName() + "/cache";
         }

@@ -141,7 +141,7 @@ public class PreviewFragment extends Fragment {
      * fragment, item must be non-null whenever there are items, since view creation reads
      * item.path. The tag "PreviewFragment" is what the static helpers look it up by.
      */
-    public static PreviewFragment show2(boolean replace, boolean downloadMode, int filterMode, MediaFileInfo item) {
+    public static PreviewFragment show(boolean replace, boolean downloadMode, int filterMode, MediaFileInfo item) {
         PreviewFragment preview;
 
         if (MainActivity.activeInstance.isFinishing()) {

@@ -105,18 +105,18 @@ public class SideMenuFragment extends Fragment {
      * The static helpers find the fragment through MainActivity.activeInstance and do nothing when
      * none is found under fragment_menu.
      */
-    public static void openSideMenu() {
-        SideMenuFragment fm = (SideMenuFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_menu);
-        if (fm != null) {
-            fm.openDrawer();
+    public static void closeSideMenu() {
+        SideMenuFragment menu = (SideMenuFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_menu);
+        if (menu != null) {
+            menu.closeDrawer();
         }
     }
 
     public static boolean isSideMenuOpen() {
-        SideMenuFragment fm = (SideMenuFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_menu);
+        SideMenuFragment menu = (SideMenuFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_menu);
         // True only when the fragment and its drawer layout exist and the isDrawerOpen(drawerView) test
         // passes.
-        if (fm != null && fm.drawerLayout != null && fm.drawerLayout.isDrawerOpen(fm.drawerView)) {
+        if (menu != null && menu.drawerLayout != null && menu.drawerLayout.isDrawerOpen(menu.drawerView)) {
             return true;
         }
 
@@ -126,7 +126,7 @@ public class SideMenuFragment extends Fragment {
     /**
      * Posted to the main thread. drawerLayout is null until setup has run, hence the check.
      */
-    private void openDrawer() {
+    private void closeDrawer() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -136,13 +136,13 @@ public class SideMenuFragment extends Fragment {
         });
     }
 
-    public static void reloadMenu(boolean openAfter) {
-        SideMenuFragment fm = (SideMenuFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_menu);
-        if (fm != null) {
-            // openDrawer is queued before the rebuild, so off the main thread both runnables are
+    public static void reloadMenu(boolean closeFirst) {
+        SideMenuFragment menu = (SideMenuFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_menu);
+        if (menu != null) {
+            // closeDrawer is queued before the rebuild, so off the main thread both runnables are
             // posted in that order.
-            if (openAfter) fm.openDrawer();
-            fm.rebuildMenu();
+            if (closeFirst) menu.closeDrawer();
+            menu.rebuildMenu();
         }
     }
 
@@ -151,9 +151,9 @@ public class SideMenuFragment extends Fragment {
      * caller can treat the event as handled.
      */
     public static boolean closeMenuIfOpen(Activity activity) {
-        SideMenuFragment fm = (SideMenuFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_menu);
-        if (fm != null && isSideMenuOpen()) {
-            openSideMenu();
+        SideMenuFragment menu = (SideMenuFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_menu);
+        if (menu != null && isSideMenuOpen()) {
+            closeSideMenu();
             return true;
         }
 
@@ -629,11 +629,10 @@ public class SideMenuFragment extends Fragment {
                     // The whole cache tree is walked on the main thread at each rebuild. The size
                     // is shown in whole megabytes, truncated: 1,572,864 bytes (1.5 MiB) shows as 1
                     // MB.
-                    File file = new File(MyApplication.getFilesPath());
                     settingsChildren.add(new MenuItem(
                             3, false, false).setTexts(
                             activity.getString(AppResources.string.title_clear_cache), activity.getString(AppResources.string.item_used) +
-                                    " " + computeSize(file) / (1024 * 1024) + " MB", null
+                                    " " + computeSize(new File(MyApplication.getFilesPath())) / (1024 * 1024) + " MB", null
                     ));
                 }
                 settingsChildren.add(new MenuItem(
@@ -664,7 +663,7 @@ public class SideMenuFragment extends Fragment {
                     if (videoMode && AppState.pipStyleOptions != null)
                         cameraSettings.add(new MenuItem(20, false, false) .setTexts(
                                 activity.getString(AppResources.string.title_camera_pip_style), localizeValue(AppState.pipStyle), null));
-                    if (videoMode && !CameraStatus.isAudioEnabled()&& AppState.videoResolutionOptions != null)
+                    if (videoMode && !CameraStatus.isSlowmotionEnabled()&& AppState.videoResolutionOptions != null)
                         cameraSettings.add(new MenuItem(9, false, false).setTexts(
                                 activity.getString(AppResources.string.title_camera_video_resolution), localizeValueForKey("video_resolution", AppState.videoResolution), null));
                     if (videoMode && AppState.videoQualityOptions != null)
@@ -884,9 +883,9 @@ public class SideMenuFragment extends Fragment {
     }
 
     public static void expandMenuGroup(int groupType) {
-        SideMenuFragment fm = (SideMenuFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_menu);
-        if (fm != null) {
-            fm.expandGroupOfType(groupType);
+        SideMenuFragment menu = (SideMenuFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentById(AppResources.id.fragment_menu);
+        if (menu != null) {
+            menu.expandGroupOfType(groupType);
         }
     }
 
@@ -1034,18 +1033,18 @@ public class SideMenuFragment extends Fragment {
      */
     private BaseExpandableListAdapter menuAdapter = new BaseExpandableListAdapter() {
         @Override
-        public Object getChild(int i, int i2) {
-            return groupChildren.get(i).get(i2);
+        public Object getChild(int groupPosition, int childPosition) {
+            return groupChildren.get(groupPosition).get(childPosition);
         }
 
         @Override
-        public long getChildId(int i, int i2) {
-            return i2;
+        public long getChildId(int groupPosition, int childPosition) {
+            return childPosition;
         }
 
         @Override
-        public View getChildView(int i, int i2, boolean isLastChild, View view, ViewGroup viewGroup) {
-            final MenuItem item = groupChildren.get(i).get(i2);
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
+            final MenuItem item = groupChildren.get(groupPosition).get(childPosition);
 
             MenuItemViewHolder holder;
             if (view == null) {
@@ -1058,14 +1057,14 @@ public class SideMenuFragment extends Fragment {
                 // applying it again would scale twice.
                 uiScaler.scale(view);
 
-                holder.icon = (ImageView) view.findViewById(AppResources.id.img);
-                holder.hideIcon = (ImageView) view.findViewById(AppResources.id.img_hide);
-                holder.childContainer = (RelativeLayout) view.findViewById(AppResources.id.rl_child);
-                holder.groupText = (TextView) view.findViewById(AppResources.id.txt_group);
-                holder.titleText = (TextView) view.findViewById(AppResources.id.txt_title);
-                holder.firstText = (TextView) view.findViewById(AppResources.id.txt_first);
-                holder.secondText = (TextView) view.findViewById(AppResources.id.txt_second);
-                holder.thirdText = (TextView) view.findViewById(AppResources.id.txt_third);
+                holder.icon = view.findViewById(AppResources.id.img);
+                holder.hideIcon = view.findViewById(AppResources.id.img_hide);
+                holder.childContainer = view.findViewById(AppResources.id.rl_child);
+                holder.groupText = view.findViewById(AppResources.id.txt_group);
+                holder.titleText = view.findViewById(AppResources.id.txt_title);
+                holder.firstText = view.findViewById(AppResources.id.txt_first);
+                holder.secondText = view.findViewById(AppResources.id.txt_second);
+                holder.thirdText = view.findViewById(AppResources.id.txt_third);
                 holder.dividerTop = view.findViewById(AppResources.id.divider_top);
                 holder.dividerBottom = view.findViewById(AppResources.id.divider_bottom);
 
@@ -1076,8 +1075,8 @@ public class SideMenuFragment extends Fragment {
 
             // The top divider is hidden when the previous row is a section header (null title,
             // non-null subtitle), so a header and its first row read as one block.
-            if (i2 != 0) {
-                MenuItem prevItem = groupChildren.get(i).get(i2 - 1);
+            if (childPosition != 0) {
+                MenuItem prevItem = groupChildren.get(groupPosition).get(childPosition - 1);
                 if (prevItem.title != null || prevItem.subtitle == null) {
                     holder.dividerTop.setVisibility(View.VISIBLE);
                 } else {
@@ -1134,13 +1133,13 @@ public class SideMenuFragment extends Fragment {
         }
 
         @Override
-        public int getChildrenCount(int i) {
-            return groupChildren.get(i).size();
+        public int getChildrenCount(int groupPosition) {
+            return groupChildren.get(groupPosition).size();
         }
 
         @Override
-        public Object getGroup(int i) {
-            return groups.get(i);
+        public Object getGroup(int groupPosition) {
+            return groups.get(groupPosition);
         }
 
         @Override
@@ -1149,13 +1148,13 @@ public class SideMenuFragment extends Fragment {
         }
 
         @Override
-        public long getGroupId(int i) {
-            return i;
+        public long getGroupId(int groupPosition) {
+            return groupPosition;
         }
 
         @Override
-        public View getGroupView(int i, boolean isExpanded, View view, ViewGroup viewGroup) {
-            MenuItem item = groups.get(i);
+        public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
+            MenuItem item = groups.get(groupPosition);
 
             MenuItemViewHolder holder;
             if (view == null) {
@@ -1165,14 +1164,14 @@ public class SideMenuFragment extends Fragment {
                         AppResources.layout.adapter_menuitem, null);
                 uiScaler.scale(view);
 
-                holder.icon = (ImageView) view.findViewById(AppResources.id.img);
-                holder.hideIcon = (ImageView) view.findViewById(AppResources.id.img_hide);
-                holder.childContainer = (RelativeLayout) view.findViewById(AppResources.id.rl_child);
-                holder.groupText = (TextView) view.findViewById(AppResources.id.txt_group);
-                holder.titleText = (TextView) view.findViewById(AppResources.id.txt_title);
-                holder.firstText = (TextView) view.findViewById(AppResources.id.txt_first);
-                holder.secondText = (TextView) view.findViewById(AppResources.id.txt_second);
-                holder.thirdText = (TextView) view.findViewById(AppResources.id.txt_third);
+                holder.icon = view.findViewById(AppResources.id.img);
+                holder.hideIcon = view.findViewById(AppResources.id.img_hide);
+                holder.childContainer = view.findViewById(AppResources.id.rl_child);
+                holder.groupText = view.findViewById(AppResources.id.txt_group);
+                holder.titleText = view.findViewById(AppResources.id.txt_title);
+                holder.firstText = view.findViewById(AppResources.id.txt_first);
+                holder.secondText = view.findViewById(AppResources.id.txt_second);
+                holder.thirdText = view.findViewById(AppResources.id.txt_third);
                 holder.dividerTop = view.findViewById(AppResources.id.divider_top);
                 holder.dividerBottom = view.findViewById(AppResources.id.divider_bottom);
 
@@ -1211,30 +1210,30 @@ public class SideMenuFragment extends Fragment {
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i2) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 
         @Override
-        public void onGroupCollapsed(int i) {
-            super.onGroupCollapsed(i);
+        public void onGroupCollapsed(int groupPosition) {
+            super.onGroupCollapsed(groupPosition);
             // Only the camera switch group (type 0) drives polling.
-            if (groups.get(i).type == 0) {
+            if (groups.get(groupPosition).type == 0) {
                 isPolling = false;
                 pollHandler.removeMessages(0);
             }
         }
 
         @Override
-        public void onGroupExpanded(int i) {
+        public void onGroupExpanded(int groupPosition) {
             // Expanding one group collapses all others, so at most one group is open at a time.
             for (int j = 0; j < menuList.getCount(); j++) {
-                if (j != i) menuList.collapseGroup(j);
+                if (j != groupPosition) menuList.collapseGroup(j);
             }
-            super.onGroupExpanded(i);
+            super.onGroupExpanded(groupPosition);
             // Expanding the camera switch group (type 0) starts the poll loop right away.
             // Collapsing it stops the loop.
-            if (groups.get(i).type == 0) {
+            if (groups.get(groupPosition).type == 0) {
                 isPolling = true;
                 pollHandler.sendEmptyMessage(0);
             }
@@ -1246,7 +1245,7 @@ public class SideMenuFragment extends Fragment {
     /**
      * Handles message 0 only. While isPolling is true, it starts a Wi-Fi scan unless the hotspot
      * is on. It refreshes the SSID row states when the camera group is expanded and the
-     * j(drawerView) test passes, then schedules itself again.
+     * isDrawerOpen(drawerView) test passes, then schedules itself again.
      */
     private Handler pollHandler = new Handler() {
         @Override
@@ -1342,7 +1341,7 @@ public class SideMenuFragment extends Fragment {
         // same way in the adapter.
         uiScaler = new ScreenScaler(activity, 1080, 1920, 0);
         uiScaler.scale(view);
-        menuList = (ExpandableListView) view.findViewById(AppResources.id.elv);
+        menuList = view.findViewById(AppResources.id.elv);
         return view;
     }
 
@@ -1451,7 +1450,7 @@ public class SideMenuFragment extends Fragment {
                                     // The fragment may have changed state while the background
                                     // work ran.
                                     if (!isAdded()) return;
-                                    SideMenuFragment.openSideMenu();
+                                    closeSideMenu();
 
                                     // A download-mode preview or a local file list is replaced by
                                     // the live view. A camera file list only refreshes its
@@ -1460,7 +1459,7 @@ public class SideMenuFragment extends Fragment {
                                             PreviewFragment.isDownloadModeActive()) {
                                         LiveFragment.getOrCreate(false);
                                     } else if (FileFragment.isLoaded()) {
-                                        if (FileFragment.isLocalMode())
+                                        if (FileFragment.isCameraMode())
                                             LiveFragment.getOrCreate(false);
                                         else
                                             FileFragment.refreshRightButtons();
@@ -1488,7 +1487,7 @@ public class SideMenuFragment extends Fragment {
                         // labels set by rebuildMenu and the status passes, so those three labels
                         // must stay distinct. Type-0 rows always have a subtitle.
                         if (item.subtitle.equals(activity.getString(AppResources.string.item_connected))) {
-                            openDrawer();
+                            closeDrawer();
                         } else if (item.subtitle.equals(activity.getString(AppResources.string.item_switchable))) {
                             // If the phone is already on this SSID, the camera is switched
                             // directly. Otherwise dialog 1 handles the switch for the given SSID.

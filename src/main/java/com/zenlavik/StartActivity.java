@@ -46,8 +46,7 @@ public class StartActivity extends Activity {
                 if (isFinishing()) {
                     return;
                 }
-                Intent intent = new Intent(StartActivity.this, MainActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(StartActivity.this, MainActivity.class));
                 finish();
             }
         }, 2000);
@@ -55,7 +54,6 @@ public class StartActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean handled = false;
         // A second back press within two seconds finishes the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (backPressed) {
@@ -72,11 +70,10 @@ public class StartActivity extends Activity {
                 }, 2000);
                 // The first press skips super.onKeyDown, so the activity stays open and only the
                 // hint toast shows.
-                return handled;
+                return false;
             }
         }
-        handled = super.onKeyDown(keyCode, event);
-        return handled;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -269,8 +269,8 @@ public class LiveViewTest {
             AppState.cameraState = c[0];
             AppState.timelapse = c[1];
             AppState.videoSlowmotion = c[2];
-            String flags = bit(CameraStatus.isRecordingOnly(false)) + bit(CameraStatus.isRecordingLive(false))
-                    + bit(CameraStatus.isRecordingAudio(false)) + bit(CameraStatus.isTimelapsing(false));
+            String flags = bit(CameraStatus.isRecordingOnly(false)) + bit(CameraStatus.isRecordingTimelapse(false))
+                    + bit(CameraStatus.isRecordingSlowmotion(false)) + bit(CameraStatus.isTimelapsing(false));
             assertEquals(String.join(",", c), c[3], flags);
             ShadowToast.reset();
             assertEquals(c[4] == null, CameraStatus.isReadyToCapture(true));

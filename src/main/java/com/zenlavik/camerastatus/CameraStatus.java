@@ -15,7 +15,7 @@ import com.zenlavik.widget.ToastHelper;
 //檢查Camera狀態資訊
 public class CameraStatus {
 
-	private static NetworkHelper deviceManager;
+    private static NetworkHelper networkHelper;
     private static Context appContext;
     private static boolean ready = true;
     private static Handler mainHandler;
@@ -26,7 +26,7 @@ public class CameraStatus {
      */
     public static void init(Context context) {
         appContext = context;
-        deviceManager = NetworkHelper.getInstance(context);
+        networkHelper = NetworkHelper.getInstance(context);
         ready = true;
         mainHandler = new Handler();
     }
@@ -46,7 +46,7 @@ public class CameraStatus {
     /**
      * A null setting counts as off. Any value other than "off" counts as on.
      */
-    public static boolean isLiveEnabled() {
+    public static boolean isVideoTimelapseEnabled() {
         return AppState.timelapse != null && !AppState.timelapse.equals("off");
     }
 
@@ -77,7 +77,7 @@ public class CameraStatus {
      * that second check can only fail.
      */
     public static boolean isCameraConnected(final boolean showToast, boolean useTcp) {
-        if (!CameraApi.isConnected() || (useTcp && !deviceManager.isNetworkConnected() && (AppState.cameraSsid == null || !deviceManager.isConnectedTo(AppState.cameraSsid)))) {
+        if (!CameraApi.isConnected() || (useTcp && !networkHelper.isNetworkConnected() && (AppState.cameraSsid == null || !networkHelper.isConnectedTo(AppState.cameraSsid)))) {
             if (showToast) {
                 runOnMain(new Runnable() {
                     @Override
@@ -92,19 +92,19 @@ public class CameraStatus {
         }
     }
 
-    public static boolean isAudioEnabled() {
+    public static boolean isSlowmotionEnabled() {
         return AppState.videoSlowmotion != null && !AppState.videoSlowmotion.equals("off");
     }
 
-    public static boolean isConnectedOrWarn(boolean bDownloading) {
-        return isCameraConnected(bDownloading, true);
+    public static boolean isConnectedOrWarn(boolean showToast) {
+        return isCameraConnected(showToast, true);
     }
 
     /**
-     * The busy check runs only when checkTimeLapse is set. The ready flag is always checked.
+     * The busy check runs only when checkBusy is set. The ready flag is always checked.
      */
-    public static boolean isCameraIdle(boolean raiseToast, boolean checkTimeLapse) {
-        if (!ready || (checkTimeLapse && LiveFragment.isBusyVisible())) {
+    public static boolean isCameraIdle(boolean raiseToast, boolean checkBusy) {
+        if (!ready || (checkBusy && LiveFragment.isBusyVisible())) {
             if (raiseToast) {
                 runOnMain(new Runnable() {
                     @Override
@@ -151,8 +151,8 @@ public class CameraStatus {
         return AppState.photoTimelapse != null && !AppState.photoTimelapse.equals("off");
     }
 
-    public static boolean isCameraReady(boolean bIsDownloading) {
-        return isCameraIdle(bIsDownloading, true);
+    public static boolean isCameraReady(boolean showToast) {
+        return isCameraIdle(showToast, true);
     }
 
     public static boolean isBurstMode() {
@@ -160,12 +160,12 @@ public class CameraStatus {
     }
 
     /**
-     * True only while recording with both live and audio off. Recording with either one on is
-     * reported by isRecordingLive or isRecordingAudio instead.
+     * True only while recording with video time-lapse and slow motion off. Recording with either
+     * one on is reported by isRecordingTimelapse or isRecordingSlowmotion instead.
      */
     public static boolean isRecordingOnly(final boolean showToast) {
         if (AppState.cameraState != null && AppState.cameraState.equals("record")) {
-            if (!isLiveEnabled() && !isAudioEnabled()) {
+            if (!isVideoTimelapseEnabled() && !isSlowmotionEnabled()) {
                 if (showToast) {
                     runOnMain(new Runnable() {
                         @Override
@@ -187,8 +187,8 @@ public class CameraStatus {
         return AppState.chipset != null && AppState.chipset.toLowerCase().equals("ambarella");
     }
 
-    public static boolean isRecordingLive(final boolean showToast) {
-        if (AppState.cameraState != null && AppState.cameraState.equals("record") && isLiveEnabled()) {
+    public static boolean isRecordingTimelapse(final boolean showToast) {
+        if (AppState.cameraState != null && AppState.cameraState.equals("record") && isVideoTimelapseEnabled()) {
             if (showToast) {
                 runOnMain(new Runnable() {
                     @Override
@@ -207,8 +207,8 @@ public class CameraStatus {
         return AppState.chipset != null && AppState.chipset.toLowerCase().equals("novatek");
     }
 
-    public static boolean isRecordingAudio(final boolean showToast) {
-        if (AppState.cameraState != null && AppState.cameraState.equals("record") && isAudioEnabled()) {
+    public static boolean isRecordingSlowmotion(final boolean showToast) {
+        if (AppState.cameraState != null && AppState.cameraState.equals("record") && isSlowmotionEnabled()) {
             if (showToast) {
                 runOnMain(new Runnable() {
                     @Override
@@ -249,8 +249,8 @@ public class CameraStatus {
     public static boolean isReadyToCapture(boolean showToast) {
         return isCameraReady(showToast)
                 && !isRecordingOnly(showToast)
-                && !isRecordingLive(showToast)
-                && !isRecordingAudio(showToast)
+                && !isRecordingTimelapse(showToast)
+                && !isRecordingSlowmotion(showToast)
                 && !isTimelapsing(showToast);
     }
 }

@@ -195,7 +195,7 @@ public class FNVideoView extends FrameLayout {
         if (!playing)
             return null;
         Bitmap bitmap;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The video is on the surface, not in the view's drawing: PixelCopy reads its frame,
             // answering on the main thread while this (worker) thread waits.
             bitmap = Bitmap.createBitmap(Math.max(1, surfaceView.getWidth() * width / getWidth()),

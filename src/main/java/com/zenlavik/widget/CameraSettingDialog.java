@@ -2,6 +2,7 @@ package com.zenlavik.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.AnimationDrawable;
@@ -18,6 +19,7 @@ import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -108,8 +110,8 @@ public class CameraSettingDialog extends AlertBuilder {
         switch (type) {
             case 0:
                 dialogView = LayoutInflater.from(context).inflate(AppResources.layout.dialog_waiting, null);
-                processingText = (TextView) dialogView.findViewById(AppResources.id.txt_first);
-                busyImage = (ImageView) dialogView.findViewById(AppResources.id.img_busy);
+                processingText = dialogView.findViewById(AppResources.id.txt_first);
+                busyImage = dialogView.findViewById(AppResources.id.img_busy);
                 processingText.setText(AppResources.string.msg_processing);
                 Drawable animation = busyImage.getDrawable();
                 // The spinner starts only when the layout's drawable is an AnimationDrawable that
@@ -125,8 +127,8 @@ public class CameraSettingDialog extends AlertBuilder {
                 show();
                 break;
             case 1:
-                final String ssid1 = data.getString("ssid");
-                if (ssid1 != null) {
+                final String selectedSsid = data.getString("ssid");
+                if (selectedSsid != null) {
                     setTitle(context.getString(AppResources.string.title_camera_switch));
                     setMessage(context.getString(AppResources.string.msg_camera_switch));
 
@@ -153,7 +155,7 @@ public class CameraSettingDialog extends AlertBuilder {
                                         @Override
                                         public void run() {
                                             if (networkHelper.isHotspotEnabled()) {
-                                                MainActivity.activeInstance.switchCamera(ssid1, false);
+                                                MainActivity.activeInstance.switchCamera(selectedSsid, false);
                                             } else {
                                                 if (!networkHelper.isWifiEnabled()) {
                                                     networkHelper.setWifiEnabled(true);
@@ -164,7 +166,7 @@ public class CameraSettingDialog extends AlertBuilder {
                                                     if (connected && currentSsid != null)
                                                         networkHelper.forgetNetwork(currentSsid);
                                                 }
-                                                MainActivity.activeInstance.switchCamera(ssid1, true);
+                                                MainActivity.activeInstance.switchCamera(selectedSsid, true);
                                             }
                                         }
                                     });
@@ -180,7 +182,7 @@ public class CameraSettingDialog extends AlertBuilder {
                             // spaces, for example "CamA  CamB  ". Deleting CamA removes "CamA  "
                             // and leaves "CamB  ". commit() writes synchronously, so reloadMenu
                             // reads the new list.
-                            pref.edit().putString("SSIDs", pref.getString("SSIDs", "").replace(ssid1 + "  ", "")).commit();
+                            pref.edit().putString("SSIDs", pref.getString("SSIDs", "").replace(selectedSsid + "  ", "")).commit();
                             SideMenuFragment.reloadMenu(false);
                         }
                     }, true);
@@ -191,8 +193,8 @@ public class CameraSettingDialog extends AlertBuilder {
             case 2:
                 // Offered when the camera could not be found; the only action is removing the SSID
                 // from the saved list.
-                final String ssid2 = data.getString("ssid");
-                if (ssid2 != null) {
+                final String notFoundSsid = data.getString("ssid");
+                if (notFoundSsid != null) {
                     setTitle(context.getString(AppResources.string.item_not_found));
                     setMessage(context.getString(AppResources.string.msg_camera_connect_fail));
 
@@ -202,7 +204,7 @@ public class CameraSettingDialog extends AlertBuilder {
                             SharedPreferences pref = MyApplication.getPreferences();
                             // Uses the same two-space list format and removal as the Delete button
                             // of type 1.
-                            pref.edit().putString("SSIDs", pref.getString("SSIDs", "").replace(ssid2 + "  ", "")).commit();
+                            pref.edit().putString("SSIDs", pref.getString("SSIDs", "").replace(notFoundSsid + "  ", "")).commit();
                             SideMenuFragment.reloadMenu(false);
                         }
                     }, true);
@@ -259,7 +261,7 @@ public class CameraSettingDialog extends AlertBuilder {
                     public void onClick(AlertBuilder dialog, int which) {
                         // Shows the type 0 waiting dialog first, then deletes the files folder
                         // recursively on a worker thread so the UI thread is not blocked.
-                        CameraSettingDialog.this.open(activity, 0, null);
+                        open(activity, 0, null);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -273,7 +275,7 @@ public class CameraSettingDialog extends AlertBuilder {
                                         // case there is no menu reload, no toast and no clearData.
                                         if (!MainActivity.activeInstance.isFinishing()) {
                                             SideMenuFragment.reloadMenu(true);
-                                            CameraSettingDialog.this.showMessage(context.getString(AppResources.string.msg_setting_success));
+                                            showMessage(context.getString(AppResources.string.msg_setting_success));
                                             clearData();
                                         }
                                     }
@@ -366,10 +368,10 @@ public class CameraSettingDialog extends AlertBuilder {
                 break;
             case 7:
                 dialogView = LayoutInflater.from(context).inflate(AppResources.layout.dialog_caching, null);
-                cachingSeekBar = (SeekBar) dialogView.findViewById(AppResources.id.sb);
-                thumbImage = (ImageView) dialogView.findViewById(AppResources.id.thumb);
-                levelText = (TextView) dialogView.findViewById(AppResources.id.txt_level);
-                valueText = (TextView) dialogView.findViewById(AppResources.id.txt_value);
+                cachingSeekBar = dialogView.findViewById(AppResources.id.sb);
+                thumbImage = dialogView.findViewById(AppResources.id.thumb);
+                levelText = dialogView.findViewById(AppResources.id.txt_level);
+                valueText = dialogView.findViewById(AppResources.id.txt_value);
 
                 // Stored caching in ms; MyApplication.streamCacheSize is the value used when
                 // nothing has been saved.
@@ -1252,10 +1254,10 @@ public class CameraSettingDialog extends AlertBuilder {
                                             // end is 9, which gives "abc". Both opening tags must
                                             // be present, matched case-sensitively, or the
                                             // fallback below is used.
-                                            String cger = (String) CameraApi.sendRequest("/?custom=1&cmd=3029").get("param");
-                                            if (cger.contains("<SSID>") && cger.contains("<PASSPHRASE>")) {
-                                                ssidCfg.SSID = cger.substring(cger.indexOf("<SSID>") + 6, cger.indexOf("</SSID>"));
-                                                ssidCfg.preSharedKey = cger.substring(cger.indexOf("<PASSPHRASE>") + 12, cger.indexOf("</PASSPHRASE>"));
+                                            String credentials = (String) CameraApi.sendRequest("/?custom=1&cmd=3029").get("param");
+                                            if (credentials.contains("<SSID>") && credentials.contains("<PASSPHRASE>")) {
+                                                ssidCfg.SSID = credentials.substring(credentials.indexOf("<SSID>") + 6, credentials.indexOf("</SSID>"));
+                                                ssidCfg.preSharedKey = credentials.substring(credentials.indexOf("<PASSPHRASE>") + 12, credentials.indexOf("</PASSPHRASE>"));
                                             } else {
                                                 // The fallback keeps any existing hotspot values and
                                                 // only fills the gaps. A missing SSID becomes the
@@ -1289,14 +1291,13 @@ public class CameraSettingDialog extends AlertBuilder {
                                                         networkHelper.setHotspot(ssidCfg.SSID, ssidCfg.preSharedKey, 2, true);
                                                         // The switch targets the camera SSID read before the
                                                         // mode change, not the hotspot name.
-                                                        final String finalSsid = ssid;
                                                         runOnMainThread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 if (!MainActivity.activeInstance.isFinishing()) {
                                                                     LiveFragment.refreshUi();
                                                                     SideMenuFragment.reloadMenu(true);
-                                                                    MainActivity.activeInstance.switchCamera(finalSsid, true);
+                                                                    MainActivity.activeInstance.switchCamera(ssid, true);
                                                                 }
                                                             }
                                                         });
@@ -1647,16 +1648,16 @@ public class CameraSettingDialog extends AlertBuilder {
                 break;
             case 34:
                 dialogView = LayoutInflater.from(context).inflate(AppResources.layout.dialog_wifi_setting, null);
-                ssidEdit = (EditText) dialogView.findViewById(AppResources.id.ed_ssid);
-                passwordEdit = (EditText) dialogView.findViewById(AppResources.id.ed_password);
-                checkboxLayout = (LinearLayout) dialogView.findViewById(AppResources.id.ll_checkbox);
-                passwordCheckBox = (CheckBox) dialogView.findViewById(AppResources.id.ck_password);
+                ssidEdit = dialogView.findViewById(AppResources.id.ed_ssid);
+                passwordEdit = dialogView.findViewById(AppResources.id.ed_password);
+                checkboxLayout = dialogView.findViewById(AppResources.id.ll_checkbox);
+                passwordCheckBox = dialogView.findViewById(AppResources.id.ck_password);
 
                 // The SSID field is prefilled with the saved SSID, or with the SSID the phone is
                 // connected to when the saved one is empty.
                 ssidEdit.setText(!AppState.savedSsid.equals("") ? AppState.savedSsid : networkHelper.getConnectedSsid());
                 passwordEdit.setText(AppState.savedPassword);
-                passwordEdit.setImeOptions(0x10000000);
+                passwordEdit.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
                 // The whole row toggles the check box, and the check box listener does the show or
                 // hide, so tapping either one has the same effect.
                 checkboxLayout.setOnClickListener(new View.OnClickListener() {
@@ -1731,14 +1732,14 @@ public class CameraSettingDialog extends AlertBuilder {
                 setNegativeButton(context.getString(AppResources.string.btn_cancel), null, true);
                 show();
 
-                // Button -1 is enabled only while the SSID has 1 to 32 characters and the password
+                // Set is enabled only while the SSID has 1 to 32 characters and the password
                 // has 8 to 32. The rule is checked once here with the prefilled text. Each watcher
                 // below checks it again on every edit, using the new text of its own field and the
                 // current length of the other field.
                 if (ssidEdit.getText().length() >= 1 && ssidEdit.getText().length() <= 32 &&
                         passwordEdit.getText().length() >= 8 && passwordEdit.getText().length() <= 32)
-                    getButton(-1).setEnabled(true);
-                else getButton(-1).setEnabled(false);
+                    getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                else getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 
                 ssidEdit.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -1751,8 +1752,8 @@ public class CameraSettingDialog extends AlertBuilder {
                         // 32.
                         if (s.length() >= 1 && s.length() <= 32 &&
                                 passwordEdit.length() >= 8 && passwordEdit.length() <= 32)
-                            getButton(-1).setEnabled(true);
-                        else getButton(-1).setEnabled(false);
+                            getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                        else getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     }
 
                     @Override
@@ -1770,8 +1771,8 @@ public class CameraSettingDialog extends AlertBuilder {
                         // Same bounds as the initial check, seen from the password side.
                         if (s.length() >= 8 && s.length() <= 32 &&
                                 ssidEdit.length() >= 1 && ssidEdit.length() <= 32)
-                            getButton(-1).setEnabled(true);
-                        else getButton(-1).setEnabled(false);
+                            getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                        else getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     }
 
                     @Override
@@ -1826,11 +1827,11 @@ public class CameraSettingDialog extends AlertBuilder {
                                 String dateStr = DateUtils.formatDateTime(dialog.getContext(), calendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH);
                                 new AlertBuilder(activity).setTitle(dateStr).setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), new DateCallback() {
                                     @Override
-                                    public void onDateSet(AlertBuilder dialog, int selectedYear, int startMonth, int selectedDay) {
+                                    public void onDateSet(AlertBuilder dialog, int selectedYear, int selectedMonth, int selectedDay) {
                                         calendar.set(Calendar.YEAR, selectedYear);
                                         // The month goes to and comes back from the picker in
                                         // Calendar's zero-based form, so no offset is applied.
-                                        calendar.set(Calendar.MONTH, startMonth);
+                                        calendar.set(Calendar.MONTH, selectedMonth);
                                         calendar.set(Calendar.DAY_OF_MONTH, selectedDay);
                                         String dateStr = DateUtils.formatDateTime(dialog.getContext(), calendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH);
                                         dialog.setTitle(dateStr);
@@ -1838,13 +1839,13 @@ public class CameraSettingDialog extends AlertBuilder {
                                 }).setPositiveButton(context.getString(AppResources.string.btn_set), new ButtonCallback() {
                                     @Override
                                     public void onClick(AlertBuilder dialog, int which) {
-                                        Calendar calendar1 = Calendar.getInstance();
+                                        Calendar now = Calendar.getInstance();
                                         // Hour and minute are reset to the current time, and
                                         // seconds to 0, before the time picker opens. The sent
                                         // time therefore has whole minutes and defaults to now on
                                         // the chosen date.
-                                        calendar.set(Calendar.HOUR_OF_DAY, calendar1.get(Calendar.HOUR_OF_DAY));
-                                        calendar.set(Calendar.MINUTE, calendar1.get(Calendar.MINUTE));
+                                        calendar.set(Calendar.HOUR_OF_DAY, now.get(Calendar.HOUR_OF_DAY));
+                                        calendar.set(Calendar.MINUTE, now.get(Calendar.MINUTE));
                                         calendar.set(Calendar.SECOND, 0);
                                         // The time picker reuses the date picker's title, which is
                                         // the last formatted date.
@@ -1905,15 +1906,15 @@ public class CameraSettingDialog extends AlertBuilder {
                                         // back to the default, and the camera's Wi-Fi credentials
                                         // are read again for the SSID comparison below.
                                         LiveFragment.setNetworkCaching(MyApplication.streamCacheSize);
-                                        String cger = (String) CameraApi.sendRequest("/?custom=1&cmd=3029").get("param");
-                                        if (cger.contains("<SSID>") && cger.contains("<PASSPHRASE>")) {
-                                            final String newSsid = cger.substring(cger.indexOf("<SSID>") + 6, cger.indexOf("</SSID>"));
+                                        String credentials = (String) CameraApi.sendRequest("/?custom=1&cmd=3029").get("param");
+                                        if (credentials.contains("<SSID>") && credentials.contains("<PASSPHRASE>")) {
+                                            final String newSsid = credentials.substring(credentials.indexOf("<SSID>") + 6, credentials.indexOf("</SSID>"));
                                             // When the camera now reports an SSID different from
                                             // the phone's current network, the app reconnects with
                                             // the new SSID and passphrase and returns early,
                                             // skipping refreshSettings.
                                             if (!newSsid.equals(networkHelper.getConnectedSsid())) {
-                                                final String newPass = cger.substring(cger.indexOf("<PASSPHRASE>") + 12, cger.indexOf("</PASSPHRASE>"));
+                                                final String newPass = credentials.substring(credentials.indexOf("<PASSPHRASE>") + 12, credentials.indexOf("</PASSPHRASE>"));
                                                 CameraApi.sendCommand("wifi_reconnect", null);
                                                 CameraApi.setConnected(false);
                                                 showMessage(context.getString(AppResources.string.msg_setting_success));
@@ -1980,7 +1981,7 @@ public class CameraSettingDialog extends AlertBuilder {
                                                 // is called only if the activity is still alive and
                                                 // the file list is loaded and in local mode.
                                                 if (!MainActivity.activeInstance.isFinishing() &&
-                                                        FileFragment.isLoaded() && FileFragment.isLocalMode()) {
+                                                        FileFragment.isLoaded() && FileFragment.isCameraMode()) {
                                                     LiveFragment.getOrCreate(false);
                                                 }
                                             }
@@ -2434,7 +2435,7 @@ public class CameraSettingDialog extends AlertBuilder {
                                             @Override
                                             public void run() {
                                                 if (!MainActivity.activeInstance.isFinishing() &&
-                                                        FileFragment.isLoaded() && FileFragment.isLocalMode()) {
+                                                        FileFragment.isLoaded() && FileFragment.isCameraMode()) {
                                                     LiveFragment.getOrCreate(false);
                                                 }
                                             }

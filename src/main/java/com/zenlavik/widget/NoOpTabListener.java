@@ -8,8 +8,8 @@ import android.view.View;
 class NoOpTabListener implements OnTabSelectListener {
     final FNTabLayout tabLayout;
 
-    NoOpTabListener(FNTabLayout fNTabLayout) {
-        this.tabLayout = fNTabLayout;
+    NoOpTabListener(FNTabLayout tabLayout) {
+        this.tabLayout = tabLayout;
     }
 
     @Override

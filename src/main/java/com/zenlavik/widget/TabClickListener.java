@@ -5,8 +5,8 @@ import android.view.View;
 class TabClickListener implements View.OnClickListener {
     final FNTabLayout tabLayout;
 
-    TabClickListener(FNTabLayout fNTabLayout) {
-        this.tabLayout = fNTabLayout;
+    TabClickListener(FNTabLayout tabLayout) {
+        this.tabLayout = tabLayout;
     }
 
     @Override
