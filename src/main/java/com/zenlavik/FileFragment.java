@@ -65,7 +65,7 @@ public class FileFragment extends Fragment {
      * When true, the listing starts at AppState.cameraRootPath. When false, it starts at
      * MyApplication.getStoragePath().
      */
-    private boolean localMode;
+    private boolean cameraMode;
 
     private FileManager fileManager;
     private Handler handler;
@@ -84,7 +84,7 @@ public class FileFragment extends Fragment {
 
     public static boolean isCameraMode() {
         FileFragment fragment = (FileFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag("FileFragment");
-        return fragment != null && fragment.localMode;
+        return fragment != null && fragment.cameraMode;
     }
 
     /**
@@ -120,7 +120,7 @@ public class FileFragment extends Fragment {
 
     /**
      * Select mode hides all three right buttons. Otherwise buttons 2 and 3 show, and button 1
-     * shows only outside the delta build and only when its target is reachable. For localMode that
+     * shows only outside the delta build and only when its target is reachable. For cameraMode that
      * means the storage folder exists; otherwise a connected camera with a root path.
      */
     public static void refreshRightButtons() {
@@ -134,7 +134,7 @@ public class FileFragment extends Fragment {
                         fragment.actionBar.getRight2Image().setVisibility(View.GONE);
                         fragment.actionBar.getRight3Image().setVisibility(View.GONE);
                     } else {
-                        if (fragment.localMode) {
+                        if (fragment.cameraMode) {
                             // The same visibility rule is repeated in applySelectMode and onCreateView(); all
                             // three copies must change together.
                             fragment.actionBar.getRight1Image().setVisibility(
@@ -160,7 +160,7 @@ public class FileFragment extends Fragment {
      * Returns null while the activity is finishing. With reset false, an existing fragment is
      * returned as is and the title and mode arguments are ignored.
      */
-    public static FileFragment open(boolean reset, String folderTitle, boolean localMode) {
+    public static FileFragment open(boolean reset, String folderTitle, boolean cameraMode) {
         FileFragment fragment = null;
         if (MainActivity.activeInstance.isFinishing()) {
             return null;
@@ -169,12 +169,12 @@ public class FileFragment extends Fragment {
         FragmentManager fragmentManager = MainActivity.activeInstance.getSupportFragmentManager();
         fragment = (FileFragment) fragmentManager.findFragmentByTag("FileFragment");
 
-        // folderTitle and localMode are plain fields, so they must be set on the new instance
+        // folderTitle and cameraMode are plain fields, so they must be set on the new instance
         // before it is committed.
         if (reset || fragment == null) {
             fragment = new FileFragment();
             fragment.folderTitle = folderTitle;
-            fragment.localMode = localMode;
+            fragment.cameraMode = cameraMode;
             fragmentManager.beginTransaction().replace(AppResources.id.fl_container, fragment, "FileFragment").commit();
         }
         return fragment;
@@ -239,15 +239,15 @@ public class FileFragment extends Fragment {
         fragment.fileFragments.clear();
 
         // Same arguments and order as in onCreate(), so each page index still matches its tab position.
-        FileListFragment photoFragment = FileListFragment.newInstance(0, fragment.localMode, 0, mode);
+        FileListFragment photoFragment = FileListFragment.newInstance(0, fragment.cameraMode, 0, mode);
         photoFragment.setSelectionListener(fragment.selectionListener);
         fragment.fileFragments.add(photoFragment);
 
-        FileListFragment videoFragment = FileListFragment.newInstance(1, fragment.localMode, 1, mode);
+        FileListFragment videoFragment = FileListFragment.newInstance(1, fragment.cameraMode, 1, mode);
         videoFragment.setSelectionListener(fragment.selectionListener);
         fragment.fileFragments.add(videoFragment);
 
-        FileListFragment videoFFragment = FileListFragment.newInstance(2, fragment.localMode, 2, mode);
+        FileListFragment videoFFragment = FileListFragment.newInstance(2, fragment.cameraMode, 2, mode);
         videoFFragment.setSelectionListener(fragment.selectionListener);
         fragment.fileFragments.add(videoFFragment);
         fragment.pagerAdapter.notifyDataSetChanged();
@@ -312,7 +312,7 @@ public class FileFragment extends Fragment {
 
             actionBar.setTitle("(" + countOfSelected + "/" + countOfAll + ")", null);
 
-            shareButton.setImageResource(localMode ? AppResources.drawable.download : AppResources.drawable.share);
+            shareButton.setImageResource(cameraMode ? AppResources.drawable.download : AppResources.drawable.share);
             shareButton.setVisibility(countOfSelected != 0 && !MyApplication.isDeltaBuild() ? View.VISIBLE : View.INVISIBLE);
             selectAllButton.setImageResource(countOfSelected < countOfAll ? AppResources.drawable.select_all : AppResources.drawable.select_cancel);
             deleteButton.setImageResource(AppResources.drawable.delete);
@@ -339,7 +339,7 @@ public class FileFragment extends Fragment {
             ctrlLayout.setVisibility(View.VISIBLE);
             fileFragments.get(currentTab).selectAll(false);
         } else {
-            if (this.localMode) {
+            if (cameraMode) {
                 actionBar.getRight1Image().setVisibility(!MyApplication.isDeltaBuild() && new File(MyApplication.getStoragePath()).exists() ? View.VISIBLE : View.GONE);
             } else {
                 actionBar.getRight1Image().setVisibility(!MyApplication.isDeltaBuild() && CameraStatus.isConnectedOrWarn(false) && AppState.cameraRootPath != null ? View.VISIBLE : View.GONE);
@@ -366,11 +366,11 @@ public class FileFragment extends Fragment {
         View root = inflater.inflate(AppResources.layout.fragment_file, container, false);
         screenAdapter.scale(root);
 
-        ctrlLayout = (RelativeLayout) root.findViewById(AppResources.id.rl_ctrl);
+        ctrlLayout = root.findViewById(AppResources.id.rl_ctrl);
 
-        tabDivider = (LinearLayout) root.findViewById(AppResources.id.ll_tab_divider);
-        viewPager = (FNViewPager) root.findViewById(AppResources.id.vp);
-        tabLayout = (FNTabLayout) root.findViewById(AppResources.id.tb);
+        tabDivider = root.findViewById(AppResources.id.ll_tab_divider);
+        viewPager = root.findViewById(AppResources.id.vp);
+        tabLayout = root.findViewById(AppResources.id.tb);
 
         tabDivider1 = root.findViewById(AppResources.id.tb_divider1);
         tabDivider2 = root.findViewById(AppResources.id.tb_divider2);
@@ -433,17 +433,17 @@ public class FileFragment extends Fragment {
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(pageChangeListener);
 
-        shareButton = (ImageView) root.findViewById(AppResources.id.img1);
-        selectAllButton = (ImageView) root.findViewById(AppResources.id.img2);
-        deleteButton = (ImageView) root.findViewById(AppResources.id.img3);
+        shareButton = root.findViewById(AppResources.id.img1);
+        selectAllButton = root.findViewById(AppResources.id.img2);
+        deleteButton = root.findViewById(AppResources.id.img3);
 
         actionBar.setTitle(folderTitle, fileManager.getCurrentPath());
 
-        // Right1 switches listings. From the camera listing (localMode) it opens the phone folder
-        // with localMode false, and from the phone listing it opens the camera folder with
-        // localMode true.
+        // Right1 switches listings. From the camera listing (cameraMode) it opens the phone folder
+        // with cameraMode false, and from the phone listing it opens the camera folder with
+        // cameraMode true.
         final ImageView leftButton = actionBar.getRight1Image();
-        if (localMode) {
+        if (cameraMode) {
             leftButton.setImageResource(AppResources.drawable.folder_local);
             leftButton.setVisibility(!MyApplication.isDeltaBuild() && new File(MyApplication.getStoragePath()).exists() ? View.VISIBLE : View.GONE);
         } else {
@@ -453,7 +453,7 @@ public class FileFragment extends Fragment {
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (localMode) {
+                if (cameraMode) {
                     if (new File(MyApplication.getStoragePath()).exists()) {
                         // reset true makes open() build a new fragment instead of returning this
                         // one.
@@ -514,16 +514,16 @@ public class FileFragment extends Fragment {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // In localMode the selected items are downloaded only after confirmation.
+                // In cameraMode the selected items are downloaded only after confirmation.
                 // Otherwise they are shared at once. Either way select mode ends.
-                if (localMode) {
+                if (cameraMode) {
                     new AlertBuilder(activity)
                             .setMessage(activity.getString(AppResources.string.msg_file_download))
                             .setNegativeButton(activity.getString(AppResources.string.btn_cancel), null, true)
                             .setPositiveButton(activity.getString(AppResources.string.btn_download), new AlertBuilder.ButtonCallback() {
                                 @Override
                                 public void onClick(AlertBuilder builder, int which) {
-                                    fileManager.checkSpaceForItems(fileFragments.get(currentTab).getSelectedItems(false));
+                                    fileManager.queueDownloads(fileFragments.get(currentTab).getSelectedItems(false));
                                     applySelectMode(false);
                                 }
                             }, true).show();
@@ -574,7 +574,7 @@ public class FileFragment extends Fragment {
         @Override
         public int getItemPosition(Object object) {
             // pages are always recreated when the list changes
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
@@ -654,8 +654,8 @@ public class FileFragment extends Fragment {
                 ToastHelper.makeToast(activity, activity.getString(AppResources.string.msg_known_error), Toast.LENGTH_SHORT).show();
             } else {
                 // The "no files" toast appears only for an empty root folder: the camera root in
-                // localMode, or the storage path otherwise. Empty subfolders stay silent.
-                if ((items == null || items.size() == 0) && (((localMode && AppState.cameraRootPath != null && AppState.cameraRootPath.equals(path)) || (!localMode && MyApplication.getStoragePath().equals(path))))) {
+                // cameraMode, or the storage path otherwise. Empty subfolders stay silent.
+                if ((items == null || items.size() == 0) && (((cameraMode && AppState.cameraRootPath != null && AppState.cameraRootPath.equals(path)) || (!cameraMode && MyApplication.getStoragePath().equals(path))))) {
                     ToastHelper.makeToast(activity, activity.getString(AppResources.string.msg_no_files), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -664,7 +664,7 @@ public class FileFragment extends Fragment {
     };
 
     /**
-     * The root folder is requested before the pages exist. In localMode nothing is loaded while
+     * The root folder is requested before the pages exist. In cameraMode nothing is loaded while
      * AppState.cameraRootPath is null. The view mode comes from "fileMode" and defaults to 0.
      */
     @Override
@@ -675,26 +675,26 @@ public class FileFragment extends Fragment {
         fileManager = FileManager.getInstance();
         handler = new Handler();
 
-        if (localMode) {
+        if (cameraMode) {
             if (AppState.cameraRootPath != null) {
-                fileManager.browseTo(activity, AppState.cameraRootPath, localMode, true);
+                fileManager.browseTo(activity, AppState.cameraRootPath, cameraMode, true);
             }
         } else {
-            fileManager.browseTo(activity, MyApplication.getStoragePath(), localMode, true);
+            fileManager.browseTo(activity, MyApplication.getStoragePath(), cameraMode, true);
         }
 
         viewMode = MyApplication.getPreferences().getInt("fileMode", 0);
         fileFragments = new ArrayList<>();
 
-        FileListFragment photoFragment = FileListFragment.newInstance(0, localMode, 0, viewMode);
+        FileListFragment photoFragment = FileListFragment.newInstance(0, cameraMode, 0, viewMode);
         photoFragment.setSelectionListener(selectionListener);
         fileFragments.add(photoFragment);
 
-        FileListFragment videoFragment = FileListFragment.newInstance(1, localMode, 1, viewMode);
+        FileListFragment videoFragment = FileListFragment.newInstance(1, cameraMode, 1, viewMode);
         videoFragment.setSelectionListener(selectionListener);
         fileFragments.add(videoFragment);
 
-        FileListFragment videoFFragment = FileListFragment.newInstance(2, localMode, 2, viewMode);
+        FileListFragment videoFFragment = FileListFragment.newInstance(2, cameraMode, 2, viewMode);
         videoFFragment.setSelectionListener(selectionListener);
         fileFragments.add(videoFFragment);
     }

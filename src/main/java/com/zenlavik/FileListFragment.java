@@ -38,7 +38,7 @@ import java.util.HashMap;
 public class FileListFragment extends Fragment {
 	
 	public interface SelectionListener {
-		void onSelectionChanged(int folder, int file);
+		void onSelectionChanged(int countOfAll, int countOfSelected);
 	}
 	
 	private class ListHolder {
@@ -96,7 +96,7 @@ public class FileListFragment extends Fragment {
 	 */
 	private HashMap<String, MediaFileInfo> companionFiles;
 	private ArrayList<MediaFileInfo> selectedItems;
-	private int selectedCount = 0;
+	private int selectableCount = 0;
 	private SelectionListener selectionListener;
 	
 	private int scrollFirstItem;
@@ -161,17 +161,17 @@ public class FileListFragment extends Fragment {
 			int itemCount = 0;
 			for (int i=0; i<mediaManager.getCurrentFiles().size(); i++) {
 				MediaFileInfo item = mediaManager.getCurrentFiles().get(i);
-				if (item.mediaType == 3) continue;
+				if (item.mediaType == MediaFileInfo.HIDDEN_OR_SYSTEM) continue;
 				if (item.directory) {
 					// Directories are inserted at the running count, so all of them stay at the
 					// front in source order, ahead of every date header and file.
 					items.add(itemCount, item);
 					itemCount++;
 				} else {
-					// mediaFilter 0 keeps types 0 and 1, 1 keeps only type 0, and 2 keeps only
-					// type 1. Directories are kept under every filter.
+					// mediaFilter 0 keeps videos and images, 1 keeps only videos, and 2 keeps only
+					// images. Directories are kept under every filter.
 					if (mediaFilter == 0 || mediaFilter == 1) {
-						if (item.mediaType == 0) {
+						if (item.mediaType == MediaFileInfo.VIDEO) {
 							// companion video of the same clip is kept apart, keyed by the main file's name
 							if (connected && AppState.companionTag != null && item.name.toLowerCase().contains(AppState.companionTag + ".")) {
 								// Key example with tag "_b": "MOV01_B.MP4" lowercases to
@@ -199,7 +199,7 @@ public class FileListFragment extends Fragment {
 						}
 					}
 					if (mediaFilter == 0 || mediaFilter == 2) {
-						if (item.mediaType == 1) {
+						if (item.mediaType == MediaFileInfo.IMAGE) {
 							String date = new SimpleDateFormat("yyyy/MM/dd").format(item.timestamp);
 							
 							if (!lastDate.equals(date)) {
@@ -216,13 +216,13 @@ public class FileListFragment extends Fragment {
 			int itemCount = 0;
 			for (int i=0; i<mediaManager.getCurrentFiles().size(); i++) {
 				MediaFileInfo item = mediaManager.getCurrentFiles().get(i);
-				if (item.mediaType == 3) continue;
+				if (item.mediaType == MediaFileInfo.HIDDEN_OR_SYSTEM) continue;
 				if (item.directory) {
 					items.add(itemCount, item);
 					itemCount++;
 				} else {
 					if (mediaFilter == 0 || mediaFilter == 1) {
-						if (item.mediaType == 0) {
+						if (item.mediaType == MediaFileInfo.VIDEO) {
 							if (connected && AppState.companionTag != null && item.name.toLowerCase().contains(AppState.companionTag + ".")) {
 								companionFiles.put(item.name.toLowerCase().replace(AppState.companionTag + ".", "."), item);
 								continue;
@@ -231,7 +231,7 @@ public class FileListFragment extends Fragment {
 						}
 					}
 					if (mediaFilter == 0 || mediaFilter == 2) {
-						if (item.mediaType == 1) {
+						if (item.mediaType == MediaFileInfo.IMAGE) {
 							items.add(item);
 						}
 					}
@@ -285,97 +285,97 @@ public class FileListFragment extends Fragment {
 									if (item.timestamp > 0)
 										line += (new SimpleDateFormat("HH:mm:ss")).format(item.timestamp);
 									line += line.equals("") ? formatSize(item.size) : "  " + formatSize(item.size);
-									boolean b = false;
+									boolean hasLabel = false;
 									if (MyApplication.useResolutionLabels() && item.dimensions != null) {
 										String s = item.dimensions.toUpperCase();
-										if (item.mediaType == 0) {
+										if (item.mediaType == MediaFileInfo.VIDEO) {
 											if (s.equals("2880X2160")) {
 												line += line.equals("") ? "4K" : "  4K";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("2560X1440")) {
 												line += line.equals("") ? "2K" : "  2K";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("1920X1080")) {
 												line += line.equals("") ? "1080P" : "  1080P";
 												if (item.orientation > 0)
 													line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("1920X1080")) {
 												line += line.equals("") ? "1080P" : "  1080P";
 												if (item.orientation > 0)
 													line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("1280X720")) {
 												line += line.equals("") ? "720P" : "  720P";
 												if (item.orientation > 0)
 													line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("1280X720")) {
 												line += line.equals("") ? "720P" : "  720P";
 												if (item.orientation > 0)
 													line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("1280X720")) {
 												line += line.equals("") ? "720P" : "  720P";
 												if (item.orientation > 0)
 													line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("848X480")) {
 												line += line.equals("") ? "WVGA" : "  WVGA";
 												if (item.orientation > 0)
 													line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("640X480")) {
 												line += line.equals("") ? "VGA" : "  VGA";
 												if (item.orientation > 0)
 													line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("640X480")) {
 												line += line.equals("") ? "VGA" : "  VGA";
 												if (item.orientation > 0)
 													line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("320X240")) {
 												line += line.equals("") ? "QVGA" : "  QVGA";
 												if (item.orientation > 0)
 													line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-												b = true;
+												hasLabel = true;
 											}
-										} else if (item.mediaType == 1) {
+										} else if (item.mediaType == MediaFileInfo.IMAGE) {
 											if (s.equals("5120X3840")) {
 												line += line.equals("") ? "20M" : "  20M";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("4608X3456")) {
 												line += line.equals("") ? "16M" : "  16M";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("4320X3240")) {
 												line += line.equals("") ? "14M" : "  14M";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("4032X3024")) {
 												line += line.equals("") ? "12M" : "  12M";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("3648X2736")) {
 												line += line.equals("") ? "10M" : "  10M";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("3264X2448")) {
 												line += line.equals("") ? "8M" : "  8M";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("2592X1944")) {
 												line += line.equals("") ? "5M" : "  5M";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("2048X1536")) {
 												line += line.equals("") ? "3M" : "  3M";
-												b = true;
+												hasLabel = true;
 											} else if (s.equals("640X480")) {
 												line += line.equals("") ? "VGA" : "  VGA";
-												b = true;
+												hasLabel = true;
 											}
 										}
 									}
 									// Without a label, the raw dimensions are shown, for example
 									// "1920x1080" becomes "1920×1080", followed by the orientation
 									// with a "P" suffix.
-									if (!b) {
+									if (!hasLabel) {
 										if (item.dimensions != null) {
 											String s = item.dimensions.toUpperCase();
 											line += line.equals("") ? s.replace("X", "×") : "  " + s.replace("X", "×");
@@ -395,11 +395,11 @@ public class FileListFragment extends Fragment {
 									// The icon is only ever hidden here. It becomes visible again
 									// only through a full rebind.
 									if (connected && !FileFragment.isSelectModeActive()) {
-										if (item.mediaType == 0) {
+										if (item.mediaType == MediaFileInfo.VIDEO) {
 											if (item.isCacheUpToDate() || MyApplication.hideDownloadIcon()) {
 												holder.downloadIcon.setVisibility(View.INVISIBLE);
 											}
-										} else if (item.mediaType == 1) {
+										} else if (item.mediaType == MediaFileInfo.IMAGE) {
 											if (item.isCacheUpToDate() || MyApplication.hideDownloadIcon()) {
 												holder.downloadIcon.setVisibility(View.INVISIBLE);
 											}
@@ -433,11 +433,11 @@ public class FileListFragment extends Fragment {
 									
 									
 									if (connected && !FileFragment.isSelectModeActive()) {
-										if (item.mediaType == 0) {
+										if (item.mediaType == MediaFileInfo.VIDEO) {
 											if (item.isCacheUpToDate() || MyApplication.hideDownloadIcon()) {
 												holder.downloadIcon.setVisibility(View.INVISIBLE);
 											}
-										} else if (item.mediaType == 1) {
+										} else if (item.mediaType == MediaFileInfo.IMAGE) {
 											if (item.isCacheUpToDate() || MyApplication.hideDownloadIcon()) {
 												holder.downloadIcon.setVisibility(View.INVISIBLE);
 											}
@@ -476,15 +476,15 @@ public class FileListFragment extends Fragment {
 
 				convertView = LayoutInflater.from(activity).inflate(AppResources.layout.adapter_listitem, null);
 				screenScaler.scale(convertView);
-				holder.itemRoot = (RelativeLayout) convertView.findViewById(AppResources.id.adapter_listitem);
-				holder.contentLayout = (RelativeLayout) convertView.findViewById(AppResources.id.rl_item);
-				holder.titleText = (TextView) convertView.findViewById(AppResources.id.txt_title);
-				holder.firstLineText = (TextView) convertView.findViewById(AppResources.id.txt_first);
-				holder.secondLineText = (TextView) convertView.findViewById(AppResources.id.txt_second);
-				holder.durationText = (TextView) convertView.findViewById(AppResources.id.txt_duration);
-				holder.thumbnail = (ImageView) convertView.findViewById(AppResources.id.img);
-				holder.lockIcon = (ImageView) convertView.findViewById(AppResources.id.img_lock);
-				holder.downloadIcon = (ImageView) convertView.findViewById(AppResources.id.img_download);
+				holder.itemRoot = convertView.findViewById(AppResources.id.adapter_listitem);
+				holder.contentLayout = convertView.findViewById(AppResources.id.rl_item);
+				holder.titleText = convertView.findViewById(AppResources.id.txt_title);
+				holder.firstLineText = convertView.findViewById(AppResources.id.txt_first);
+				holder.secondLineText = convertView.findViewById(AppResources.id.txt_second);
+				holder.durationText = convertView.findViewById(AppResources.id.txt_duration);
+				holder.thumbnail = convertView.findViewById(AppResources.id.img);
+				holder.lockIcon = convertView.findViewById(AppResources.id.img_lock);
+				holder.downloadIcon = convertView.findViewById(AppResources.id.img_download);
 
 				convertView.setTag(holder);
 			} else {
@@ -538,7 +538,7 @@ public class FileListFragment extends Fragment {
 					convertView.setOnLongClickListener(null);
 				} else {
 					holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
-					if (item.mediaType == 0) {
+					if (item.mediaType == MediaFileInfo.VIDEO) {
 						if (item.getThumbFile().exists()) {
 							holder.thumbnail.setImageBitmap(
 									BitmapFactory.decodeFile(
@@ -552,7 +552,7 @@ public class FileListFragment extends Fragment {
 						} else {
 							holder.durationText.setVisibility(View.INVISIBLE);
 						}
-					} else if (item.mediaType == 1) {
+					} else if (item.mediaType == MediaFileInfo.IMAGE) {
 						if (item.getThumbFile().exists()) {
 							holder.thumbnail.setImageBitmap(
 									BitmapFactory.decodeFile(
@@ -566,103 +566,103 @@ public class FileListFragment extends Fragment {
 						holder.durationText.setVisibility(View.INVISIBLE);
 					}
 					holder.thumbnail.setVisibility(View.VISIBLE);
-					holder.lockIcon.setVisibility(item.checked ? View.VISIBLE : View.GONE);
+					holder.lockIcon.setVisibility(item.locked ? View.VISIBLE : View.GONE);
 					holder.firstLineText.setText(item.name != null ? item.name : "");
 					holder.firstLineText.setVisibility(View.VISIBLE);
 					String line = "";
 					if (item.timestamp > 0)
 						line += (new SimpleDateFormat("HH:mm:ss")).format(item.timestamp);
 					line += line.equals("") ? formatSize(item.size) : "  " + formatSize(item.size);
-					boolean b = false;
+					boolean hasLabel = false;
 					// Labels are used only for the exact dimension strings listed. Any other size
 					// falls through to the raw dimensions below.
 					if (MyApplication.useResolutionLabels() && item.dimensions != null) {
 						String s = item.dimensions.toUpperCase();
-						if (item.mediaType == 0) {
+						if (item.mediaType == MediaFileInfo.VIDEO) {
 							if (s.equals("2880X2160")) {
 								line += line.equals("") ? "4K" : "  4K";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("2560X1440")) {
 								line += line.equals("") ? "2K" : "  2K";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("1920X1080")) {
 								line += line.equals("") ? "1080P" : "  1080P";
 								if (item.orientation > 0)
 									line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("1920X1080")) {
 								line += line.equals("") ? "1080P" : "  1080P";
 								if (item.orientation > 0)
 									line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("1280X720")) {
 								line += line.equals("") ? "720P" : "  720P";
 								if (item.orientation > 0)
 									line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("1280X720")) {
 								line += line.equals("") ? "720P" : "  720P";
 								if (item.orientation > 0)
 									line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("1280X720")) {
 								line += line.equals("") ? "720P" : "  720P";
 								if (item.orientation > 0)
 									line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("848X480")) {
 								line += line.equals("") ? "WVGA" : "  WVGA";
 								if (item.orientation > 0)
 									line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("640X480")) {
 								line += line.equals("") ? "VGA" : "  VGA";
 								if (item.orientation > 0)
 									line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("640X480")) {
 								line += line.equals("") ? "VGA" : "  VGA";
 								if (item.orientation > 0)
 									line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("320X240")) {
 								line += line.equals("") ? "QVGA" : "  QVGA";
 								if (item.orientation > 0)
 									line += line.equals("") ? item.orientation + "F" : "  " + item.orientation + "F";
-								b = true;
+								hasLabel = true;
 							}
-						} else if (item.mediaType == 1) {
+						} else if (item.mediaType == MediaFileInfo.IMAGE) {
 							if (s.equals("5120X3840")) {
 								line += line.equals("") ? "20M" : "  20M";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("4608X3456")) {
 								line += line.equals("") ? "16M" : "  16M";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("4320X3240")) {
 								line += line.equals("") ? "14M" : "  14M";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("4032X3024")) {
 								line += line.equals("") ? "12M" : "  12M";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("3648X2736")) {
 								line += line.equals("") ? "10M" : "  10M";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("3264X2448")) {
 								line += line.equals("") ? "8M" : "  8M";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("2592X1944")) {
 								line += line.equals("") ? "5M" : "  5M";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("2048X1536")) {
 								line += line.equals("") ? "3M" : "  3M";
-								b = true;
+								hasLabel = true;
 							} else if (s.equals("640X480")) {
 								line += line.equals("") ? "VGA" : "  VGA";
-								b = true;
+								hasLabel = true;
 							}
 						}
 					}
-					if (!b) {
+					if (!hasLabel) {
 						if (item.dimensions != null) {
 							String s = item.dimensions.toUpperCase();
 							line += line.equals("") ? s.replace("X", "×") : "  " + s.replace("X", "×");
@@ -686,7 +686,7 @@ public class FileListFragment extends Fragment {
 						holder.itemRoot.setBackgroundResource(item.selected ? AppResources.color.file_list_item_bg_selected : AppResources.color.file_list_item_bg);
 					} else {
 						if (connected) {
-							if (item.mediaType == 0) {
+							if (item.mediaType == MediaFileInfo.VIDEO) {
 								boolean downloaded = item.isCacheUpToDate();
 								holder.downloadIcon.setImageResource(AppResources.drawable.file_download_p);
 								holder.downloadIcon.setVisibility(downloaded || MyApplication.hideDownloadIcon() ? View.INVISIBLE : View.VISIBLE);
@@ -697,7 +697,7 @@ public class FileListFragment extends Fragment {
 									}
 								});
 								holder.downloadIcon.setClickable(!downloaded);
-							} else if (item.mediaType == 1) {
+							} else if (item.mediaType == MediaFileInfo.IMAGE) {
 								boolean downloaded = item.isCacheUpToDate();
 								holder.downloadIcon.setImageResource(AppResources.drawable.file_download);
 								holder.downloadIcon.setVisibility(downloaded || MyApplication.hideDownloadIcon() ? View.INVISIBLE : View.VISIBLE);
@@ -738,7 +738,7 @@ public class FileListFragment extends Fragment {
 								else selectedItems.remove(item);
 								
 								if (selectionListener != null)
-									selectionListener.onSelectionChanged(selectedCount, selectedItems.size());
+									selectionListener.onSelectionChanged(selectableCount, selectedItems.size());
 							} else {
 								if (connected) {
 									// While connected, the preview opens only when
@@ -771,7 +771,7 @@ public class FileListFragment extends Fragment {
 							selectedItems.add(item);
 							
 							if (selectionListener != null)
-								selectionListener.onSelectionChanged(selectedCount, selectedItems.size());
+								selectionListener.onSelectionChanged(selectableCount, selectedItems.size());
 							
 							return true;
 						}
@@ -816,13 +816,13 @@ public class FileListFragment extends Fragment {
 
 				convertView = LayoutInflater.from(activity).inflate(AppResources.layout.adapter_griditem, null);
 				screenScaler.scale(convertView);
-				holder.itemLayout = (RelativeLayout)convertView.findViewById(AppResources.id.adapter_griditem);
-				holder.titleText = (TextView)convertView.findViewById(AppResources.id.txt_first);
-				holder.durationText = (TextView)convertView.findViewById(AppResources.id.txt_duration);
-				holder.thumbnail = (ImageView)convertView.findViewById(AppResources.id.img);
-				holder.lockIcon = (ImageView)convertView.findViewById(AppResources.id.img_lock);
-				holder.folderIcon = (ImageView)convertView.findViewById(AppResources.id.img_folder);
-				holder.downloadIcon = (ImageView)convertView.findViewById(AppResources.id.img_download);
+				holder.itemLayout = convertView.findViewById(AppResources.id.adapter_griditem);
+				holder.titleText = convertView.findViewById(AppResources.id.txt_first);
+				holder.durationText = convertView.findViewById(AppResources.id.txt_duration);
+				holder.thumbnail = convertView.findViewById(AppResources.id.img);
+				holder.lockIcon = convertView.findViewById(AppResources.id.img_lock);
+				holder.folderIcon = convertView.findViewById(AppResources.id.img_folder);
+				holder.downloadIcon = convertView.findViewById(AppResources.id.img_download);
 
 				convertView.setTag(holder);
 			} else {
@@ -871,7 +871,7 @@ public class FileListFragment extends Fragment {
 				} else { // file
 					holder.titleText.setVisibility(View.GONE);
 					holder.folderIcon.setVisibility(View.GONE);
-					if (item.mediaType == 0) {
+					if (item.mediaType == MediaFileInfo.VIDEO) {
 						if (item.getThumbFile().exists()) {
 							holder.thumbnail.setImageBitmap(
 									BitmapFactory.decodeFile(
@@ -885,7 +885,7 @@ public class FileListFragment extends Fragment {
 						} else {
 							holder.durationText.setVisibility(View.INVISIBLE);
 						}
-					} else if (item.mediaType == 1) {
+					} else if (item.mediaType == MediaFileInfo.IMAGE) {
 						if (item.getThumbFile().exists()) {
 							holder.thumbnail.setImageBitmap(
 									BitmapFactory.decodeFile(
@@ -899,7 +899,7 @@ public class FileListFragment extends Fragment {
 						holder.durationText.setVisibility(View.INVISIBLE);
 					}
 					holder.thumbnail.setVisibility(View.VISIBLE);
-					holder.lockIcon.setVisibility(item.checked ? View.VISIBLE : View.GONE);
+					holder.lockIcon.setVisibility(item.locked ? View.VISIBLE : View.GONE);
 
 					final GridHolder capturedHolder = holder;
 					// The grid background does not change with selection; only the mark in the
@@ -913,7 +913,7 @@ public class FileListFragment extends Fragment {
 						holder.itemLayout.setBackgroundResource(AppResources.color.file_grid_bg);
 					} else {
 						if (connected) {
-							if (item.mediaType == 0) {
+							if (item.mediaType == MediaFileInfo.VIDEO) {
 								boolean downloaded = item.isCacheUpToDate();
 								holder.downloadIcon.setImageResource(AppResources.drawable.file_download_p);
 								holder.downloadIcon.setVisibility(downloaded || MyApplication.hideDownloadIcon() ? View.INVISIBLE : View.VISIBLE);
@@ -924,7 +924,7 @@ public class FileListFragment extends Fragment {
 									}
 								});
 								holder.downloadIcon.setClickable(!downloaded);
-							} else if (item.mediaType == 1) {
+							} else if (item.mediaType == MediaFileInfo.IMAGE) {
 								boolean downloaded = item.isCacheUpToDate();
 								holder.downloadIcon.setImageResource(AppResources.drawable.file_download);
 								holder.downloadIcon.setVisibility(downloaded || MyApplication.hideDownloadIcon() ? View.INVISIBLE : View.VISIBLE);
@@ -963,7 +963,7 @@ public class FileListFragment extends Fragment {
 								else selectedItems.remove(item);
 								
 								if (selectionListener != null)
-									selectionListener.onSelectionChanged(selectedCount, selectedItems.size());
+									selectionListener.onSelectionChanged(selectableCount, selectedItems.size());
 							} else {
 								if (connected) {
 									if (CameraStatus.checkNotDownloading(true)) {
@@ -994,7 +994,7 @@ public class FileListFragment extends Fragment {
 							selectedItems.add(item);
 							
 							if (selectionListener != null)
-								selectionListener.onSelectionChanged(selectedCount, selectedItems.size());
+								selectionListener.onSelectionChanged(selectableCount, selectedItems.size());
 							
 							return true;
 						}
@@ -1178,7 +1178,7 @@ public class FileListFragment extends Fragment {
 				synchronized (FileListFragment.this) { rows = new ArrayList<MediaFileInfo>(items); }
 				for (int i=0; i<rows.size(); i++) {
 					MediaFileInfo item = rows.get(i);
-					if (item.mediaType != 0 && item.mediaType != 1)
+					if (item.mediaType != MediaFileInfo.VIDEO && item.mediaType != MediaFileInfo.IMAGE)
 						continue;
 					// Visible items keep their order at the front and all others follow in their
 					// original order. Rows of any type other than 0 or 1 are never queued.
@@ -1193,7 +1193,7 @@ public class FileListFragment extends Fragment {
 						if (connected) {
 							mediaManager.cacheMetadata(item);
 						} else {
-							if (item.mediaType == 0) {
+							if (item.mediaType == MediaFileInfo.VIDEO) {
 								// The thumbnail is written to a ".tmp" sibling first and then
 								// renamed. The adapters' getThumbFile().exists() check therefore
 								// only passes once the file is complete.
@@ -1210,7 +1210,7 @@ public class FileListFragment extends Fragment {
 									// the file on their next bind.
 									activity.sendBroadcast(new Intent("BROADCAST_FLASH_FILE_INFO").putExtra("srcPath", item.path));
 								}
-							} else if (item.mediaType == 1) {
+							} else if (item.mediaType == MediaFileInfo.IMAGE) {
 								File tmp = new File(item.getThumbFile().getAbsolutePath() + ".tmp");
 								if (ImageUtils.createImageThumbnail(tmp, item.path, 440, 440, Bitmap.CompressFormat.JPEG, 50).exists()) {
 									tmp.renameTo(item.getThumbFile());
@@ -1246,8 +1246,8 @@ public class FileListFragment extends Fragment {
 		View root = inflater.inflate(AppResources.layout.fragment_filelist, container, false);
 		screenScaler.scale(root);
 
-		listView = (ListView) root.findViewById(AppResources.id.lv);
-		gridView = (FNHeaderGridView) root.findViewById(AppResources.id.gv);
+		listView = root.findViewById(AppResources.id.lv);
+		gridView = root.findViewById(AppResources.id.gv);
 
 		// A blank header as tall as FileFragment's tabs becomes adapter position 0. The thumbnail
 		// ranges above subtract it.
@@ -1328,11 +1328,11 @@ public class FileListFragment extends Fragment {
 	
 	/**
 	 * Clears selectedItems and sets or clears the flag on every non-header, non-directory row. In
-	 * both cases selectedCount ends as the number of such rows.
+	 * both cases selectableCount ends as the number of such rows.
 	 */
 	public void selectAll(boolean select) {
 		selectedItems.clear();
-		selectedCount = 0;
+		selectableCount = 0;
 		if (select) {
 			if (displayMode == 0) {
 				for (MediaFileInfo item : items) {
@@ -1340,7 +1340,7 @@ public class FileListFragment extends Fragment {
 					if (item.directory) continue;
 					item.selected = true;
 					selectedItems.add(item);
-					selectedCount++;
+					selectableCount++;
 				}
 				listAdapter.notifyDataSetChanged();
 			} else if (displayMode == 1) {
@@ -1349,19 +1349,19 @@ public class FileListFragment extends Fragment {
 					if (item.directory) continue;
 					item.selected = true;
 					selectedItems.add(item);
-					selectedCount++;
+					selectableCount++;
 				}
 				gridAdapter.notifyDataSetChanged();
 			}
 			if (selectionListener != null)
-				selectionListener.onSelectionChanged(selectedCount, selectedItems.size());
+				selectionListener.onSelectionChanged(selectableCount, selectedItems.size());
 		} else {
 			if (displayMode == 0) {
 				for (MediaFileInfo item : items) {
 					if (item.size == -1) continue;
 					if (item.directory) continue;
 					item.selected = false;
-					selectedCount++;
+					selectableCount++;
 				}
 				listAdapter.notifyDataSetChanged();
 			} else if (displayMode == 1) {
@@ -1369,12 +1369,12 @@ public class FileListFragment extends Fragment {
 					if (item.size == -1) continue;
 					if (item.directory) continue;
 					item.selected = false;
-					selectedCount++;
+					selectableCount++;
 				}
 				gridAdapter.notifyDataSetChanged();
 			}
 			if (selectionListener != null)
-				selectionListener.onSelectionChanged(selectedCount, selectedItems.size());
+				selectionListener.onSelectionChanged(selectableCount, selectedItems.size());
 		}
 	}
 	

@@ -155,7 +155,7 @@ public class PreviewFragment extends Fragment {
                 preview.filterMode = filterMode;
                 preview.initialItem = item;
                 fm.beginTransaction().replace(AppResources.id.fl_container, preview, "PreviewFragment")
-                        .addToBackStack((String) null).commit();
+                        .addToBackStack(null).commit();
             }
         }
         return preview;
@@ -228,7 +228,7 @@ public class PreviewFragment extends Fragment {
                 list.add(holder);
                 // Leaving a playing video returns its page to the thumbnail state and restarts
                 // caching, which startCaching holds back while any page is playing.
-                if (holder.item.mediaType == 0) {
+                if (holder.item.mediaType == MediaFileInfo.VIDEO) {
                     holder.handler.removeMessages(2);
                     holder.handler.removeMessages(0);
                     if (holder.isPlaying) {
@@ -250,7 +250,7 @@ public class PreviewFragment extends Fragment {
                         holder.isPlaying = false;
                         startCaching();
                     }
-                } else if (holder.item.mediaType == 1) {
+                } else if (holder.item.mediaType == MediaFileInfo.IMAGE) {
                     // A photo page being left gives up its queued full-size download. One with
                     // nothing queued is only reset.
                     if (holder.cacheQueued) {
@@ -280,7 +280,7 @@ public class PreviewFragment extends Fragment {
             // Only the selected photo is fetched at full size. It is fetched only when nothing is
             // queued for it yet, no cache file exists or is current, and hasEnoughSpace passes for
             // its size. Videos are never cached here.
-            if (holder.item.mediaType == 1 && !holder.cacheQueued && !holder.item.isCacheUpToDate() && !holder.item.getCacheFile().exists() && FileManager.getInstance().hasEnoughSpace(item.size, true)) {
+            if (holder.item.mediaType == MediaFileInfo.IMAGE && !holder.cacheQueued && !holder.item.isCacheUpToDate() && !holder.item.getCacheFile().exists() && FileManager.getInstance().hasEnoughSpace(item.size, true)) {
                 CameraApi.startDownload(holder.item.size + "|" + holder.item.timestamp + "|cache", new File(holder.item.getCacheFile().getAbsolutePath() + ".tmp"), holder.item.path, true, 1, true);
                 holder.cacheQueued = true;
             }
@@ -343,7 +343,6 @@ public class PreviewFragment extends Fragment {
         public MediaFileInfo matchedItem;
     }
 
-    // item.mediaType: 0 = video, 1 = photo
     private class PagerHolder {
         public ImageView previewThumbnail;
         public ImageView playButton;
@@ -387,7 +386,7 @@ public class PreviewFragment extends Fragment {
             boolean shouldExit = true;
             for (int i = 0; i < fragment.viewPager.getChildCount(); i++) {
                 PagerHolder holder = (PagerHolder) fragment.viewPager.getChildAt(i).getTag();
-                if (holder.item.mediaType == 0) {
+                if (holder.item.mediaType == MediaFileInfo.VIDEO) {
                     holder.handler.removeMessages(2);
                     holder.handler.removeMessages(0);
                     if (holder.isPlaying) {
@@ -432,13 +431,13 @@ public class PreviewFragment extends Fragment {
         itemsByKey.clear();
         for (int i = 0; i < mediaManager.getCurrentFiles().size(); i++) {
             MediaFileInfo item = mediaManager.getCurrentFiles().get(i);
-            if ((filterMode == 0 || filterMode == 1) && item.mediaType == 0) {
+            if ((filterMode == 0 || filterMode == 1) && item.mediaType == MediaFileInfo.VIDEO) {
                 if (downloadMode && AppState.companionTag != null && item.name.toLowerCase().contains(AppState.companionTag + ".")) {
                     itemsByKey.put(item.name.toLowerCase().replace(AppState.companionTag + ".", "."), item);
                 } else {
                     items.add(item);
                 }
-            } else if ((filterMode == 0 || filterMode == 2) && item.mediaType == 1) {
+            } else if ((filterMode == 0 || filterMode == 2) && item.mediaType == MediaFileInfo.IMAGE) {
                 items.add(item);
             }
         }
@@ -473,7 +472,7 @@ public class PreviewFragment extends Fragment {
             boolean validState = true;
             for (int i = 0; i < viewPager.getChildCount(); i++) {
                 PagerHolder holder = (PagerHolder) viewPager.getChildAt(i).getTag();
-                if (holder.item.mediaType == 0 && holder.isPlaying) {
+                if (holder.item.mediaType == MediaFileInfo.VIDEO && holder.isPlaying) {
                     validState = false;
                     break;
                 }
@@ -508,9 +507,9 @@ public class PreviewFragment extends Fragment {
                             for (int i = 0; i < rows.size(); i++) {
                                 MediaFileInfo item = rows.get(i);
 
-                                // Only videos (0) and photos (1) get thumbnails. Any other type is
+                                // Only videos and photos get thumbnails. Any other type is
                                 // left out of the work list.
-                                if (item.mediaType != 0 && item.mediaType != 1) {
+                                if (item.mediaType != MediaFileInfo.VIDEO && item.mediaType != MediaFileInfo.IMAGE) {
                                     continue;
                                 }
 
@@ -535,7 +534,7 @@ public class PreviewFragment extends Fragment {
                                     if (downloadMode) {
                                         if (!CameraApi.isDownloading(item.path))
                                             mediaManager.cacheMetadata(item);
-                                    } else if (item.mediaType == 0) {
+                                    } else if (item.mediaType == MediaFileInfo.VIDEO) {
                                         // The thumbnail is written to a ".tmp" sibling. It is
                                         // renamed onto the thumbnail path only after the returned
                                         // file exists, so getThumbFile().exists(), which every
@@ -554,7 +553,7 @@ public class PreviewFragment extends Fragment {
                                             else
                                                 break;
                                         }
-                                    } else if (item.mediaType == 1) {
+                                    } else if (item.mediaType == MediaFileInfo.IMAGE) {
                                         File src = new File(item.getThumbFile().getAbsolutePath() + ".tmp");
                                         File thumb = ImageUtils.createImageThumbnail(src, item.path, 440, 440, Bitmap.CompressFormat.JPEG, 50);
                                         if (thumb.exists()) {
@@ -633,7 +632,7 @@ public class PreviewFragment extends Fragment {
                         Object tag = viewPager.getChildAt(i).getTag();
                         if (tag != null) {
                             PagerHolder holder = (PagerHolder) tag;
-                            if (holder.item.isSameFile(item) && holder.item.mediaType == 1) {
+                            if (holder.item.isSameFile(item) && holder.item.mediaType == MediaFileInfo.IMAGE) {
                                 holder.cacheQueued = false;
                             }
                         }
@@ -654,8 +653,8 @@ public class PreviewFragment extends Fragment {
         View rootView = inflater.inflate(AppResources.layout.fragment_preview, container, false);
         scaler.scale(rootView);
 
-        viewPager = (FNViewPager) rootView.findViewById(AppResources.id.vp);
-        listView = (ListView) rootView.findViewById(AppResources.id.lv);
+        viewPager = rootView.findViewById(AppResources.id.vp);
+        listView = rootView.findViewById(AppResources.id.lv);
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(pageChangeListener);
@@ -743,12 +742,12 @@ public class PreviewFragment extends Fragment {
                 Object tag = viewPager.getChildAt(i).getTag();
                 if (tag != null) {
                     PagerHolder holder = (PagerHolder) tag;
-                    if (holder.item.mediaType == 1) {
+                    if (holder.item.mediaType == MediaFileInfo.IMAGE) {
                         if (holder.cacheQueued) {
                             CameraApi.stopDownload(holder.item.path, false);
                             holder.cacheQueued = false;
                         }
-                    } else if (holder.item.mediaType == 0) {
+                    } else if (holder.item.mediaType == MediaFileInfo.VIDEO) {
                         holder.handler.removeMessages(2);
                         holder.handler.removeMessages(0);
                         if (holder.isPlaying) {
@@ -785,7 +784,7 @@ public class PreviewFragment extends Fragment {
             Object tag = viewPager.getChildAt(i).getTag();
             if (tag != null) {
                 PagerHolder holder = (PagerHolder) tag;
-                if (holder.item.mediaType == 0 && holder.isPlaying && !actionBar.isShowing()) {
+                if (holder.item.mediaType == MediaFileInfo.VIDEO && holder.isPlaying && !actionBar.isShowing()) {
                     holder.controlLayout.setVisibility(View.INVISIBLE);
                     holder.playButton.setVisibility(View.INVISIBLE);
                 }
@@ -799,23 +798,23 @@ public class PreviewFragment extends Fragment {
      */
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageSelected(int i) {
-            selectItem(i);
+        public void onPageSelected(int position) {
+            selectItem(position);
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
     private PagerAdapter pagerAdapter = new PagerAdapter() {
         @Override
-        public boolean isViewFromObject(View v, Object o) {
-            return v == o;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -842,22 +841,22 @@ public class PreviewFragment extends Fragment {
             holder.cacheQueued = false;
             holder.isPlaying = false;
 
-            if (item.mediaType == 0) {
+            if (item.mediaType == MediaFileInfo.VIDEO) {
                 view = LayoutInflater.from(activity).inflate(AppResources.layout.adapter_videoitem, null);
                 scaler.scale(view);
 
-                holder.controlLayout = (RelativeLayout) view.findViewById(AppResources.id.rl_control);
-                holder.fnVideoView = (FNVideoView) view.findViewById(AppResources.id.fnvv_preview);
-                holder.videoView = (VideoView) view.findViewById(AppResources.id.vv_preview);
-                holder.previewThumbnail = (ImageView) view.findViewById(AppResources.id.img_thumbnail);
-                holder.seekBar = (SeekBar) view.findViewById(AppResources.id.sb);
-                holder.seekThumb = (ImageView) view.findViewById(AppResources.id.thumb);
-                holder.playButton = (ImageView) view.findViewById(AppResources.id.img_play);
-                holder.busyLayout = (LinearLayout) view.findViewById(AppResources.id.ll_busy);
-                holder.errorText = (TextView) view.findViewById(AppResources.id.txt_error);
-                holder.timeText = (TextView) view.findViewById(AppResources.id.txt_time);
-                holder.lengthText = (TextView) view.findViewById(AppResources.id.txt_length);
-                holder.modeText = (TextView) view.findViewById(AppResources.id.txt_mode);
+                holder.controlLayout = view.findViewById(AppResources.id.rl_control);
+                holder.fnVideoView = view.findViewById(AppResources.id.fnvv_preview);
+                holder.videoView = view.findViewById(AppResources.id.vv_preview);
+                holder.previewThumbnail = view.findViewById(AppResources.id.img_thumbnail);
+                holder.seekBar = view.findViewById(AppResources.id.sb);
+                holder.seekThumb = view.findViewById(AppResources.id.thumb);
+                holder.playButton = view.findViewById(AppResources.id.img_play);
+                holder.busyLayout = view.findViewById(AppResources.id.ll_busy);
+                holder.errorText = view.findViewById(AppResources.id.txt_error);
+                holder.timeText = view.findViewById(AppResources.id.txt_time);
+                holder.lengthText = view.findViewById(AppResources.id.txt_length);
+                holder.modeText = view.findViewById(AppResources.id.txt_mode);
 
                 holder.busyLayout.setAnimation(null);
                 holder.busyLayout.setVisibility(View.GONE);
@@ -906,8 +905,8 @@ public class PreviewFragment extends Fragment {
                 holder.previewThumbnail.setVisibility(View.VISIBLE);
 
                 // The HTTP/RTSP label mirrors the "httpMode" preference, which defaults to false.
-                boolean defaultMode = MyApplication.getPreferences().getBoolean("httpMode", false);
-                holder.modeText.setText(defaultMode ? "HTTP" : "RTSP");
+                boolean httpMode = MyApplication.getPreferences().getBoolean("httpMode", false);
+                holder.modeText.setText(httpMode ? "HTTP" : "RTSP");
                 holder.modeText.setVisibility(View.GONE);
 
                 holder.modeText.setOnClickListener(new View.OnClickListener() {
@@ -919,7 +918,7 @@ public class PreviewFragment extends Fragment {
                         MyApplication.getPreferences().edit().putBoolean("httpMode", httpMode).commit();
                         for (int i = 0; i < viewPager.getChildCount(); i++) {
                             PagerHolder pagerHolder = (PagerHolder) viewPager.getChildAt(i).getTag();
-                            if (pagerHolder.item.mediaType == 0 && pagerHolder.modeText != null)
+                            if (pagerHolder.item.mediaType == MediaFileInfo.VIDEO && pagerHolder.modeText != null)
                                 pagerHolder.modeText.setText(httpMode ? "HTTP" : "RTSP");
                         }
                     }
@@ -1007,12 +1006,12 @@ public class PreviewFragment extends Fragment {
 
                     holder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
-                        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             // Only user drags seek. Progress is in whole seconds, so 90 seeks to
                             // 90,000 ms and shows "01:30". Each drag step pushes hiding the
                             // controls 5 s later.
-                            if (b) {
-                                long position = i * 1000;
+                            if (fromUser) {
+                                long position = progress * 1000;
                                 holder.fnVideoView.seekTo(position);
                                 holder.timeText.setText(formatMillis(position));
                                 holder.handler.removeMessages(0);
@@ -1289,10 +1288,10 @@ public class PreviewFragment extends Fragment {
                 view = LayoutInflater.from(activity).inflate(AppResources.layout.adapter_photoitem, null);
                 scaler.scale(view);
 
-                holder.photoView = (FNImageView) view.findViewById(AppResources.id.img);
-                holder.previewThumbnail = (ImageView) view.findViewById(AppResources.id.img_thumbnail);
-                holder.busyLayout = (LinearLayout) view.findViewById(AppResources.id.ll_busy);
-                holder.errorText = (TextView) view.findViewById(AppResources.id.txt_error);
+                holder.photoView = view.findViewById(AppResources.id.img);
+                holder.previewThumbnail = view.findViewById(AppResources.id.img_thumbnail);
+                holder.busyLayout = view.findViewById(AppResources.id.ll_busy);
+                holder.errorText = view.findViewById(AppResources.id.txt_error);
 
                 // Photo source: outside download mode, the local file. In download mode, the full
                 // file when current, else whatever cache file exists. With neither, download mode
@@ -1312,7 +1311,7 @@ public class PreviewFragment extends Fragment {
                     holder.photoView.setVisibility(View.GONE);
                     holder.previewThumbnail.setVisibility(View.GONE);
                     holder.errorText.setVisibility(View.GONE);
-                    final File playPath = filePath;
+                    final File photoFile = filePath;
                     // Decoding runs off the main thread. The result reaches the view through
                     // runOnMainThread and is dropped if isAdded() no longer holds.
                     new Thread(new Runnable() {
@@ -1324,10 +1323,10 @@ public class PreviewFragment extends Fragment {
                             // The first decode reads only the size. The request is capped at 1024
                             // per side, so 4000 × 3000 asks for 1024 × 1024 and 800 × 600 asks for
                             // 800 × 600.
-                            BitmapFactory.decodeFile(playPath.getAbsolutePath(), options);
+                            BitmapFactory.decodeFile(photoFile.getAbsolutePath(), options);
                             int width = options.outWidth > 1024 ? 1024 : options.outWidth;
                             int height = options.outHeight > 1024 ? 1024 : options.outHeight;
-                            bitmap = ImageUtils.decodeSampledBitmap(playPath.getAbsolutePath(), width, height);
+                            bitmap = ImageUtils.decodeSampledBitmap(photoFile.getAbsolutePath(), width, height);
                             runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1439,10 +1438,10 @@ public class PreviewFragment extends Fragment {
         public void destroyItem(ViewGroup container, int position, Object object) {
             if (downloadMode) {
                 final PagerHolder holder = (PagerHolder) ((View) object).getTag();
-                if (holder.item.mediaType == 1 && holder.cacheQueued) {
+                if (holder.item.mediaType == MediaFileInfo.IMAGE && holder.cacheQueued) {
                     CameraApi.stopDownload(holder.item.path, false);
                     holder.cacheQueued = false;
-                } else if (holder.item.mediaType == 0) {
+                } else if (holder.item.mediaType == MediaFileInfo.VIDEO) {
                     holder.handler.removeMessages(2);
                     holder.handler.removeMessages(0);
                     if (holder.isPlaying) {
@@ -1460,7 +1459,7 @@ public class PreviewFragment extends Fragment {
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
     };
 
@@ -1481,13 +1480,13 @@ public class PreviewFragment extends Fragment {
         }
 
         @Override
-        public Object getItem(int i) {
-            return items.get(i);
+        public Object getItem(int position) {
+            return items.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         // Rows are recycled, so every field is set again on each call. The second line holds the
@@ -1505,15 +1504,15 @@ public class PreviewFragment extends Fragment {
                 view = LayoutInflater.from(activity).inflate(AppResources.layout.adapter_listitem, null);
                 scaler.scale(view);
 
-                holder.root = (RelativeLayout) view.findViewById(AppResources.id.adapter_listitem);
-                holder.itemLayout = (RelativeLayout) view.findViewById(AppResources.id.rl_item);
-                holder.titleText = (TextView) view.findViewById(AppResources.id.txt_title);
-                holder.firstText = (TextView) view.findViewById(AppResources.id.txt_first);
-                holder.secondText = (TextView) view.findViewById(AppResources.id.txt_second);
-                holder.durationText = (TextView) view.findViewById(AppResources.id.txt_duration);
-                holder.thumbnail = (ImageView) view.findViewById(AppResources.id.img);
-                holder.lockIcon = (ImageView) view.findViewById(AppResources.id.img_lock);
-                holder.downloadIcon = (ImageView) view.findViewById(AppResources.id.img_download);
+                holder.root = view.findViewById(AppResources.id.adapter_listitem);
+                holder.itemLayout = view.findViewById(AppResources.id.rl_item);
+                holder.titleText = view.findViewById(AppResources.id.txt_title);
+                holder.firstText = view.findViewById(AppResources.id.txt_first);
+                holder.secondText = view.findViewById(AppResources.id.txt_second);
+                holder.durationText = view.findViewById(AppResources.id.txt_duration);
+                holder.thumbnail = view.findViewById(AppResources.id.img);
+                holder.lockIcon = view.findViewById(AppResources.id.img_lock);
+                holder.downloadIcon = view.findViewById(AppResources.id.img_download);
                 view.setTag(holder);
             } else {
                 holder = (ListHolder) view.getTag();
@@ -1525,7 +1524,7 @@ public class PreviewFragment extends Fragment {
             holder.itemLayout.setVisibility(View.VISIBLE);
             holder.downloadIcon.setVisibility(View.GONE);
 
-            if (item.mediaType == 0) {
+            if (item.mediaType == MediaFileInfo.VIDEO) {
                 if (item.getThumbFile().exists()) {
                     holder.thumbnail.setImageBitmap(BitmapFactory.decodeFile(item.getThumbFile().getAbsolutePath()));
                 } else {
@@ -1537,7 +1536,7 @@ public class PreviewFragment extends Fragment {
                 } else {
                     holder.durationText.setVisibility(View.INVISIBLE);
                 }
-            } else if (item.mediaType == 1) {
+            } else if (item.mediaType == MediaFileInfo.IMAGE) {
                 if (item.getThumbFile().exists()) {
                     holder.thumbnail.setImageBitmap(BitmapFactory.decodeFile(item.getThumbFile().getAbsolutePath()));
                 } else {
@@ -1550,7 +1549,7 @@ public class PreviewFragment extends Fragment {
             }
             holder.thumbnail.setVisibility(View.VISIBLE);
 
-            holder.lockIcon.setVisibility(item.checked ? View.VISIBLE : View.GONE);
+            holder.lockIcon.setVisibility(item.locked ? View.VISIBLE : View.GONE);
             holder.firstText.setText(item.name != null ? item.name : "");
             holder.firstText.setVisibility(View.VISIBLE);
 
@@ -1560,94 +1559,94 @@ public class PreviewFragment extends Fragment {
             }
             secondaryText += (secondaryText.equals("") ? formatSize(item.size) : "  " + formatSize(item.size));
 
-            boolean SolutionSet = false;
+            boolean labelSet = false;
 
             // Known sizes map to labels, compared on the uppercased string so "1920x1080" matches
             // too. A photo of "4032x3024" gets "12M".
             if (MyApplication.useResolutionLabels()) {
                 if (item.dimensions != null) {
                     String dimensions = item.dimensions.toUpperCase();
-                    if (item.mediaType == 0) {
+                    if (item.mediaType == MediaFileInfo.VIDEO) {
                         if (dimensions.equals("2880X2160")) {
                             secondaryText += (secondaryText.equals("") ? "4K" : "  4K");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("2560X1440")) {
                             secondaryText += (secondaryText.equals("") ? "2K" : "  2K");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("1920X1080")) {
                             secondaryText += (secondaryText.equals("") ? "1080P" : "  1080P");
                             if (item.orientation > 0)
                                 secondaryText += (secondaryText.equals("") ? item.orientation + "F" : "  " + item.orientation + "F");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("1920X1080")) {
                             secondaryText += (secondaryText.equals("") ? "1080P" : "  1080P");
                             if (item.orientation > 0)
                                 secondaryText += (secondaryText.equals("") ? item.orientation + "F" : "  " + item.orientation + "F");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("1280X720")) {
                             secondaryText += (secondaryText.equals("") ? "720P" : "  720P");
                             if (item.orientation > 0)
                                 secondaryText += (secondaryText.equals("") ? item.orientation + "F" : "  " + item.orientation + "F");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("1280X720")) {
                             secondaryText += (secondaryText.equals("") ? "720P" : "  720P");
                             if (item.orientation > 0)
                                 secondaryText += (secondaryText.equals("") ? item.orientation + "F" : "  " + item.orientation + "F");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("1280X720")) {
                             secondaryText += (secondaryText.equals("") ? "720P" : "  720P");
                             if (item.orientation > 0)
                                 secondaryText += (secondaryText.equals("") ? item.orientation + "F" : "  " + item.orientation + "F");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("848X480")) {
                             secondaryText += (secondaryText.equals("") ? "WVGA" : "  WVGA");
                             if (item.orientation > 0)
                                 secondaryText += (secondaryText.equals("") ? item.orientation + "F" : "  " + item.orientation + "F");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("640X480")) {
                             secondaryText += (secondaryText.equals("") ? "VGA" : "  VGA");
                             if (item.orientation > 0)
                                 secondaryText += (secondaryText.equals("") ? item.orientation + "F" : "  " + item.orientation + "F");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("640X480")) {
                             secondaryText += (secondaryText.equals("") ? "VGA" : "  VGA");
                             if (item.orientation > 0)
                                 secondaryText += (secondaryText.equals("") ? item.orientation + "F" : "  " + item.orientation + "F");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("320X240")) {
                             secondaryText += (secondaryText.equals("") ? "QVGA" : "  QVGA");
                             if (item.orientation > 0)
                                 secondaryText += (secondaryText.equals("") ? item.orientation + "F" : "  " + item.orientation + "F");
-                            SolutionSet = true;
+                            labelSet = true;
                         }
-                    } else if (item.mediaType == 1) {
+                    } else if (item.mediaType == MediaFileInfo.IMAGE) {
                         if (dimensions.equals("5120X3840")) {
                             secondaryText += (secondaryText.equals("") ? "20M" : "  20M");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("4608X3456")) {
                             secondaryText += (secondaryText.equals("") ? "16M" : "  16M");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("4320X3240")) {
                             secondaryText += (secondaryText.equals("") ? "14M" : "  14M");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("4032X3024")) {
                             secondaryText += (secondaryText.equals("") ? "12M" : "  12M");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("3648X2736")) {
                             secondaryText += (secondaryText.equals("") ? "10M" : "  10M");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("3264X2448")) {
                             secondaryText += (secondaryText.equals("") ? "8M" : "  8M");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("2592X1944")) {
                             secondaryText += (secondaryText.equals("") ? "5M" : "  5M");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("2048X1536")) {
                             secondaryText += (secondaryText.equals("") ? "3M" : "  3M");
-                            SolutionSet = true;
+                            labelSet = true;
                         } else if (dimensions.equals("640X480")) {
                             secondaryText += (secondaryText.equals("") ? "VGA" : "  VGA");
-                            SolutionSet = true;
+                            labelSet = true;
                         }
                     }
                 }
@@ -1656,7 +1655,7 @@ public class PreviewFragment extends Fragment {
 
             // Without a label, the dimensions are shown uppercased with "X" turned into "×",
             // followed by the orientation with "P" when positive, as in "1920×1080  30P".
-            if (!SolutionSet) {
+            if (!labelSet) {
 
                 if (item.dimensions != null)
                     secondaryText += (secondaryText.equals("") ? item.dimensions.toUpperCase().replace("X", "×") : "  " + item.dimensions.toUpperCase().replace("X", "×"));
@@ -1739,100 +1738,100 @@ public class PreviewFragment extends Fragment {
                         }
                         secondaryText += (secondaryText.equals("") ? formatSize(holder.item.size) : "  " + formatSize(holder.item.size));
 
-                        boolean SolutionSet = false;
+                        boolean labelSet = false;
 
 
                         if (MyApplication.useResolutionLabels()) {
                             if (holder.item.dimensions != null) {
                                 String dimensions = holder.item.dimensions.toUpperCase();
-                                if (holder.item.mediaType == 0) {
+                                if (holder.item.mediaType == MediaFileInfo.VIDEO) {
                                     if (dimensions.equals("2880X2160")) {
                                         secondaryText += (secondaryText.equals("") ? "4K" : "  4K");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("2560X1440")) {
                                         secondaryText += (secondaryText.equals("") ? "2K" : "  2K");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("1920X1080")) {
                                         secondaryText += (secondaryText.equals("") ? "1080P" : "  1080P");
                                         if (holder.item.orientation > 0)
                                             secondaryText += (secondaryText.equals("") ? holder.item.orientation + "F" : "  " + holder.item.orientation + "F");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("1920X1080")) {
                                         secondaryText += (secondaryText.equals("") ? "1080P" : "  1080P");
                                         if (holder.item.orientation > 0)
                                             secondaryText += (secondaryText.equals("") ? holder.item.orientation + "F" : "  " + holder.item.orientation + "F");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("1280X720")) {
                                         secondaryText += (secondaryText.equals("") ? "720P" : "  720P");
                                         if (holder.item.orientation > 0)
                                             secondaryText += (secondaryText.equals("") ? holder.item.orientation + "F" : "  " + holder.item.orientation + "F");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("1280X720")) {
                                         secondaryText += (secondaryText.equals("") ? "720P" : "  720P");
                                         if (holder.item.orientation > 0)
                                             secondaryText += (secondaryText.equals("") ? holder.item.orientation + "F" : "  " + holder.item.orientation + "F");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("1280X720")) {
                                         secondaryText += (secondaryText.equals("") ? "720P" : "  720P");
                                         if (holder.item.orientation > 0)
                                             secondaryText += (secondaryText.equals("") ? holder.item.orientation + "F" : "  " + holder.item.orientation + "F");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("848X480")) {
                                         secondaryText += (secondaryText.equals("") ? "WVGA" : "  WVGA");
                                         if (holder.item.orientation > 0)
                                             secondaryText += (secondaryText.equals("") ? holder.item.orientation + "F" : "  " + holder.item.orientation + "F");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("640X480")) {
                                         secondaryText += (secondaryText.equals("") ? "VGA" : "  VGA");
                                         if (holder.item.orientation > 0)
                                             secondaryText += (secondaryText.equals("") ? holder.item.orientation + "F" : "  " + holder.item.orientation + "F");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("640X480")) {
                                         secondaryText += (secondaryText.equals("") ? "VGA" : "  VGA");
                                         if (holder.item.orientation > 0)
                                             secondaryText += (secondaryText.equals("") ? holder.item.orientation + "F" : "  " + holder.item.orientation + "F");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("320X240")) {
                                         secondaryText += (secondaryText.equals("") ? "QVGA" : "  QVGA");
                                         if (holder.item.orientation > 0)
                                             secondaryText += (secondaryText.equals("") ? holder.item.orientation + "F" : "  " + holder.item.orientation + "F");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     }
-                                } else if (holder.item.mediaType == 1) {
+                                } else if (holder.item.mediaType == MediaFileInfo.IMAGE) {
                                     if (dimensions.equals("5120X3840")) {
                                         secondaryText += (secondaryText.equals("") ? "20M" : "  20M");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("4608X3456")) {
                                         secondaryText += (secondaryText.equals("") ? "16M" : "  16M");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("4320X3240")) {
                                         secondaryText += (secondaryText.equals("") ? "14M" : "  14M");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("4032X3024")) {
                                         secondaryText += (secondaryText.equals("") ? "12M" : "  12M");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("3648X2736")) {
                                         secondaryText += (secondaryText.equals("") ? "10M" : "  10M");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("3264X2448")) {
                                         secondaryText += (secondaryText.equals("") ? "8M" : "  8M");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("2592X1944")) {
                                         secondaryText += (secondaryText.equals("") ? "5M" : "  5M");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("2048X1536")) {
                                         secondaryText += (secondaryText.equals("") ? "3M" : "  3M");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     } else if (dimensions.equals("640X480")) {
                                         secondaryText += (secondaryText.equals("") ? "VGA" : "  VGA");
-                                        SolutionSet = true;
+                                        labelSet = true;
                                     }
                                 }
                             }
                         }
 
 
-                        if (!SolutionSet) {
+                        if (!labelSet) {
 
                             if (holder.item.dimensions != null)
                                 secondaryText += (secondaryText.equals("") ? holder.item.dimensions.toUpperCase().replace("X", "×") : "  " + holder.item.dimensions.toUpperCase().replace("X", "×"));
@@ -1860,10 +1859,10 @@ public class PreviewFragment extends Fragment {
                     if (holder.item == null)
                         continue;
                     if (path.equals(holder.item.path)) {
-                        if (holder.item.mediaType == 0) {
+                        if (holder.item.mediaType == MediaFileInfo.VIDEO) {
                             if (holder.item.getThumbFile().exists())
                                 holder.previewThumbnail.setImageBitmap(BitmapFactory.decodeFile(holder.item.getThumbFile().getAbsolutePath()));
-                        } else if (holder.item.mediaType == 1) {
+                        } else if (holder.item.mediaType == MediaFileInfo.IMAGE) {
                             // A photo with no cache shows the new thumbnail. One with a cache
                             // whose thumbnail is still on screen decodes the cache, or the full
                             // file, off the main thread and swaps it in, with the same 1024 cap as
@@ -1876,19 +1875,19 @@ public class PreviewFragment extends Fragment {
                                     @Override
                                     public void run() {
                                         Bitmap bitmap;
-                                        File playPath;
+                                        File photoFile;
                                         if (holder.item.getCacheFile().exists()) {
-                                            playPath = holder.item.getCacheFile();
+                                            photoFile = holder.item.getCacheFile();
                                         } else {
-                                            playPath = holder.item.getFile();
+                                            photoFile = holder.item.getFile();
                                         }
 
                                         BitmapFactory.Options options = new BitmapFactory.Options();
                                         options.inJustDecodeBounds = true;
-                                        BitmapFactory.decodeFile(playPath.getAbsolutePath(), options);
+                                        BitmapFactory.decodeFile(photoFile.getAbsolutePath(), options);
                                         int width = options.outWidth > 1024 ? 1024 : options.outWidth;
                                         int height = options.outHeight > 1024 ? 1024 : options.outHeight;
-                                        bitmap = ImageUtils.decodeSampledBitmap(playPath.getAbsolutePath(), width, height);
+                                        bitmap = ImageUtils.decodeSampledBitmap(photoFile.getAbsolutePath(), width, height);
                                         runOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {

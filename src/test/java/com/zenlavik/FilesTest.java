@@ -226,7 +226,7 @@ public class FilesTest {
         CameraHost.idle(100);
         assertEquals(main.getString(AppResources.string.msg_no_more_space), ShadowToast.getTextOfLatestToast());
         // a batch is checked as a whole: nothing of it is queued
-        manager.checkSpaceForItems(new ArrayList<>(Arrays.asList(new MediaFileInfo("/DCIM/100MEDIA/A.MP4", 500000000L, 1000),
+        manager.queueDownloads(new ArrayList<>(Arrays.asList(new MediaFileInfo("/DCIM/100MEDIA/A.MP4", 500000000L, 1000),
                 new MediaFileInfo("/DCIM/100MEDIA/B.MP4", 500000000L, 1000))));
         CameraHost.idle(200);
         assertFalse(DownloadListDialog.isDialogShowing());
@@ -283,7 +283,7 @@ public class FilesTest {
         for (File f : new File(CameraHost.sdFolder, "DCIM/100MEDIA").listFiles()) {
             batch.add(new MediaFileInfo(AppState.cameraRootPath + "100MEDIA/" + f.getName(), f.length(), f.lastModified()));
         }
-        batch.get(batch.size() - 1).checked = true;
+        batch.get(batch.size() - 1).locked = true;
         FileManager.getInstance().deleteItems(main, batch);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -292,7 +292,7 @@ public class FilesTest {
         CameraHost.idle(1000);
         assertEquals(7, new File(CameraHost.sdFolder, "DCIM/100MEDIA").list().length);
         // without the lock the same batch goes
-        batch.get(batch.size() - 1).checked = false;
+        batch.get(batch.size() - 1).locked = false;
         FileManager.getInstance().deleteItems(main, batch);
         CameraHost.waitFor(() -> new File(CameraHost.sdFolder, "DCIM/100MEDIA").list().length == 0 ? true : null, 10000);
         // a phone item that stays after delete (a folder with content) is reported, and the rest go

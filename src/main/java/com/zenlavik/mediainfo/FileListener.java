@@ -8,9 +8,9 @@ import java.util.ArrayList;
 public interface FileListener {
 
     /**
-     * selected is the loaded path, or null after a reset.
+     * path is the loaded path, or null after a reset.
      */
-    void onDirectoryChanged(boolean result, String selected, ArrayList<MediaFileInfo> files);
+    void onDirectoryChanged(boolean result, String path, ArrayList<MediaFileInfo> files);
 
     void onListChanged(ArrayList<MediaFileInfo> files);
 }

@@ -68,11 +68,11 @@ public class FileManager {
     /**
      * 添加至下載清單
      */
-    private void queueDownload(MediaFileInfo selected, boolean auto) {
-        // With auto set, each file's space is checked on its own and a toast is shown when short.
+    private void queueDownload(MediaFileInfo file, boolean checkSpace) {
+        // With checkSpace set, each file's space is checked on its own and a toast is shown when short.
         // Without it, the caller has already checked the batch total.
-        if (!auto || hasEnoughSpace(selected.size, true)) {
-            DownloadListDialog.addDownload(MainActivity.activeInstance, selected, false, 2, true);
+        if (!checkSpace || hasEnoughSpace(file.size, true)) {
+            DownloadListDialog.addDownload(MainActivity.activeInstance, file, false, 2, true);
         }
     }
 
@@ -132,21 +132,21 @@ public class FileManager {
         }
     }
 
-    private void notifyDirectoryChanged(boolean result, String selected, ArrayList<MediaFileInfo> files) {
+    private void notifyDirectoryChanged(boolean result, String path, ArrayList<MediaFileInfo> files) {
         for (FileListener listener : listeners) {
-            listener.onDirectoryChanged(result, selected, files);
+            listener.onDirectoryChanged(result, path, files);
         }
     }
 
     /**
-     * Any file with checked set makes deleteItems refuse the whole batch and show the lock message
+     * Any file with locked set makes deleteItems refuse the whole batch and show the lock message
      * instead.
      */
     private boolean containsLocked(ArrayList<MediaFileInfo> files) {
         boolean result = false;
 
         for (int i = 0; i < files.size(); i++) {
-            if (files.get(i).checked) {
+            if (files.get(i).locked) {
                 result = true;
                 break;
             }
@@ -183,9 +183,9 @@ public class FileManager {
      */
     public void deleteItems(final Activity activity, final ArrayList<MediaFileInfo> files) {
         View contentView = LayoutInflater.from(activity).inflate(AppResources.layout.dialog_progress, null);
-        final TextView txtFirst = (TextView) contentView.findViewById(AppResources.id.txt_first);
-        final TextView txtSecond = (TextView) contentView.findViewById(AppResources.id.txt_second);
-        final ProgressBar progressBar = (ProgressBar) contentView.findViewById(AppResources.id.pb);
+        final TextView txtFirst = contentView.findViewById(AppResources.id.txt_first);
+        final TextView txtSecond = contentView.findViewById(AppResources.id.txt_second);
+        final ProgressBar progressBar = contentView.findViewById(AppResources.id.pb);
 
         if (containsLocked(files)) {
             new AlertBuilder(activity).setTitle(activity.getString(AppResources.string.dialog_title))
@@ -337,7 +337,7 @@ public class FileManager {
      * Checks the batch total once, then queues each file with auto off, so no per-file check or
      * toast follows.
      */
-    public void checkSpaceForItems(ArrayList<MediaFileInfo> files) {
+    public void queueDownloads(ArrayList<MediaFileInfo> files) {
         long totalSize = 0;
 
         for (MediaFileInfo file : files) {
@@ -634,10 +634,9 @@ public class FileManager {
         if (uris.size() == 1) {
             share = new Intent(Intent.ACTION_SEND);
 
-            // Media type 0 is shared as video/mp4 and type 1 as image/jpeg.
-            if (items.get(0).mediaType == 0) {
+            if (items.get(0).mediaType == MediaFileInfo.VIDEO) {
                 share.setType("video/mp4");
-            } else if (items.get(0).mediaType == 1) {
+            } else if (items.get(0).mediaType == MediaFileInfo.IMAGE) {
                 share.setType("image/jpeg");
             } else {
                 share.setType("*/*");
@@ -650,10 +649,10 @@ public class FileManager {
             boolean video = false;
             boolean photo = false;
             for (MediaFileInfo item : items) {
-                if (item.mediaType == 0) {
+                if (item.mediaType == MediaFileInfo.VIDEO) {
                     video = true;
                 }
-                if (item.mediaType == 1) {
+                if (item.mediaType == MediaFileInfo.IMAGE) {
                     photo = true;
                 }
             }
@@ -716,31 +715,31 @@ public class FileManager {
 
     public File[] listStorageVolumes() {
         ArrayList<File> roots = new ArrayList<>();
-        File first = Environment.getExternalStorageDirectory();
-        File[] files1 = first.listFiles();
+        File primary = Environment.getExternalStorageDirectory();
+        File[] primaryEntries = primary.listFiles();
         // Takes the first path segment of the primary storage path. For "/storage/emulated/0" that
         // is "storage", and its children are the volume candidates.
-        File[] files2 = new File((first.getAbsolutePath().startsWith("/") ?
-                first.getAbsolutePath().split("/")[1] : first.getAbsolutePath().split("/")[0])).listFiles();
+        File[] entries = new File((primary.getAbsolutePath().startsWith("/") ?
+                primary.getAbsolutePath().split("/")[1] : primary.getAbsolutePath().split("/")[0])).listFiles();
 
-        if (files2 != null) {
-            for (File file : files2) {
+        if (entries != null) {
+            for (File file : entries) {
                 // Skips directories whose path is contained in the primary storage path, such as
                 // the primary's own ancestors.
-                if (file.isDirectory() && !first.getAbsolutePath().contains(file.getAbsolutePath())) {
-                    // Reassigning files2 doesn't change the loop, which iterates the array
+                if (file.isDirectory() && !primary.getAbsolutePath().contains(file.getAbsolutePath())) {
+                    // Reassigning entries doesn't change the loop, which iterates the array
                     // captured when the loop started.
-                    files2 = file.listFiles();
+                    entries = file.listFiles();
 
-                    if (files2 != null && files2.length > 0) {
+                    if (entries != null && entries.length > 0) {
                         // A candidate with the same entry count counts as a separate volume only
                         // if some name differs at the same index. With a different count it is
                         // added directly.
-                        if (files1 != null && files2.length == files1.length) {
+                        if (primaryEntries != null && entries.length == primaryEntries.length) {
                             boolean added = false;
 
-                            for (int i = 0; i < files2.length; i++) {
-                                if (!files2[i].getName().equals(files1[i].getName())) {
+                            for (int i = 0; i < entries.length; i++) {
+                                if (!entries[i].getName().equals(primaryEntries[i].getName())) {
                                     roots.add(file);
                                     added = true;
                                     break;

@@ -36,16 +36,16 @@ public class MediaFileInfo {
 	public boolean directory;
 	public long size; // bytes 檔案大小
 	public long timestamp; // 檔案時間
-	public long thumbTime;
+	public long downloadedSize;
 	public String path; // /storage/sdcard/file1.mp4
 	public String name; // file1.mp4
 	private File file; // file
 	private File cacheFile; // cache file
 	private File thumbFile;
 	public boolean selected;
-	public boolean checked;
+	public boolean locked;
 	public int orientation; // 影片／照片選取方向
-	public int sequence; // 選取次序
+	public int downloadState; // 下載狀態
 
 	public File getFile() {
 		return file;
@@ -59,24 +59,24 @@ public class MediaFileInfo {
 		return thumbFile;
 	}
 
-	public MediaFileInfo(File thumbFile) {
-		path = thumbFile.getAbsolutePath();
-		size = thumbFile.length();
-		timestamp = thumbFile.lastModified();
+	public MediaFileInfo(File file) {
+		path = file.getAbsolutePath();
+		size = file.length();
+		timestamp = file.lastModified();
 		name = path.substring(path.lastIndexOf("/") + 1, path.length());
 		dimensions = null;
 		duration = -1;
-		sequence = 0;
-		thumbTime = 0;
+		downloadState = 0;
+		downloadedSize = 0;
 		selected = false;
-		directory = thumbFile.isDirectory();
+		directory = file.isDirectory();
 		// Preference key: "/", "." and "_" are stripped from the path and the timestamp is
 		// appended. For example, "/DCIM/A_1.mp4" at 1000 gives "DCIMA1mp4_1000". A changed
 		// timestamp therefore gives a different key.
 		this.thumbFile = new File(MyApplication.thumbsFolder + "/"
 				+ path.replace("/", "").replace(".", "").replace("_", "") + "_"
 				+ timestamp);
-		this.file = thumbFile;
+		this.file = file;
 		cacheFile = new File(MyApplication.getFilesPath() + "/"
 				+ path.replace("/", "").replace(".", "").replace("_", "") + "_"
 				+ timestamp);
@@ -116,10 +116,10 @@ public class MediaFileInfo {
 		this.dimensions = null;
 		this.duration = -1;
 		this.orientation = -1;
-		sequence = 0;
-		thumbTime = 0;
+		downloadState = 0;
+		downloadedSize = 0;
 		selected = false;
-		checked = false;
+		locked = false;
 		this.thumbFile = new File(MyApplication.thumbsFolder + "/"
 				+ path.replace("/", "").replace(".", "").replace("_", "") + "_" + timestamp);
 		// The local file is looked up by name under the storage path, not under the given path.
@@ -156,12 +156,12 @@ public class MediaFileInfo {
 	public static MediaFileInfo parse(String fileInfo) {
 		String[] parts = fileInfo.split("  ");
 		if (parts.length >= 6) {
-			String name = parts[1].equals("null") ? null : parts[1];
+			String path = parts[1].equals("null") ? null : parts[1];
 			String dim = parts[2].equals("null") ? null : parts[2];
 			long size = Long.parseLong(parts[3]);
 			long timestamp = Long.parseLong(parts[4]);
 			int duration = Integer.parseInt(parts[5]);
-			MediaFileInfo mediaFileInfo = new MediaFileInfo(name, size, timestamp);
+			MediaFileInfo mediaFileInfo = new MediaFileInfo(path, size, timestamp);
 			mediaFileInfo.dimensions = dim;
 			mediaFileInfo.duration = duration;
 			if (parts.length >= 7) {
@@ -205,9 +205,9 @@ public class MediaFileInfo {
 
 	/**
 	 * Returns true only after metadata is read and saved. Returns false for other types or on any
-	 * failure. The timestamp is replaced only when bVideoNameDate is set.
+	 * failure. The timestamp is replaced only when useMetadataDate is set.
 	 */
-	public boolean loadMetadata(boolean bVideoNameDate) { // 1920x1080
+	public boolean loadMetadata(boolean useMetadataDate) { // 1920x1080
 		if (mediaType == VIDEO) {
 			MediaMetadataRetriever retriever = null;
 			try {
@@ -217,7 +217,7 @@ public class MediaFileInfo {
 				String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 				String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 				String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-				if (bVideoNameDate && dateTime != null) {
+				if (useMetadataDate && dateTime != null) {
 					// "T" and "Z" are removed so the date fits the pattern. The date is in UTC.
 					SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd HHmmss.SSS");
 					utc.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -246,7 +246,7 @@ public class MediaFileInfo {
 				String dateTime = exif.getAttribute(ExifInterface.TAG_DATETIME);
 				String width = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
 				String height = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
-				if (bVideoNameDate && dateTime != null) {
+				if (useMetadataDate && dateTime != null) {
 					timestamp = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(dateTime).getTime();
 				}
 				if (width != null && height != null) {

@@ -1,6 +1,7 @@
 package com.zenlavik.widget;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zenlavik.AppResources;
 import com.zenlavik.MainActivity;
@@ -81,14 +83,14 @@ public class DownloadListDialog extends AlertBuilder {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
         public View getView(final int position, View view, ViewGroup parent) {
             // Every id in sDownloadIds needs a task in sTasks, or the next line throws.
-            final String key = (String) DownloadListDialog.sDownloadIds.get(position);
-            final DownloadTask task = (DownloadTask) DownloadListDialog.sTasks.get(key);
+            final String key = DownloadListDialog.sDownloadIds.get(position);
+            final DownloadTask task = DownloadListDialog.sTasks.get(key);
             final MediaFileInfo fileInfo = task.fileInfo;
             View convertView;
             final ViewHolder holder;
@@ -96,12 +98,12 @@ public class DownloadListDialog extends AlertBuilder {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(DownloadListDialog.this.mActivity).inflate(AppResources.layout.adapter_downloaditem, null);
                 DownloadListDialog.this.mScaler.scale(convertView);
-                holder.nameView = (TextView) convertView.findViewById(AppResources.id.txt_name);
-                holder.progressView = (TextView) convertView.findViewById(AppResources.id.txt_progress);
-                holder.statusView = (TextView) convertView.findViewById(AppResources.id.txt_status);
-                holder.pauseButton = (ImageView) convertView.findViewById(AppResources.id.img_pause);
-                holder.cancelButton = (ImageView) convertView.findViewById(AppResources.id.img_cancel);
-                holder.progressBar = (ProgressBar) convertView.findViewById(AppResources.id.pb);
+                holder.nameView = convertView.findViewById(AppResources.id.txt_name);
+                holder.progressView = convertView.findViewById(AppResources.id.txt_progress);
+                holder.statusView = convertView.findViewById(AppResources.id.txt_status);
+                holder.pauseButton = convertView.findViewById(AppResources.id.img_pause);
+                holder.cancelButton = convertView.findViewById(AppResources.id.img_cancel);
+                holder.progressBar = convertView.findViewById(AppResources.id.pb);
                 convertView.setTag(holder);
             } else {
                 convertView = view;
@@ -111,48 +113,48 @@ public class DownloadListDialog extends AlertBuilder {
             // data.
             holder.fileInfo = fileInfo;
             holder.nameView.setText(fileInfo.name);
-            // Here thumbTime holds the bytes downloaded so far. A size of 0 means the total is
+            // Here downloadedSize holds the bytes downloaded so far. A size of 0 means the total is
             // unknown, and the percentage would divide by zero. For example, 512 of 2048 bytes
             // gives 25%.
             if (holder.fileInfo.size > 0) {
-                int progress = (int) ((fileInfo.thumbTime * 100) / fileInfo.size);
-                holder.progressView.setText(DownloadListDialog.this.formatSize(fileInfo.thumbTime) + "/" + DownloadListDialog.this.formatSize(fileInfo.size) + " (" + progress + "%)");
+                int progress = (int) ((fileInfo.downloadedSize * 100) / fileInfo.size);
+                holder.progressView.setText(formatSize(fileInfo.downloadedSize) + "/" + formatSize(fileInfo.size) + " (" + progress + "%)");
                 holder.progressBar.setProgress(progress);
             } else {
-                holder.progressView.setText(DownloadListDialog.this.formatSize(fileInfo.thumbTime) + "/ ???");
+                holder.progressView.setText(formatSize(fileInfo.downloadedSize) + "/ ???");
                 // An unknown total shows a full bar.
                 holder.progressBar.setProgress(100);
             }
             // State codes are 1 waiting, 2 downloading, 3 downloaded, 4 stopped and 6 source
             // missing. Anything else, including 5 set by updateStatus, shows as unknown.
-            if (fileInfo.sequence == 1) {
+            if (fileInfo.downloadState == 1) {
                 holder.statusView.setText(DownloadListDialog.this.mActivity.getString(AppResources.string.item_file_wait_download));
                 holder.pauseButton.setImageResource(AppResources.drawable.download_pause);
-                holder.pauseButton.setVisibility(0);
-                holder.cancelButton.setVisibility(0);
-            } else if (fileInfo.sequence == 2) {
+                holder.pauseButton.setVisibility(View.VISIBLE);
+                holder.cancelButton.setVisibility(View.VISIBLE);
+            } else if (fileInfo.downloadState == 2) {
                 holder.statusView.setText(DownloadListDialog.this.mActivity.getString(AppResources.string.item_file_downloading));
                 holder.pauseButton.setImageResource(AppResources.drawable.download_pause);
-                holder.pauseButton.setVisibility(0);
-                holder.cancelButton.setVisibility(0);
-            } else if (fileInfo.sequence == 3) {
+                holder.pauseButton.setVisibility(View.VISIBLE);
+                holder.cancelButton.setVisibility(View.VISIBLE);
+            } else if (fileInfo.downloadState == 3) {
                 holder.statusView.setText(DownloadListDialog.this.mActivity.getString(AppResources.string.item_file_downloaded));
-                // 4 is INVISIBLE, which keeps the row's spacing; 0 is VISIBLE.
-                holder.pauseButton.setVisibility(4);
-                holder.cancelButton.setVisibility(4);
-            } else if (fileInfo.sequence == 4) {
+                // INVISIBLE keeps the row's spacing.
+                holder.pauseButton.setVisibility(View.INVISIBLE);
+                holder.cancelButton.setVisibility(View.INVISIBLE);
+            } else if (fileInfo.downloadState == 4) {
                 holder.statusView.setText(DownloadListDialog.this.mActivity.getString(AppResources.string.item_file_download_stop));
                 holder.pauseButton.setImageResource(AppResources.drawable.download_start);
-                holder.pauseButton.setVisibility(0);
-                holder.cancelButton.setVisibility(0);
-            } else if (fileInfo.sequence == 6) {
+                holder.pauseButton.setVisibility(View.VISIBLE);
+                holder.cancelButton.setVisibility(View.VISIBLE);
+            } else if (fileInfo.downloadState == 6) {
                 holder.statusView.setText(DownloadListDialog.this.mActivity.getString(AppResources.string.item_file_not_exist));
-                holder.pauseButton.setVisibility(4);
-                holder.cancelButton.setVisibility(0);
+                holder.pauseButton.setVisibility(View.INVISIBLE);
+                holder.cancelButton.setVisibility(View.VISIBLE);
             } else {
                 holder.statusView.setText(DownloadListDialog.this.mActivity.getString(AppResources.string.item_file_unknown));
-                holder.pauseButton.setVisibility(4);
-                holder.cancelButton.setVisibility(0);
+                holder.pauseButton.setVisibility(View.INVISIBLE);
+                holder.cancelButton.setVisibility(View.VISIBLE);
             }
             // Listeners are rebound on every call because a recycled view's old closures point at
             // another row.
@@ -177,14 +179,14 @@ public class DownloadListDialog extends AlertBuilder {
                     // Toggles the row. A stopped row resumes with the task's original parameters,
                     // and a waiting or downloading row pauses. Finished, missing or unknown rows
                     // ignore the click.
-                    if (fileInfo.sequence == 4) {
-                        fileInfo.sequence = 1;
+                    if (fileInfo.downloadState == 4) {
+                        fileInfo.downloadState = 1;
                         holder.statusView.setText(DownloadListDialog.this.mActivity.getString(AppResources.string.item_file_wait_download));
                         CameraApi.startDownload(task.key, task.tempFile, task.fileInfo.path, task.overwrite, task.threadCount, task.wifiOnly);
                         holder.pauseButton.setImageResource(AppResources.drawable.download_pause);
                         DownloadListDialog.updateCounts();
-                    } else if (fileInfo.sequence == 2 || fileInfo.sequence == 1) {
-                        fileInfo.sequence = 4;
+                    } else if (fileInfo.downloadState == 2 || fileInfo.downloadState == 1) {
+                        fileInfo.downloadState = 4;
                         holder.statusView.setText(DownloadListDialog.this.mActivity.getString(AppResources.string.item_file_download_stop));
                         CameraApi.stopDownload(fileInfo.path, false);
                         holder.pauseButton.setImageResource(AppResources.drawable.download_start);
@@ -208,11 +210,11 @@ public class DownloadListDialog extends AlertBuilder {
             boolean enabled;
             int i = 0;
             while (i < DownloadListDialog.sDownloadIds.size()) {
-                String key = (String) DownloadListDialog.sDownloadIds.get(i);
-                MediaFileInfo fileInfo = ((DownloadTask) DownloadListDialog.sTasks.get(key)).fileInfo;
+                String key = DownloadListDialog.sDownloadIds.get(i);
+                MediaFileInfo fileInfo = DownloadListDialog.sTasks.get(key).fileInfo;
                 // The index advances only when an entry is kept, because a removal shifts the next
                 // entry into slot i.
-                if (fileInfo.sequence == 2 || fileInfo.sequence == 1) {
+                if (fileInfo.downloadState == 2 || fileInfo.downloadState == 1) {
                     i++;
                 } else {
                     DownloadListDialog.sDownloadIds.remove(key);
@@ -220,8 +222,7 @@ public class DownloadListDialog extends AlertBuilder {
                 }
             }
             DownloadListDialog.this.mAdapter.notifyDataSetChanged();
-            // -3 is the neutral Clear button.
-            Button clearButton = DownloadListDialog.this.getButton(-3);
+            Button clearButton = DownloadListDialog.this.getButton(DialogInterface.BUTTON_NEUTRAL);
             if (DownloadListDialog.sDownloadIds.size() > 0) {
                 enabled = true;
             } else {
@@ -244,8 +245,8 @@ public class DownloadListDialog extends AlertBuilder {
             // others become stopped.
             CameraApi.stopDownload(null, false);
             for (DownloadTask task : DownloadListDialog.sTasks.values()) {
-                if (!(task.fileInfo.sequence == 3 || task.fileInfo.sequence == 5)) {
-                    task.fileInfo.sequence = 4;
+                if (!(task.fileInfo.downloadState == 3 || task.fileInfo.downloadState == 5)) {
+                    task.fileInfo.downloadState = 4;
                 }
             }
             DownloadListDialog.this.mAdapter.notifyDataSetChanged();
@@ -321,7 +322,7 @@ public class DownloadListDialog extends AlertBuilder {
                         DownloadListDialog.show(activity);
                     }
                     if (DownloadListDialog.sDownloadIds.contains(fileInfo.path)) {
-                        ToastHelper.makeToast(activity, activity.getString(AppResources.string.msg_file_in_download_list), 0).show();
+                        ToastHelper.makeToast(activity, activity.getString(AppResources.string.msg_file_in_download_list), Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // Partial data is written to the cache file path plus ".tmp".
@@ -331,15 +332,15 @@ public class DownloadListDialog extends AlertBuilder {
                     // downloaded again. The folder is the part before the last "/" and is created
                     // before the rename.
                     if (cacheFile.exists()) {
-                        task.fileInfo.thumbTime = cacheFile.length();
-                        task.fileInfo.sequence = 3;
-                        File destinyFile = task.fileInfo.getFile();
-                        File folder = new File(destinyFile.getAbsolutePath().substring(0, destinyFile.getAbsolutePath().lastIndexOf("/")));
+                        task.fileInfo.downloadedSize = cacheFile.length();
+                        task.fileInfo.downloadState = 3;
+                        File destinationFile = task.fileInfo.getFile();
+                        File folder = new File(destinationFile.getAbsolutePath().substring(0, destinationFile.getAbsolutePath().lastIndexOf("/")));
                         if (!folder.exists()) {
                             folder.mkdirs();
                         }
-                        cacheFile.renameTo(destinyFile);
-                        MediaFileInfo newFileInfo = new MediaFileInfo(destinyFile);
+                        cacheFile.renameTo(destinationFile);
+                        MediaFileInfo newFileInfo = new MediaFileInfo(destinationFile);
                         newFileInfo.timestamp = fileInfo.timestamp;
                         newFileInfo.loadMetadata(false);
                         // Tells receivers that the source path now has a local file.
@@ -348,10 +349,10 @@ public class DownloadListDialog extends AlertBuilder {
                         // If the cache is up to date, the row is marked done with the local file's
                         // length and no transfer starts.
                         if (task.fileInfo.isCacheUpToDate()) {
-                            task.fileInfo.thumbTime = task.fileInfo.getFile().length();
-                            task.fileInfo.sequence = 3;
+                            task.fileInfo.downloadedSize = task.fileInfo.getFile().length();
+                            task.fileInfo.downloadState = 3;
                         } else {
-                            task.fileInfo.sequence = 1;
+                            task.fileInfo.downloadState = 1;
                             CameraApi.startDownload(task.key, task.tempFile, task.fileInfo.path, task.overwrite, task.threadCount, task.wifiOnly);
                         }
                     }
@@ -385,22 +386,22 @@ public class DownloadListDialog extends AlertBuilder {
                             if (totalSize != 0) {
                                 task.fileInfo.size = totalSize;
                             }
-                            task.fileInfo.thumbTime = downloadSize;
+                            task.fileInfo.downloadedSize = downloadSize;
                             // "downloading" skips updateCounts because states 1 and 2 are counted
                             // alike. Unrecognised statuses map to 5.
                             if (status.equals("downloading")) {
-                                task.fileInfo.sequence = 2;
+                                task.fileInfo.downloadState = 2;
                             } else if (status.equals("downloaded")) {
-                                task.fileInfo.sequence = 3;
+                                task.fileInfo.downloadState = 3;
                                 DownloadListDialog.updateCounts();
                             } else if (status.equals("stop")) {
-                                task.fileInfo.sequence = 4;
+                                task.fileInfo.downloadState = 4;
                                 DownloadListDialog.updateCounts();
                             } else if (status.equals("not_exists")) {
-                                task.fileInfo.sequence = 6;
+                                task.fileInfo.downloadState = 6;
                                 DownloadListDialog.updateCounts();
                             } else {
-                                task.fileInfo.sequence = 5;
+                                task.fileInfo.downloadState = 5;
                             }
                             break;
                         }
@@ -412,35 +413,35 @@ public class DownloadListDialog extends AlertBuilder {
                             ViewHolder holder = (ViewHolder) DownloadListDialog.sInstance.mListView.getChildAt(i).getTag();
                             if (holder != null && holder.fileInfo.path.equals(path)) {
                                 if (holder.fileInfo.size > 0) {
-                                    int progress = (int) ((holder.fileInfo.thumbTime * 100) / holder.fileInfo.size);
-                                    holder.progressView.setText(DownloadListDialog.sInstance.formatSize(holder.fileInfo.thumbTime) + "/" + DownloadListDialog.sInstance.formatSize(holder.fileInfo.size) + " (" + progress + "%)");
+                                    int progress = (int) ((holder.fileInfo.downloadedSize * 100) / holder.fileInfo.size);
+                                    holder.progressView.setText(sInstance.formatSize(holder.fileInfo.downloadedSize) + "/" + sInstance.formatSize(holder.fileInfo.size) + " (" + progress + "%)");
                                     holder.progressBar.setProgress(progress);
                                 } else {
-                                    holder.progressView.setText(DownloadListDialog.sInstance.formatSize(holder.fileInfo.thumbTime) + "/ ???");
+                                    holder.progressView.setText(sInstance.formatSize(holder.fileInfo.downloadedSize) + "/ ???");
                                     holder.progressBar.setProgress(100);
                                 }
-                                if (holder.fileInfo.sequence == 2) {
+                                if (holder.fileInfo.downloadState == 2) {
                                     holder.statusView.setText(DownloadListDialog.sInstance.mActivity.getString(AppResources.string.item_file_downloading));
                                     holder.pauseButton.setImageResource(AppResources.drawable.download_pause);
-                                    holder.pauseButton.setVisibility(0);
-                                    holder.cancelButton.setVisibility(0);
-                                } else if (holder.fileInfo.sequence == 3) {
+                                    holder.pauseButton.setVisibility(View.VISIBLE);
+                                    holder.cancelButton.setVisibility(View.VISIBLE);
+                                } else if (holder.fileInfo.downloadState == 3) {
                                     holder.statusView.setText(DownloadListDialog.sInstance.mActivity.getString(AppResources.string.item_file_downloaded));
-                                    holder.pauseButton.setVisibility(4);
-                                    holder.cancelButton.setVisibility(4);
-                                } else if (holder.fileInfo.sequence == 4) {
+                                    holder.pauseButton.setVisibility(View.INVISIBLE);
+                                    holder.cancelButton.setVisibility(View.INVISIBLE);
+                                } else if (holder.fileInfo.downloadState == 4) {
                                     holder.statusView.setText(DownloadListDialog.sInstance.mActivity.getString(AppResources.string.item_file_download_stop));
                                     holder.pauseButton.setImageResource(AppResources.drawable.download_start);
-                                    holder.pauseButton.setVisibility(0);
-                                    holder.cancelButton.setVisibility(0);
-                                } else if (holder.fileInfo.sequence == 6) {
+                                    holder.pauseButton.setVisibility(View.VISIBLE);
+                                    holder.cancelButton.setVisibility(View.VISIBLE);
+                                } else if (holder.fileInfo.downloadState == 6) {
                                     holder.statusView.setText(DownloadListDialog.sInstance.mActivity.getString(AppResources.string.item_file_not_exist));
-                                    holder.pauseButton.setVisibility(4);
-                                    holder.cancelButton.setVisibility(0);
+                                    holder.pauseButton.setVisibility(View.INVISIBLE);
+                                    holder.cancelButton.setVisibility(View.VISIBLE);
                                 } else {
                                     holder.statusView.setText(DownloadListDialog.sInstance.mActivity.getString(AppResources.string.item_file_unknown));
-                                    holder.pauseButton.setVisibility(4);
-                                    holder.cancelButton.setVisibility(0);
+                                    holder.pauseButton.setVisibility(View.INVISIBLE);
+                                    holder.cancelButton.setVisibility(View.VISIBLE);
                                 }
                                 return;
                             }
@@ -497,27 +498,25 @@ public class DownloadListDialog extends AlertBuilder {
     private static void updateCounts() {
         boolean enabled = true;
         int preDownloadingCount = sDownloadingCount;
-        int i = 0;
+        int count = 0;
         for (DownloadTask task : sTasks.values()) {
-            if (task.fileInfo.sequence == 2 || task.fileInfo.sequence == 1) {
-                i++;
+            if (task.fileInfo.downloadState == 2 || task.fileInfo.downloadState == 1) {
+                count++;
             }
         }
-        sDownloadingCount = i;
+        sDownloadingCount = count;
         if (preDownloadingCount != sDownloadingCount) {
             SideMenuFragment.reloadMenu(false);
         }
         if (isDialogShowing()) {
             Button stopAllButton;
             // The neutral Clear button is enabled while any row exists, and the negative Stop all
-            // button (-2) while any download is active.
-            Button clearButton = sInstance.getButton(-3);
+            // button while any download is active.
+            Button clearButton = sInstance.getButton(DialogInterface.BUTTON_NEUTRAL);
             if (clearButton != null) {
-                stopAllButton = clearButton;
-                boolean z = sDownloadIds.size() > 0;
-                stopAllButton.setEnabled(z);
+                clearButton.setEnabled(sDownloadIds.size() > 0);
             }
-            stopAllButton = sInstance.getButton(-2);
+            stopAllButton = sInstance.getButton(DialogInterface.BUTTON_NEGATIVE);
             if (stopAllButton != null) {
                 Button button = stopAllButton;
                 if (sDownloadingCount <= 0) {
@@ -535,7 +534,7 @@ public class DownloadListDialog extends AlertBuilder {
         this.mActivity = activity;
         this.mScaler = new ScreenScaler(activity, 1080, 1920, 0);
         View view = LayoutInflater.from(activity).inflate(AppResources.layout.dialog_download, null);
-        this.mListView = (ListView) view.findViewById(AppResources.id.lv);
+        this.mListView = view.findViewById(AppResources.id.lv);
         this.mListView.setAdapter(this.mAdapter);
         // The title shows the number of active downloads.
         setTitle(activity.getString(AppResources.string.title_download_list) + " (" + sDownloadingCount + ")");
@@ -544,7 +543,7 @@ public class DownloadListDialog extends AlertBuilder {
         setNeutralButton(activity.getString(AppResources.string.btn_clear), new ClearButtonCallback(), false);
         setNegativeButton(activity.getString(AppResources.string.btn_stop_all), new StopAllButtonCallback(), false);
         // The initial button states follow the same rules as updateCounts.
-        getButton(-3).setEnabled(sDownloadIds.size() > 0);
-        getButton(-2).setEnabled(sDownloadingCount > 0);
+        getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(sDownloadIds.size() > 0);
+        getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(sDownloadingCount > 0);
     }
 }
