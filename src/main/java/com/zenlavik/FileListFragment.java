@@ -81,7 +81,7 @@ public class FileListFragment extends Fragment {
 	
 	private ScreenScaler screenScaler;
 	
-	private boolean connected;
+	private boolean cameraMode;
 
 	private int pageId = 0;
 	private int mediaFilter = 0;
@@ -91,7 +91,7 @@ public class FileListFragment extends Fragment {
 	private ArrayList<MediaFileInfo> items;
 
 	/**
-	 * Companions are kept out of items and are filled only while connected. getView, the receiver
+	 * Companions are kept out of items and are filled only in cameraMode. getView, the receiver
 	 * and getSelectedItems look them up by the main item's lowercased name.
 	 */
 	private HashMap<String, MediaFileInfo> companionFiles;
@@ -109,11 +109,11 @@ public class FileListFragment extends Fragment {
 	 * viewMode 0 is the list and 1 is the grid. The values are set on fields directly rather than
 	 * passed as constructor arguments.
 	 */
-	public static FileListFragment newInstance(int pageId, boolean connected, int mediaFilter, int viewMode) {
+	public static FileListFragment newInstance(int pageId, boolean cameraMode, int mediaFilter, int viewMode) {
 		FileListFragment fragment = new FileListFragment();
 		
 		fragment.pageId = pageId;
-		fragment.connected = connected;
+		fragment.cameraMode = cameraMode;
 		fragment.mediaFilter = mediaFilter;
 		fragment.displayMode = viewMode;
 		
@@ -173,7 +173,7 @@ public class FileListFragment extends Fragment {
 					if (mediaFilter == 0 || mediaFilter == 1) {
 						if (item.mediaType == MediaFileInfo.VIDEO) {
 							// companion video of the same clip is kept apart, keyed by the main file's name
-							if (connected && AppState.companionTag != null && item.name.toLowerCase().contains(AppState.companionTag + ".")) {
+							if (cameraMode && AppState.companionTag != null && item.name.toLowerCase().contains(AppState.companionTag + ".")) {
 								// Key example with tag "_b": "MOV01_B.MP4" lowercases to
 								// "mov01_b.mp4" and is stored under "mov01.mp4", which is the
 								// lowercased name of its main file. The tag is matched against the
@@ -223,7 +223,7 @@ public class FileListFragment extends Fragment {
 				} else {
 					if (mediaFilter == 0 || mediaFilter == 1) {
 						if (item.mediaType == MediaFileInfo.VIDEO) {
-							if (connected && AppState.companionTag != null && item.name.toLowerCase().contains(AppState.companionTag + ".")) {
+							if (cameraMode && AppState.companionTag != null && item.name.toLowerCase().contains(AppState.companionTag + ".")) {
 								companionFiles.put(item.name.toLowerCase().replace(AppState.companionTag + ".", "."), item);
 								continue;
 							}
@@ -394,7 +394,7 @@ public class FileListFragment extends Fragment {
 									
 									// The icon is only ever hidden here. It becomes visible again
 									// only through a full rebind.
-									if (connected && !FileFragment.isSelectModeActive()) {
+									if (cameraMode && !FileFragment.isSelectModeActive()) {
 										if (item.mediaType == MediaFileInfo.VIDEO) {
 											if (item.isCacheUpToDate() || MyApplication.hideDownloadIcon()) {
 												holder.downloadIcon.setVisibility(View.INVISIBLE);
@@ -432,7 +432,7 @@ public class FileListFragment extends Fragment {
 									}
 									
 									
-									if (connected && !FileFragment.isSelectModeActive()) {
+									if (cameraMode && !FileFragment.isSelectModeActive()) {
 										if (item.mediaType == MediaFileInfo.VIDEO) {
 											if (item.isCacheUpToDate() || MyApplication.hideDownloadIcon()) {
 												holder.downloadIcon.setVisibility(View.INVISIBLE);
@@ -531,7 +531,7 @@ public class FileListFragment extends Fragment {
 						@Override
 						public void onClick(View v) {
 							if (!FileFragment.isSelectModeActive()) {
-								mediaManager.browseTo(activity, item.path, connected, false);
+								mediaManager.browseTo(activity, item.path, cameraMode, false);
 							}
 						}
 					});
@@ -685,7 +685,7 @@ public class FileListFragment extends Fragment {
 
 						holder.itemRoot.setBackgroundResource(item.selected ? AppResources.color.file_list_item_bg_selected : AppResources.color.file_list_item_bg);
 					} else {
-						if (connected) {
+						if (cameraMode) {
 							if (item.mediaType == MediaFileInfo.VIDEO) {
 								boolean downloaded = item.isCacheUpToDate();
 								holder.downloadIcon.setImageResource(AppResources.drawable.file_download_p);
@@ -740,14 +740,14 @@ public class FileListFragment extends Fragment {
 								if (selectionListener != null)
 									selectionListener.onSelectionChanged(selectableCount, selectedItems.size());
 							} else {
-								if (connected) {
-									// While connected, the preview opens only when
+								if (cameraMode) {
+									// In cameraMode, the preview opens only when
 									// CameraStatus.checkNotDownloading(true) returns true.
 									if (CameraStatus.checkNotDownloading(true)) {
-										PreviewFragment.show(true, connected, mediaFilter, item);
+										PreviewFragment.show(true, cameraMode, mediaFilter, item);
 									}
 								} else {
-									PreviewFragment.show(true, connected, mediaFilter, item);
+									PreviewFragment.show(true, cameraMode, mediaFilter, item);
 								}
 							}
 						}
@@ -863,7 +863,7 @@ public class FileListFragment extends Fragment {
 						@Override
 						public void onClick(View v) {
 							if (!FileFragment.isSelectModeActive()) {
-								mediaManager.browseTo(activity, item.path, connected, false);
+								mediaManager.browseTo(activity, item.path, cameraMode, false);
 							}
 						}
 					});
@@ -912,7 +912,7 @@ public class FileListFragment extends Fragment {
 
 						holder.itemLayout.setBackgroundResource(AppResources.color.file_grid_bg);
 					} else {
-						if (connected) {
+						if (cameraMode) {
 							if (item.mediaType == MediaFileInfo.VIDEO) {
 								boolean downloaded = item.isCacheUpToDate();
 								holder.downloadIcon.setImageResource(AppResources.drawable.file_download_p);
@@ -965,12 +965,12 @@ public class FileListFragment extends Fragment {
 								if (selectionListener != null)
 									selectionListener.onSelectionChanged(selectableCount, selectedItems.size());
 							} else {
-								if (connected) {
+								if (cameraMode) {
 									if (CameraStatus.checkNotDownloading(true)) {
-										PreviewFragment.show(true, connected, mediaFilter, item);
+										PreviewFragment.show(true, cameraMode, mediaFilter, item);
 									}
 								} else {
-									PreviewFragment.show(true, connected, mediaFilter, item);
+									PreviewFragment.show(true, cameraMode, mediaFilter, item);
 								}
 							}
 						}
@@ -1190,7 +1190,7 @@ public class FileListFragment extends Fragment {
 				}
 				for (MediaFileInfo item : files) {
 					if (!item.getThumbFile().exists()) {
-						if (connected) {
+						if (cameraMode) {
 							mediaManager.cacheMetadata(item);
 						} else {
 							if (item.mediaType == MediaFileInfo.VIDEO) {
